@@ -9,14 +9,15 @@ res_args=() packages=()
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aars/$name"
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
+    if [ ! -f "$dir.done" ]; then
+        rm -rf "$dir"; mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         out="$target/classes"
         case "$name" in androidx.test.*) out="$target/test-classes" ;; esac
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+            if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]; fi
         done
+        touch "$dir.done"
     fi
     case "$name" in androidx.test.*) continue ;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -102,7 +102,7 @@ public class CarrierInvoicesShipmentsActivity extends BaseActivity implements Se
         final ProgressDialog mDialog = new ProgressDialog(this);
         mDialog.setMessage("Please wait....");
         mDialog.show();
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // The "" + prefix turns a null carrier value into the text "null" rather than passing null
         // as a parameter.
         params.put("otm_url", "" + carrier.getOtmUrl());

@@ -392,7 +392,7 @@ public class ViewInvoiceActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            HashMap<String, Object> body_params = new HashMap<String, Object>();
+            HashMap<String, String> body_params = new HashMap<String, String>();
             // String concatenation turns a null OTM URL into the text "null" instead of leaving it
             // null.
             body_params.put("otm_url", "" + carrier.getOtmUrl());

@@ -1,0 +1,90 @@
+package com.galvirix.ilm.newpark.non_fleet_driver.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+
+import com.galvirix.ilm.newpark.AppPreferences;
+import com.galvirix.ilm.newpark.BaseActivity;
+import com.galvirix.ilm.newpark.MyDialog;
+import com.galvirix.ilm.newpark.R;
+import com.galvirix.ilm.newpark.fleet_driver.utilities.DriverHomeDrawer;
+import com.galvirix.ilm.newpark.non_fleet_driver.fragments.AssignedShipmentsFragment;
+import com.galvirix.ilm.newpark.non_fleet_driver.fragments.ShipmentDetailsFragment;
+import com.galvirix.ilm.newpark.non_fleet_driver.fragments.UtilizationViewFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Non-fleet driver home: tabs for the assigned shipments and for the details and utilization of
+ * the CURRENT shipment, and the drawer. MainActivity forwards the notification extras: the list
+ * syncs itself on SYNC_NFD_SHIPMENT, and WD_NFD_SHIPMENT with its SHIPMENT_ID is told here.
+ */
+public class NonFleetDriverHomeActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_non_fleet_driver_home);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setUpActionBar(toolbar, getResources().getString(R.string.driver_home_title));
+        DriverHomeDrawer.setUp(this, toolbar);
+
+        // Both fragments of the current shipment load the first CURRENT shipment themselves.
+        List<Fragment> fragments = new ArrayList<>();
+        fragments.add(new AssignedShipmentsFragment());
+        fragments.add(new ShipmentDetailsFragment());
+        fragments.add(new UtilizationViewFragment());
+        String[] titles = {getResources().getString(R.string.driver_tab_shipments),
+                getResources().getString(R.string.driver_tab_current),
+                getResources().getString(R.string.driver_tab_utilization)};
+        ViewPager pager = (ViewPager) findViewById(R.id.nfd_home_pager);
+        pager.setAdapter(new HomePageAdapter(getSupportFragmentManager(), fragments, titles));
+        ((TabLayout) findViewById(R.id.nfd_home_tabs)).setupWithViewPager(pager);
+
+        if (savedInstanceState == null && "WD_NFD_SHIPMENT".equalsIgnoreCase(getIntent().getStringExtra("NOTIFICATION ACTION"))) {
+            Intent withdrawnIntent = new Intent(this, MyDialog.class);
+            withdrawnIntent.putExtra("SHIPMENT_ID", getIntent().getStringExtra("SHIPMENT_ID"));
+            startActivity(withdrawnIntent);
+        }
+        // The key is spelled as CommonFunctions stores it once the preferences have arrived.
+        if (!AppPreferences.getInstance(this).getBoolean("APP_PREFERANCES_SYNC_DONE")) {
+            DriverHomeDrawer.syncMasterData(this);
+        }
+    }
+
+    /**
+     * Serves the prebuilt fragment instances with their tab titles.
+     */
+    class HomePageAdapter extends FragmentPagerAdapter {
+        private List<Fragment> fragments;
+        private String[] titles;
+
+        HomePageAdapter(FragmentManager fm, List<Fragment> fragments, String[] titles) {
+            super(fm);
+            this.fragments = fragments;
+            this.titles = titles;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return titles[position];
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// A stand-in of Google Maps' CameraUpdate for building and running under Robolectric: the point the
+// camera moves to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng target;
+
+    CameraUpdate(LatLng target) {
+        this.target = target;
+    }
+}
