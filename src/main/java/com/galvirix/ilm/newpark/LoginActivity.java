@@ -396,7 +396,7 @@ public class LoginActivity extends AppCompatActivity {
                     String passwordText = mPasswordView.getText().toString();
                     String temp = userNameText + ":" + passwordText;
                     try {
-                        headers.put("otm_auth", Base64.encodeToString(temp.getBytes("UTF-8"), Base64.DEFAULT));
+                        headers.put("otm_auth", Base64.encodeToString(temp.getBytes("UTF-8"), Base64.NO_WRAP));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -414,7 +414,7 @@ public class LoginActivity extends AppCompatActivity {
                                     passwordStr = "CHANGE_ME";
                                     temp = emailStr + ":" + passwordStr;
                                     try {
-                                        headers.put("otm_auth", Base64.encodeToString(temp.getBytes("UTF-8"), Base64.DEFAULT));
+                                        headers.put("otm_auth", Base64.encodeToString(temp.getBytes("UTF-8"), Base64.NO_WRAP));
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
@@ -548,7 +548,7 @@ public class LoginActivity extends AppCompatActivity {
         JSONObject deviceJson = new JSONObject();
         String otmAuth = auth;
         try {
-            otmAuth = Base64.encodeToString(auth.getBytes("UTF-8"), Base64.DEFAULT);
+            otmAuth = Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

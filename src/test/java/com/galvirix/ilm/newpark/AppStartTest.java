@@ -29,4 +29,10 @@ public class AppStartTest extends AppTestBase {
         waitFor(() -> true);
         screenshot(activity, "app-start");
     }
+
+    @Test
+    public void driverLoginRoutesToDriverHome() {
+        Intent home = login("DRIVER", "NRCORP.DRIVER1", "driver1");
+        assertEquals(com.galvirix.ilm.newpark.fleet_driver.activities.DriverHomeActivity.class.getName(), home.getComponent().getClassName());
+    }
 }

@@ -6,59 +6,73 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galvirix.ilm.newpark.fleet_driver.fragments.RoleFragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import mobilityserver.MobilityServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the mobility server stand-in once per test JVM (or uses -Dserver.url) and points the app at it.
+ * Points the app at the mobility server replacement and drives it as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected static MobilityServer server;
-    protected static String serverUrl;
+    protected MobilityServer server;
+    protected String serverUrl;
     protected Context context;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        if (serverUrl == null) {
-            serverUrl = System.getProperty("server.url");
-            if (serverUrl == null || serverUrl.isEmpty()) {
-                server = MobilityServer.start(0);
-                serverUrl = server.url();
-            }
-        }
-    }
-
+    /** Each test gets a server fresh from its seed (or the one -Dserver.url names). */
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws IOException {
+        serverUrl = System.getProperty("server.url");
+        if (serverUrl == null || serverUrl.isEmpty()) {
+            server = MobilityServer.start(0);
+            serverUrl = server.url();
+        }
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("INSP_PREF", 0).edit()
                 .putString("MOBILE_APP_SERVER_URL", serverUrl)
                 .putString("OTM_SERVER_URL", serverUrl)
                 .putBoolean("PREF_SAVED", true)
                 .commit();
+        // The device id a phone has and Robolectric leaves empty.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks finish on their own threads). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -69,6 +83,33 @@ public abstract class AppTestBase {
             }
         }
         assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /** Picks the role in the login screen's role dialog, as a user taps it. */
+    protected static void pickRole(LoginActivity login, String role) {
+        RoleFragment roles = (RoleFragment) login.getSupportFragmentManager().findFragmentByTag("Select Role");
+        ListView list = ((AlertDialog) roles.getDialog()).getListView();
+        int index = Arrays.asList("DRIVER", "NON_FLEET_DRIVER", "CARRIER", "MUD_ENGINEER").indexOf(role);
+        list.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Logs in from a fresh start as a user does (login screen, role dialog, form, sign-in) and returns
+     * the intent of the home screen that MainActivity then routes to.
+     */
+    protected Intent login(String role, String user, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent loginIntent = nextStarted();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        pickRole(login, role);
+        ((EditText) login.findViewById(R.id.email)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        return nextStarted();
     }
 
     /** The next activity the app started, or null. */

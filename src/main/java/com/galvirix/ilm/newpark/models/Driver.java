@@ -140,7 +140,7 @@ public class Driver extends SugarRecord {
      * Base64 of "userName:password", the otm_auth header that LoginActivity sends at login.
      */
     public String getOtmAuthCode64() {
-        return Base64.encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        return Base64.encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public String getFullName() {

@@ -104,6 +104,6 @@ public class MudEngineer extends SugarRecord {
      * Base64 of "userName:password", the otm_auth header that LoginActivity sends at login.
      */
     public String getOtmAuthCode64() {
-        return Base64.encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        return Base64.encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }

@@ -1,15 +1,14 @@
 package com.galvirix.ilm.newpark.fleet_driver.fragments;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.R;
@@ -18,7 +17,7 @@ import com.galvirix.ilm.newpark.models.DeclineReason;
 import java.util.List;
 
 /**
- * Lists the stored decline reasons. Tapping a row selects it; Decline then calls the positive
+ * Lists the stored decline reasons. Tapping a row selects it; OK then calls the positive
  * callback, which reads the choice with getDeclineCode().
  */
 public class DeclineReasonDialogFragment extends DialogFragment {
@@ -31,31 +30,32 @@ public class DeclineReasonDialogFragment extends DialogFragment {
      */
     private int selectedItem = -1;
 
-    @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_decline_reasons, null);
+    public @Nullable
+    View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_decline_reasons, container, false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         declineReasons = DeclineReason.listAll(DeclineReason.class);
         RecyclerView declineList = (RecyclerView) rootView.findViewById(R.id.decline_reason_list);
         declineList.setLayoutManager(new LinearLayoutManager(getActivity()));
         declineList.setAdapter(new DeclineReasonAdapter());
-        // The dialog's own buttons replace the shared layout's button section.
-        rootView.findViewById(R.id.include).setVisibility(View.GONE);
 
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.reason)
-                .setView(rootView)
-                .setPositiveButton(R.string.decline, (dialog, which) -> {
-                    if (positiveButton != null) {
-                        positiveButton.positiveOnClick();
-                    }
-                })
-                .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                    if (negativeButton != null) {
-                        negativeButton.negativeOnClick();
-                    }
-                })
-                .create();
+        // With no reason chosen the dialog stays open; the callback tells the user to pick one.
+        rootView.findViewById(R.id.button_confirm).setOnClickListener(v -> {
+            if (positiveButton != null) {
+                positiveButton.positiveOnClick();
+            }
+            if (getDeclineCode() != null) {
+                dismiss();
+            }
+        });
+        rootView.findViewById(R.id.button_cancle).setOnClickListener(v -> {
+            if (negativeButton != null) {
+                negativeButton.negativeOnClick();
+            }
+            dismiss();
+        });
+        return rootView;
     }
 
     public DeclineReason getDeclineCode() {
