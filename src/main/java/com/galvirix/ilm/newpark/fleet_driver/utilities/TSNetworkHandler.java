@@ -252,6 +252,7 @@ public class TSNetworkHandler {
                 // Opening the output stream connects and makes this a request with a body, so the
                 // later connect() does nothing. With no "JSON" key, PrintWriter.print writes the
                 // four characters "null" as the body.
+                conn.setDoOutput(true);
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
                 out.print(inputParams.get("JSON"));
                 out.close();
@@ -386,6 +387,7 @@ public class TSNetworkHandler {
                 }
                 conn.setRequestProperty("Accept", "*/*");
                 conn.setRequestProperty("Content-Type", "application/json");
+                conn.setDoOutput(true);
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
                 out.print(inputParams.get("JSON"));
                 out.close();
