@@ -76,7 +76,6 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
 
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage("Please wait..");
-        mProgressDialog.setCancelable(false);
 
         // A withdrawal push names the shipment; it is removed before the lists are built.
         Intent intent = getIntent();
