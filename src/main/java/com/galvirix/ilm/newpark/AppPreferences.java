@@ -20,10 +20,11 @@ public class AppPreferences {
     }
 
     /**
-     * Made again only when the application changes (as between tests), otherwise one instance.
+     * Made again only when the application changes (as between tests), otherwise one instance;
+     * callers without a context (a detached fragment, a service before onCreate sets it) get it too.
      */
     public static AppPreferences getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null || context != null && instance.context != context.getApplicationContext()) {
             instance = new AppPreferences(context.getApplicationContext());
         }
         return instance;

@@ -27,6 +27,8 @@ import com.galvirix.ilm.newpark.fleet_driver.utilities.TLog;
 import com.galvirix.ilm.newpark.fleet_driver.utilities.TSNetworkHandler;
 import com.galvirix.ilm.newpark.models.AuthorizationTable;
 import com.galvirix.ilm.newpark.models.Carrier;
+import com.galvirix.ilm.newpark.models.CostType;
+import com.galvirix.ilm.newpark.models.Currency;
 import com.galvirix.ilm.newpark.models.DeclineReason;
 import com.galvirix.ilm.newpark.models.DocumentDefinitions;
 import com.galvirix.ilm.newpark.models.Driver;
@@ -1801,6 +1803,67 @@ public class CommonFunctions
 
 		}
 
+	}
+
+	/**
+	 * Cost types of the invoice lines (getCostType); the stored ones are replaced.
+	 */
+	public void getCostTypes(String url, HashMap<String, String> params, CheckMasterData checkMasterData) {
+
+		TSNetworkHandler.getInstance(mContext).getResponse(url, params, TSNetworkHandler.TYPE_GET, response -> {
+
+			if (response.status == 100) {
+				try {
+					JSONObject jobject = new JSONObject(response.response).getJSONObject("xml2sql").getJSONObject("TRANSACTION_SET");
+					if (jobject.has("COST_TYPES")) {
+						JSONArray costTypeArray = jobject.get("COST_TYPES") instanceof JSONArray ? jobject.getJSONArray("COST_TYPES")
+								: new JSONArray().put(jobject.getJSONObject("COST_TYPES"));
+						CostType.deleteAll(CostType.class);
+						for (int i = 0; i < costTypeArray.length(); i++) {
+							CostType costType = new CostType();
+							costType.setType(checkJson("COST_TYPE", costTypeArray.getJSONObject(i)));
+							costType.setDescription(checkJson("DESCRIPTION", costTypeArray.getJSONObject(i)));
+							costType.save();
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} else if (response.status == -100) {
+				TLog.i("CommonFunctions", "StatusFail" + response.message);
+			}
+			checkMasterData.checkStatus("555");
+		});
+	}
+
+	/**
+	 * Currencies of the invoice lines (getUom with UOM_TYPE CURRENCY); the stored ones are replaced.
+	 */
+	public void getCurrencies(String url, HashMap<String, String> params, CheckMasterData checkMasterData) {
+
+		TSNetworkHandler.getInstance(mContext).getResponse(url, params, TSNetworkHandler.TYPE_POST, response -> {
+
+			if (response.status == 100) {
+				try {
+					JSONObject jobject = new JSONObject(response.response).getJSONObject("xml2sql").getJSONObject("TRANSACTION_SET");
+					if (jobject.has("UOMS")) {
+						JSONArray uomArray = jobject.get("UOMS") instanceof JSONArray ? jobject.getJSONArray("UOMS")
+								: new JSONArray().put(jobject.getJSONObject("UOMS"));
+						Currency.deleteAll(Currency.class);
+						for (int i = 0; i < uomArray.length(); i++) {
+							Currency currency = new Currency();
+							currency.setCurrencyGid(checkJson("UOM_CODE", uomArray.getJSONObject(i)));
+							currency.save();
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} else if (response.status == -100) {
+				TLog.i("CommonFunctions", "StatusFail" + response.message);
+			}
+			checkMasterData.checkStatus("666");
+		});
 	}
 
 	private String getRoundValue(String strVal) {

@@ -661,7 +661,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                                         carrier.save();
                                                                                         preferences.edit().putBoolean("IS_LOGGED_IN", true).apply();
                                                                                         preferences.edit().putString("USER_TYPE", "CARRIER").apply();
-                                                                                        preferences.edit().putString("DOMAIN", "CARRIER").apply();
+                                                                                        preferences.edit().putString("DOMAIN", carrier.getDomain()).apply();
                                                                                         preferences.edit().putString("AUTH_CODE", carrier.getOtmAuthCode64()).apply();
                                                                                         preferences.edit().apply();
                                                                                         new Handler().postDelayed(() -> {

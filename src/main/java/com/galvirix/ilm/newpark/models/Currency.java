@@ -12,4 +12,8 @@ public class Currency extends SugarRecord {
     public String getCurrencyGid() {
         return currencyGid;
     }
+
+    public void setCurrencyGid(String currencyGid) {
+        this.currencyGid = currencyGid;
+    }
 }

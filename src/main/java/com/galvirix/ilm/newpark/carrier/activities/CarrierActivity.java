@@ -25,6 +25,7 @@ import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.SessionManager;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
+import com.galvirix.ilm.newpark.carrier.Urls;
 import com.galvirix.ilm.newpark.carrier.adapters.ShipmentRecyclerAdapter;
 import com.galvirix.ilm.newpark.carrier.fragments.CurrentShipmentsFragment;
 import com.galvirix.ilm.newpark.carrier.fragments.PastShipmentsFragment;
@@ -59,7 +60,7 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
     private CommonFunctions functions;
     private final String[] tabTitles = new String[3];
     /**
-     * Finish codes of the five master data downloads: 111, 222, 333, 444, 777.
+     * Finish codes of the seven master data downloads: 111, 222, 333, 444, 555, 666, 777.
      */
     private final Set<String> syncedParts = new HashSet<>();
 
@@ -151,7 +152,7 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
     }
 
     /**
-     * Runs the five master data downloads of CommonFunctions; updateStatus collects their finish
+     * Runs the seven master data downloads of CommonFunctions; updateStatus collects their finish
      * codes.
      */
     private void syncMasterData() {
@@ -180,6 +181,12 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
             functions.getAppPreferences(serverUrl + "/otm/getPreferences", masterDataParams(app), this::updateStatus);
 
             functions.getProfilePic(serverUrl + "/otm/getProfilePic", masterDataParams(null), this::updateStatus);
+
+            functions.getCostTypes(serverUrl + Urls.getCostType, masterDataParams(null), this::updateStatus);
+
+            JSONObject uom = new JSONObject();
+            uom.put("UOM_TYPE", "CURRENCY");
+            functions.getCurrencies(serverUrl + Urls.getUom, masterDataParams(uom), this::updateStatus);
         } catch (JSONException e) {
             e.printStackTrace();
             mProgressDialog.dismiss();
@@ -198,7 +205,7 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
 
     private void updateStatus(String code) {
         syncedParts.add(code);
-        if (syncedParts.size() == 5 && mProgressDialog.isShowing()) {
+        if (syncedParts.size() == 7 && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
             functions.setProfileImage(profileView, this);
             Toast.makeText(this, R.string.masterdata_sync_complete_msg, Toast.LENGTH_SHORT).show();

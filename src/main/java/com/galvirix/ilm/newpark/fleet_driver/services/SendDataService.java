@@ -231,8 +231,9 @@ public class SendDataService extends Service {
                                         Intent i = new Intent(this, MainActivity.class);
 
                                         // CLEAR_TOP returns to an existing MainActivity and
-                                        // finishes the activities above it.
-                                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        // finishes the activities above it. NEW_TASK is required
+                                        // to start an activity from a service.
+                                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(i);
                                     }));
                                     // Only the OK button dismisses it.

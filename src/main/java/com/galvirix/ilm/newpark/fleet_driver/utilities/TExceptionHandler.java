@@ -28,7 +28,7 @@ public class TExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Logs the message to Crashlytics, then appends the full stack trace to Example_ILM/ILM.txt on
+     * Logs the message to Crashlytics, then appends the full stack trace to Galvirix_ILM/ILM.txt on
      * external storage.
      */
     @Override
@@ -50,7 +50,7 @@ public class TExceptionHandler implements Thread.UncaughtExceptionHandler {
             printWriter.close();
 
             String filePath = Environment.getExternalStorageDirectory().toString();
-            File fileDir = new File(filePath, "Example_ILM");
+            File fileDir = new File(filePath, "Galvirix_ILM");
             File report = new File(fileDir, "ILM.txt");
             // Returns false when the file already exists. The writer below appends either way, so
             // earlier reports are kept.

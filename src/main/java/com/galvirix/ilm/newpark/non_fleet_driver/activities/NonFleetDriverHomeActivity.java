@@ -45,6 +45,9 @@ public class NonFleetDriverHomeActivity extends BaseActivity {
                 getResources().getString(R.string.driver_tab_current),
                 getResources().getString(R.string.driver_tab_utilization)};
         ViewPager pager = (ViewPager) findViewById(R.id.nfd_home_pager);
+        // All pages stay created: the list would sync again from the notification extras each
+        // time its view were made anew.
+        pager.setOffscreenPageLimit(2);
         pager.setAdapter(new HomePageAdapter(getSupportFragmentManager(), fragments, titles));
         ((TabLayout) findViewById(R.id.nfd_home_tabs)).setupWithViewPager(pager);
 

@@ -201,6 +201,7 @@ public class ShipmentsDetailsActivity extends BaseActivity implements EventRecyc
             eventCode = eventCodesList.get(0).getEventCode();
         }
         ExpandableListView authorizationList = new ExpandableListView(this);
+        authorizationList.setGroupIndicator(null);
         authorizationList.setAdapter(new AuthorizationStopsAdapter(this, stopList, shipmentId, eventCode));
         new AlertDialog.Builder(this)
                 .setTitle(R.string.driver_authorization)
