@@ -19,6 +19,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
+import com.galvirix.ilm.newpark.models.Carrier;
+import com.galvirix.ilm.newpark.models.MudEngineer;
 import com.galvirix.ilm.newpark.models.ServerEvent;
 import com.galvirix.ilm.newpark.models.ServerImageEvent;
 
@@ -80,6 +82,10 @@ public class BaseActivity extends AppCompatActivity {
     protected void logout() {
         new CommonFunctions(this).logout();
         SessionManager.getInstance(this).logout();
+        // SessionManager.logout keeps the Carrier and MudEngineer rows, which the next login would
+        // otherwise find first.
+        Carrier.deleteAll(Carrier.class);
+        MudEngineer.deleteAll(MudEngineer.class);
         try {
             InstanceID.getInstance(this).deleteToken(getResources().getString(R.string.project_id), "FCM");
         } catch (IOException e) {

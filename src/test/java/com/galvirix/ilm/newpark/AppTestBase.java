@@ -148,4 +148,10 @@ public abstract class AppTestBase {
         }
         return file;
     }
+
+    /** SessionManager keeps the first Context it is given; each test has a new application, so it starts unset. */
+    @Before
+    public void forgetSessionManager() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
+    }
 }
