@@ -290,6 +290,11 @@ public class MobilityServer {
             case "manageTender": {
                 JsonObject t = b.has("tender") ? b.getAsJsonObject("tender") : new JsonObject();
                 sh = ship(s(t, "shipmentGid"));
+                if (assigned(u, sh)) { // a driver answers the shipment assigned to them; a decline hands it back to the carrier
+                    sh.add("driverResponse", t);
+                    if (s(t, "type").equals("D")) sh.remove("driver");
+                    return ok("Shipment " + (s(t, "type").equals("A") ? "accepted" : "declined"));
+                }
                 if (sh == null || !is(u, "CARRIER") || !mine(u, sh) || !s(sh, "tender").equals("T")) return fail("No open tender for this shipment");
                 sh.addProperty("tender", s(t, "type").equals("A") ? "A" : "D");
                 if (t.has("reasonCodeGid")) sh.add("declineReason", t.get("reasonCodeGid"));

@@ -47,10 +47,11 @@ public class TLocationManager {
     }
 
     /**
-     * Made again only when the application changes (as between tests), otherwise one instance.
+     * Made again only when the application changes (as between tests), otherwise one instance;
+     * callers without a context (a fragment never attached) get the one made before.
      */
     public static TLocationManager getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (context != null && (instance == null || instance.context != context.getApplicationContext())) {
             instance = new TLocationManager(context.getApplicationContext());
         }
         return instance;

@@ -232,6 +232,7 @@ public class InvoiceActivity extends BaseActivity implements InvoiceAdapter.OnSh
             // LINE_TYPE is required. Without it getString throws, the catch swallows it, and this
             // line is not saved.
             costType.setType(costObject.getString("LINE_TYPE"));
+            costType.save();
             object.setCostType(costType);
             object.save();
         } catch (JSONException e) {

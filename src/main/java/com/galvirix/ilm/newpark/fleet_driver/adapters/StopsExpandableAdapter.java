@@ -92,7 +92,7 @@ public class StopsExpandableAdapter extends BaseExpandableListAdapter{
             stop_number_tv.setBackground(context.getResources().getDrawable(R.drawable.inner_circle_shape_red));
         }
         stop_name_tv.setText(loc.getLocationName());
-        if(!stop.getPlannedArrival().equalsIgnoreCase("")){
+        if(!stop.getEstimatedArrival().equalsIgnoreCase("")){
             stop_estimated_time_tv.setText(CommonFunctions.getDate(Long.parseLong(stop.getEstimatedArrival()))+"\n"+CommonFunctions.getTime(Long.parseLong(stop.getEstimatedArrival())));
         }
         return userInflator;

@@ -403,10 +403,9 @@ public class AssignedShipmentsFragment extends Fragment {
                             if (BuyShipment.has("scan_level") && BuyShipment.getString("scan_level").equalsIgnoreCase("SHIP_UNIT_LINE"))
                                 dShipment.setScanLevel("SHIP_UNIT_LINE");
                             else
-                                dShipment.setScanLevel(" SHIP_UNIT");
+                                dShipment.setScanLevel("SHIP_UNIT");
                             // Only a scan_level of SHIP_UNIT_LINE (in any case) keeps that value.
-                            // Anything else, including a missing key, stores " SHIP_UNIT" with its
-                            // leading space.
+                            // Anything else, including a missing key, stores SHIP_UNIT.
                             TLog.e("AssignedShipents ", "Scan Level" + dShipment.getScanLevel());
                             //-- Total Volume
                             if (checkJson("totalVolume", BuyShipment) != null) {

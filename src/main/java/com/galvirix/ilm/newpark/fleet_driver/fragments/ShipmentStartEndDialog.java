@@ -434,14 +434,16 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Starts the tracking service, passes the possibly null coordinates, returns to MainActivity,
-     * closes the parent, and then notifies the positive callback.
+     * Starts the tracking service, posts the start point when there is a fix, returns to
+     * MainActivity, closes the parent, and then notifies the positive callback.
      */
     private void sendGpsEventOnTripStart(Double latitudeDouble, Double longitudeDouble){
         Intent intent = new Intent(parentActivity, AppLocationService.class);
         parentActivity.startService(intent);
         AppLocationService locationService = new AppLocationService();
-        locationService.trackDetails(latitudeDouble, longitudeDouble);
+        if (latitudeDouble != null) {
+            locationService.trackDetails(latitudeDouble, longitudeDouble);
+        }
 
         Intent in = new Intent(parentActivity, MainActivity.class);
         in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -8,12 +8,15 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.AppPreferences;
 import com.galvirix.ilm.newpark.BaseActivity;
 import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.fleet_driver.utilities.DriverHomeDrawer;
+import com.galvirix.ilm.newpark.models.Shipment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.AssignedShipmentsFragment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.ShipmentDetailsFragment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.UtilizationViewFragment;
@@ -59,6 +62,29 @@ public class NonFleetDriverHomeActivity extends BaseActivity {
         // The key is spelled as CommonFunctions stores it once the preferences have arrived.
         if (!AppPreferences.getInstance(this).getBoolean("APP_PREFERANCES_SYNC_DONE")) {
             DriverHomeDrawer.syncMasterData(this);
+        }
+    }
+
+    /**
+     * The list shows only shipments not yet started, so the running trip's stops and events are
+     * reached through this bar.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TextView currentShipmentBar = (TextView) findViewById(R.id.nfd_home_current_shipment);
+        List<Shipment> currentShipments = Shipment.find(Shipment.class, "status=?", "CURRENT");
+        if (currentShipments.size() > 0) {
+            final Shipment currentShipment = currentShipments.get(0);
+            currentShipmentBar.setText(getResources().getString(R.string.nfd_open_current_shipment, currentShipment.getShipmentXId()));
+            currentShipmentBar.setVisibility(View.VISIBLE);
+            currentShipmentBar.setOnClickListener(view -> {
+                Intent intent = new Intent(NonFleetDriverHomeActivity.this, ShipmentsDetailsActivity.class);
+                intent.putExtra("SHIPMENT_ID", currentShipment.getShipmentId());
+                startActivity(intent);
+            });
+        } else {
+            currentShipmentBar.setVisibility(View.GONE);
         }
     }
 

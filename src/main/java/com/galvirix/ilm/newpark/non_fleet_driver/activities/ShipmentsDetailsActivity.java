@@ -21,9 +21,12 @@ import com.galvirix.ilm.newpark.fleet_driver.adapters.AuthorizationStopsAdapter;
 import com.galvirix.ilm.newpark.fleet_driver.adapters.EventRecyclerAdapter;
 import com.galvirix.ilm.newpark.fleet_driver.adapters.StopsExpandableAdapter;
 import com.galvirix.ilm.newpark.fleet_driver.fragments.AddEventsDialog;
+import com.galvirix.ilm.newpark.fleet_driver.fragments.DeclineReasonDialogFragment;
 import com.galvirix.ilm.newpark.fleet_driver.fragments.ShipmentStartEndDialog;
 import com.galvirix.ilm.newpark.fleet_driver.fragments.ShipmentsContactDialogFragment;
+import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
 import com.galvirix.ilm.newpark.fleet_driver.utilities.TExceptionHandler;
+import com.galvirix.ilm.newpark.models.Driver;
 import com.galvirix.ilm.newpark.models.EventCodes;
 import com.galvirix.ilm.newpark.models.Location;
 import com.galvirix.ilm.newpark.models.Shipment;
@@ -33,6 +36,9 @@ import com.galvirix.ilm.newpark.non_fleet_driver.fragments.ExpectedDelayFragment
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The shipment screen of both driver roles (extra SHIPMENT_ID): the header, the pick and drop
@@ -93,6 +99,16 @@ public class ShipmentsDetailsActivity extends BaseActivity implements EventRecyc
         });
         findViewById(R.id.button_driver_unplanned).setOnClickListener(view -> showUnplannedStops());
         findViewById(R.id.button_driver_authorize).setOnClickListener(view -> showAuthorization());
+
+        // A fleet driver accepts or declines a PENDING shipment.
+        boolean pending = shipment.getStatus().equalsIgnoreCase("PENDING") && Driver.listAll(Driver.class).get(0).getRole().equalsIgnoreCase("DRIVER");
+        findViewById(R.id.buttons_shipment_details_accept_decline).setVisibility(pending ? View.VISIBLE : View.GONE);
+        findViewById(R.id.button_accept_shipment).setOnClickListener(view -> new AlertDialog.Builder(this)
+                .setMessage(R.string.accept_shipment)
+                .setPositiveButton(R.string.accept, (dialog, which) -> respondToShipment("A", null))
+                .setNegativeButton(R.string.cancel, null)
+                .show());
+        findViewById(R.id.button_decline_shipment).setOnClickListener(view -> showDeclineShipmentDialog());
     }
 
     @Override
@@ -191,6 +207,49 @@ public class ShipmentsDetailsActivity extends BaseActivity implements EventRecyc
                     startActivity(intent);
                 })
                 .show();
+    }
+
+    /**
+     * A decline is only sent once a reason is chosen in the dialog; with none selected the user is
+     * only shown a message.
+     */
+    private void showDeclineShipmentDialog() {
+        DeclineReasonDialogFragment declineDialogFragment = new DeclineReasonDialogFragment();
+        declineDialogFragment.setPositiveButton(() -> {
+            if (declineDialogFragment.getDeclineCode() != null) {
+                respondToShipment("D", declineDialogFragment.getDeclineCode().getDeclineCode());
+            } else {
+                Toast.makeText(ShipmentsDetailsActivity.this, R.string.msg_please_select_one_reason, Toast.LENGTH_SHORT).show();
+            }
+        });
+        declineDialogFragment.show(getSupportFragmentManager(), "Decline Reason");
+    }
+
+    /**
+     * The driver's answer goes out as the carrier's does, a queued /otm/manageTender with the
+     * transaction number and service provider stored at sync: type A (ACCEPTED) or D with the
+     * reason (DECLINED, then listed in the history). The screen then returns to the list.
+     */
+    private void respondToShipment(String type, String declineCode) {
+        JSONObject mJsonPost = new JSONObject();
+        JSONObject mTenderPost = new JSONObject();
+        try {
+            mTenderPost.put("tenderType", "Ordinary");
+            mTenderPost.put("shipmentGid", shipment.getShipmentId());
+            mTenderPost.put("transactionNumber", shipment.getTransactionNo());
+            mTenderPost.put("type", type);
+            mTenderPost.put("servprovGid", shipment.getServProvGid());
+            mTenderPost.put("reasonCodeGid", declineCode);
+            mJsonPost.put("tender", mTenderPost);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        shipment.setStatus(type.equals("A") ? "ACCEPTED" : "DECLINED");
+        shipment.save();
+        Driver driver = Driver.listAll(Driver.class).get(0);
+        SessionManager.saveEvent(mJsonPost, driver.getMobileServerUrl() + "/otm/manageTender", shipment.getStatus(), shipmentId);
+        sendBroadcast(new Intent().setAction(SendDataService.action_network));
+        finish();
     }
 
     private void showAuthorization() {
