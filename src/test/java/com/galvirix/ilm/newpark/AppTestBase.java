@@ -154,4 +154,10 @@ public abstract class AppTestBase {
     public void forgetSessionManager() {
         org.robolectric.util.ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
     }
+
+    /** FileProvider caches its roots (the external storage dir) statically; each test has a new one. */
+    @Before
+    public void forgetFileProviderRoots() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+    }
 }
