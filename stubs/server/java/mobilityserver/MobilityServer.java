@@ -350,7 +350,6 @@ public class MobilityServer {
                 inv.addProperty("carrierApproval", v);
                 inv.addProperty("approval", "N");
                 inv.addProperty("editing", "N");
-                inv.addProperty("payment", dom(s(inv, "shipment")) + (v.endsWith("APPROVED") ? ".APPROVED" : ".REJECTED"));
                 return ok("Status recorded");
             }
             case "getRigLocations":
@@ -660,7 +659,7 @@ public class MobilityServer {
         JsonObject inv = all.getAsJsonObject(g);
         if (inv == null) {
             for (int n = all.size() + 1; all.has(g = dom(gid(sh)) + ".INV" + (7000 + n)); n++) ;
-            inv = obj("shipment", gid(sh), "editing", "Y", "approval", "N", "payment", dom(gid(sh)) + ".PENDING");
+            inv = obj("shipment", gid(sh), "editing", "Y", "approval", "N", "payment", "NOT_PAID");
             all.add(g, inv);
         } else if (!s(inv, "editing").equals("Y")) return fail("Invoice " + g + " cannot be edited");
         JsonArray lines = new JsonArray();

@@ -52,7 +52,7 @@ public class PastShipmentsFragment extends Fragment {
         shipmentList = Shipment.findWithQuery(Shipment.class,
                 "select * from shipment where status='COMPLETED' or status='DECLINED'");
         TLog.e("PastShipmentsFragment", "Past Shipments " + shipmentList.toString());
-        shipmentRecyclerAdapter = new ShipmentRecyclerAdapter(getActivity(), shipmentList, "new");
+        shipmentRecyclerAdapter = new ShipmentRecyclerAdapter(getActivity(), shipmentList, "past");
         carrierShipmentsList.setLayoutManager(llm);
         carrierShipmentsList.setAdapter(shipmentRecyclerAdapter);
         // Only the empty-state text is toggled; the list's own visibility is left unchanged.
