@@ -573,7 +573,7 @@ public class CommonFunctions
 					if(jobject.has("scan_level") && jobject.getString("scan_level").equalsIgnoreCase("SHIP_UNIT_LINE"))
 						shipmentSave.setScanLevel("SHIP_UNIT_LINE");
 					else
-						shipmentSave.setScanLevel(" SHIP_UNIT");
+						shipmentSave.setScanLevel("SHIP_UNIT");
 
 					if(checkJson("totalVolume", jobject) != null) {
 						JSONObject jsonObjectTotalVolume = jobject.getJSONObject("totalVolume");

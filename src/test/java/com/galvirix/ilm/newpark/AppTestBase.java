@@ -160,4 +160,13 @@ public abstract class AppTestBase {
     public void forgetFileProviderRoots() {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
+
+    /** Retrofit hands its answers to the main thread only where java.vm.name is Dalvik, as on a phone; it picks its platform once. */
+    @Before
+    public void retrofitAsOnPhone() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
+    }
 }

@@ -44,7 +44,6 @@ import com.galvirix.ilm.newpark.models.Shipment;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import retrofit2.Retrofit;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -324,19 +323,10 @@ public class CarrierJobsTest extends AppTestBase {
 
     /** The carrier's home after login, once its first master data sync has reported all parts. */
     private CarrierActivity home() {
-        retrofitAsOnPhone();
         CarrierActivity home = Robolectric.buildActivity(CarrierActivity.class, login("CARRIER", "NRCORP.CARRIER1", "carrier1")).setup().get();
         String done = home.getString(R.string.masterdata_sync_complete_msg);
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         return home;
-    }
-
-    /** Retrofit hands its answers to the main thread only where java.vm.name is Dalvik, as on a phone. */
-    private static void retrofitAsOnPhone() {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
     }
 
     /** The home MainActivity opens for a push with these extras. */

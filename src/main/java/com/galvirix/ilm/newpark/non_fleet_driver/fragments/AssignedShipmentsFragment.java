@@ -223,6 +223,7 @@ public class AssignedShipmentsFragment extends Fragment {
                     }
                 } else if (tsResponse.status == -100) {
                     buttonSyncShipments.setEnabled(true);
+                    progress.dismiss();
                 }
             } catch (JSONException e) {
                 Toast.makeText(context, R.string.no_new_shipment, Toast.LENGTH_SHORT).show();
@@ -353,7 +354,13 @@ public class AssignedShipmentsFragment extends Fragment {
 
 
                         }
-                        new ShipmentsAsync().execute();
+                        if (dummylist.size() > 0) {
+                            new ShipmentsAsync().execute();
+                        } else {
+                            progress.dismiss();
+                            buttonSyncShipments.setEnabled(true);
+                            refreshList();
+                        }
                     } else if (tsResponse.status == -100) {
                         Toast.makeText(context, R.string.msg_please_check_internet_connection, Toast.LENGTH_SHORT).show();
                         buttonSyncShipments.setEnabled(true);
@@ -541,7 +548,7 @@ public class AssignedShipmentsFragment extends Fragment {
                         if (jsonShipment.has("scan_level") && jsonShipment.getString("scan_level").equalsIgnoreCase("SHIP_UNIT_LINE")) {
                             shipment.setScanLevel("SHIP_UNIT_LINE");
                         } else {
-                            shipment.setScanLevel(" SHIP_UNIT");
+                            shipment.setScanLevel("SHIP_UNIT");
                         }
 
 

@@ -1,0 +1,726 @@
+package com.galvirix.ilm.newpark.fleet_driver;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.app.TimePickerDialog;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.galvirix.ilm.newpark.AppTestBase;
+import com.galvirix.ilm.newpark.MainActivity;
+import com.galvirix.ilm.newpark.MyDialog;
+import com.galvirix.ilm.newpark.R;
+import com.galvirix.ilm.newpark.SettingsActivityDriver;
+import com.galvirix.ilm.newpark.ShipmentHistoryActivity;
+import com.galvirix.ilm.newpark.fleet_driver.activities.DriverHomeActivity;
+import com.galvirix.ilm.newpark.fleet_driver.activities.DropActivity;
+import com.galvirix.ilm.newpark.fleet_driver.activities.EventSummaryActivity;
+import com.galvirix.ilm.newpark.fleet_driver.activities.ImageViewActivityDriver;
+import com.galvirix.ilm.newpark.fleet_driver.activities.InspectionActivity;
+import com.galvirix.ilm.newpark.fleet_driver.activities.PickUpActivity;
+import com.galvirix.ilm.newpark.fleet_driver.activities.ShipmentUnitsActivity;
+import com.galvirix.ilm.newpark.fleet_driver.activities.SignatureActivityDriver;
+import com.galvirix.ilm.newpark.fleet_driver.activities.SingleViewActivityDriver;
+import com.galvirix.ilm.newpark.fleet_driver.activities.UnPlannedPickUpActivity;
+import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
+import com.galvirix.ilm.newpark.fleet_driver.utilities.SignatureView;
+import com.galvirix.ilm.newpark.models.ServerEvent;
+import com.galvirix.ilm.newpark.models.ServerImageEvent;
+import com.galvirix.ilm.newpark.models.Shipment;
+import com.galvirix.ilm.newpark.models.ShipmentStop;
+import com.galvirix.ilm.newpark.non_fleet_driver.activities.ShipmentsDetailsActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The fleet driver's jobs (D-*), from the login on, with their queued writes sent to the server. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FleetDriverJobsTest extends AppTestBase {
+
+    /** D-HOME: the drawer reaches history, settings and master data; a withdrawal push is told, a sync push syncs. */
+    @Test
+    public void homeDrawerAndPushExtras() throws Exception {
+        DriverHomeActivity home = home();
+        screenshot(home, "driver-home");
+        RecyclerView items = (RecyclerView) laidOut(home).findViewById(R.id.item_view);
+        items.getChildAt(0).performClick();
+        assertEquals(ShipmentHistoryActivity.class.getName(), nextStarted().getComponent().getClassName());
+        items.getChildAt(1).performClick();
+        assertEquals(SettingsActivityDriver.class.getName(), nextStarted().getComponent().getClassName());
+        ShadowToast.reset();
+        items.getChildAt(2).performClick();
+        waitFor(() -> home.getString(R.string.masterdata_sync_complete_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.received("getEventCodes").size());
+
+        fromPush("WD_SHIPMENT", "NRCORP.SH1001");
+        Intent told = nextStarted();
+        assertEquals(MyDialog.class.getName(), told.getComponent().getClassName());
+        assertEquals("NRCORP.SH1001", told.getStringExtra("SHIPMENT_ID"));
+        DriverHomeActivity synced = fromPush("SYNC_SHIPMENT", null);
+        ListView list = synced.findViewById(R.id.listView_shipments);
+        waitFor(() -> list.getCount() == 2);
+    }
+
+    /** D-SYNC and D-LIST: the sync stores the assigned shipments as PENDING and lists them by start. */
+    @Test
+    public void syncListsAssignedShipments() throws Exception {
+        DriverHomeActivity home = home();
+        home.findViewById(R.id.button_sync_shipments).performClick();
+        ListView list = home.findViewById(R.id.listView_shipments);
+        waitFor(() -> list.getCount() == 2);
+        screenshot(home, "driver-synced");
+        tapOk();
+        assertEquals(2, server.received("getShipment").size());
+        assertEquals("SH1001", ((Shipment) list.getItemAtPosition(0)).getShipmentXId());
+        assertEquals("PENDING", ((Shipment) list.getItemAtPosition(1)).getStatus());
+        list.performItemClick(null, 1, 1);
+        assertEquals("NRCORP.SH1002", nextStarted().getStringExtra("SHIPMENT_ID"));
+    }
+
+    /** D-DETAILS: the shipment's stops with their actions; pick opens the pickup screen, summary the summary. */
+    @Test
+    public void detailsShowStopsAndTheirActions() throws Exception {
+        ShipmentsDetailsActivity details = open(0);
+        ExpandableListView stops = details.findViewById(R.id.stops_recycleview);
+        assertEquals(2, stops.getExpandableListAdapter().getGroupCount());
+        View group = stops.getExpandableListAdapter().getGroupView(0, false, null, stops);
+        assertEquals("Houston Mud Plant", text(group, R.id.stop_name_tv));
+        assertFalse(text(group, R.id.estimated_time).isEmpty());
+        View child = expand(details, 0);
+        screenshot(details, "driver-details");
+        child.findViewById(R.id.action_pick_up_drop).performClick();
+        Intent pick = nextStarted();
+        assertEquals(PickUpActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(1, pick.getIntExtra("stopNumber", 0));
+        details.findViewById(R.id.button_driver_summary).performClick();
+        assertEquals("NRCORP.SH1001", nextStarted().getStringExtra("SHIPMENT_ID"));
+    }
+
+    /** D-RESPOND: accept one shipment, decline the other with a reason; the declined one is in the history. */
+    @Test
+    public void acceptAndDeclineWithReason() throws Exception {
+        ShipmentsDetailsActivity details = open(0);
+        details.findViewById(R.id.button_accept_shipment).performClick();
+        tapPositive();
+        assertTrue(details.isFinishing());
+
+        details = reopen(1);
+        details.findViewById(R.id.button_decline_shipment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment reasons = dialogFragment(details);
+        View view = laidOut(reasons.getDialog().getWindow().getDecorView());
+        view.findViewById(R.id.button_confirm).performClick();
+        assertEquals(details.getString(R.string.msg_please_select_one_reason), ShadowToast.getTextOfLatestToast());
+        screenshot(details, "driver-decline-reasons");
+        ((RecyclerView) view.findViewById(R.id.decline_reason_list)).getChildAt(2).performClick();
+        view.findViewById(R.id.button_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.isFinishing());
+
+        sendQueued();
+        List<JsonElement> tenders = server.received("manageTender");
+        assertEquals("A", tender(tenders.get(0)).get("type").getAsString());
+        assertEquals("NRCORP.RATE", tender(tenders.get(1)).get("reasonCodeGid").getAsString());
+        assertFalse(shipmentAtServer("NRCORP.SH1002").has("driver"));
+        ShipmentHistoryActivity history = Robolectric.buildActivity(ShipmentHistoryActivity.class).setup().get();
+        ListView declined = history.findViewById(R.id.list_shipments);
+        assertEquals(1, declined.getCount());
+        assertEquals("DECLINED", ((Shipment) declined.getItemAtPosition(0)).getStatus());
+    }
+
+    /** D-TRIP-START: odometer and start event (with the fix) reach the server; a second trip is refused meanwhile. */
+    @Test
+    public void tripStartQueuesOdometerAndStartEvent() throws Exception {
+        gpsFix();
+        ShipmentsDetailsActivity details = open(0);
+        startTrip(details, "1200");
+        waitFor(() -> details.isFinishing() && server.received("deviceTrack").size() == 1);
+        assertEquals("CURRENT", shipment("NRCORP.SH1001").getStatus());
+        sendQueued();
+        assertEquals("1200", server.received("modTripInfo").get(0).getAsJsonObject().getAsJsonObject("BuyShipment").get("odometerStart").getAsString());
+        JsonObject start = event(server.received("addEvent").get(0));
+        assertEquals("MOB_E_TRIP_START", start.get("eventCode").getAsString());
+        assertEquals("29.73551,-95.26612", start.get("eventEntryLatLong").getAsString());
+        assertEquals("ENROUTE", shipmentAtServer("NRCORP.SH1001").get("enroute").getAsString());
+
+        ShipmentsDetailsActivity other = reopen(1);
+        startTrip(other, "");
+        TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(other.getString(R.string.warning_current_shipment_in_progress), warning.getText().toString());
+        assertEquals("PENDING", shipment("NRCORP.SH1002").getStatus());
+    }
+
+    /** D-STOP-EVENT and D-DOCS (photo): an event with its required photo reaches the server; it then opens read-only. */
+    @Test
+    public void stopEventWithPhotoReachesServer() throws Exception {
+        ShipmentsDetailsActivity details = open(0);
+        RecyclerView events = events(details, 0);
+        row(events, "Damage found").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = laidOut(dialogFragment(details).getDialog().getWindow().getDecorView());
+        RecyclerView docs = sheet.findViewById(R.id.image_capture_list);
+        row(docs, "Damage photo").performClick();
+        takePhoto(details);
+        screenshot(details, "driver-event-photo");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
+        sheet.findViewById(R.id.button_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sendQueued();
+        JsonObject damage = event(server.received("addEvent").get(0));
+        assertEquals("MOB_E_DAMAGE", damage.get("eventCode").getAsString());
+        assertEquals(1, damage.get("stopNumber").getAsInt());
+        JsonObject doc = server.received("uploadDoc").get(0).getAsJsonObject().getAsJsonObject("meta").getAsJsonObject("doc");
+        assertEquals("DAMAGE", doc.get("documentDefinition").getAsString());
+
+        row(laidOut(events), "Damage found").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, dialogFragment(details).getView().findViewById(R.id.button_layout).getVisibility());
+    }
+
+    /** D-PICKUP, D-CONFIRM-STOP, D-RATE-STOP: pickup with its document, ratings and the customer's signature reach the server. */
+    @Test
+    public void pickupRatedAndSignedReachesServer() throws Exception {
+        ShipmentsDetailsActivity details = open(0);
+        PickUpActivity pickup = pickUp(details);
+        assertEquals("6", text(pickup, R.id.planned_ship_unit_tv));
+        row(laidOut(pickup).findViewById(R.id.image_capture_list), "Bill of lading").performClick();
+        takePhoto(pickup);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
+        pickup.findViewById(R.id.button_pickup_confirm).performClick();
+        InspectionActivity inspection = next(InspectionActivity.class);
+        assertEquals("6", text(inspection, R.id.actuals_pick));
+
+        inspection.findViewById(R.id.feedbackLinear).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View ratings = laidOut(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        RecyclerView rows = ratings.findViewById(R.id.lv_inspection);
+        ((RatingBar) rows.getChildAt(0).findViewById(R.id.rating_bar)).setRating(4);
+        ratings.findViewById(R.id.submit_safety_inspection).performClick();
+        assertEquals(inspection.getString(R.string.error_rating_is_mandatory_for_all_feilds), ShadowToast.getTextOfLatestToast());
+        ((RatingBar) rows.getChildAt(1).findViewById(R.id.rating_bar)).setRating(5);
+        ((EditText) rows.getChildAt(1).findViewById(R.id.comment)).setText("Quick crew");
+        ((EditText) ratings.findViewById(R.id.all_comments)).setText("Smooth loading");
+        screenshot(inspection, "driver-ratings");
+        ratings.findViewById(R.id.submit_safety_inspection).performClick();
+        confirmStop(inspection);
+
+        sendQueued();
+        List<String> codes = new ArrayList<>();
+        for (JsonElement e : server.received("addEvent")) {
+            codes.add(event(e).get("eventCode").getAsString());
+        }
+        assertEquals("[MOB_E_RATE_SITE_ACCESS, MOB_E_RATE_CREW, MOB_E_OVERALL_COMMENT, MOB_E_LOADING_END]", codes.toString());
+        assertEquals("Quick crew", event(server.received("addEvent").get(1)).getAsJsonArray("Attribute").get(0).getAsJsonObject().get("AttributeValue").getAsString());
+        JsonObject line = debriefLine(0);
+        assertEquals("P", line.get("activity").getAsString());
+        assertEquals("MATCH", line.get("matchType").getAsString());
+        assertEquals(4, line.get("shipUnitCount").getAsInt());
+        assertEquals("[BOL, CUSTOMER_SIGN]", docs().toString());
+        assertEquals("true", ShipmentStop.find(ShipmentStop.class, "shipment_id=? and stop_num=?", "NRCORP.SH1001", "1").get(0).getIsVisited());
+    }
+
+    /** D-COUNT: scanned and typed counts (a foreign code refused) become the pickup's actuals in the debrief. */
+    @Test
+    public void countedUnitsGoIntoDebrief() throws Exception {
+        PickUpActivity pickup = pickUp(open(0));
+        pickup.findViewById(R.id.actural_details).performClick();
+        ShipmentUnitsActivity units = next(ShipmentUnitsActivity.class);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String code : new String[]{"SH1001-1", "SH1001-1", "SH9999-1"}) {
+            units.findViewById(R.id.button__ship_units_start_scan).performClick();
+            Intent scan = shadowOf(units).getNextStartedActivityForResult().intent;
+            shadowOf(units).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        }
+        assertEquals(units.getString(R.string.msg_does_not_belong), ShadowToast.getTextOfLatestToast());
+        RecyclerView rows = laidOut(units).findViewById(R.id.shipunit_activity_recycler_view);
+        ((EditText) rows.getChildAt(1).findViewById(R.id.item_edit_text_actual_count)).setText("3");
+        assertEquals("5", text(units, R.id.capturing_values_actual_units));
+        screenshot(units, "driver-count");
+        units.findViewById(R.id.button_save_shipunits).performClick();
+        InspectionActivity inspection = next(InspectionActivity.class);
+        assertEquals("5", text(inspection, R.id.actuals_pick));
+        confirmStop(inspection);
+        sendQueued();
+        assertEquals("UNDER", debriefLine(0).get("matchType").getAsString());
+        assertEquals(2, debriefLine(0).get("shipUnitCount").getAsInt());
+        assertEquals("OVER", debriefLine(1).get("matchType").getAsString());
+    }
+
+    /** D-DROP: after the pickup, the drop takes the picked counts and reaches the server with its signature. */
+    @Test
+    public void dropTakesPickedCounts() throws Exception {
+        ShipmentsDetailsActivity details = open(0);
+        pickUp(details).findViewById(R.id.button_pickup_confirm).performClick();
+        confirmStop(next(InspectionActivity.class));
+        expand(details, 1).findViewById(R.id.action_pick_up_drop).performClick();
+        DropActivity drop = next(DropActivity.class);
+        screenshot(drop, "driver-drop");
+        drop.findViewById(R.id.button_pickup_confirm).performClick();
+        InspectionActivity inspection = next(InspectionActivity.class);
+        assertEquals("6", text(inspection, R.id.planned_drop));
+        confirmStop(inspection);
+        sendQueued();
+        JsonObject line = server.received("addDebrief").get(1).getAsJsonObject().getAsJsonObject("debrief").getAsJsonArray("line").get(0).getAsJsonObject();
+        assertEquals("D", line.get("activity").getAsString());
+        assertEquals("MATCH", line.get("matchType").getAsString());
+        assertEquals("MOB_E_UNLOADING_END", event(server.received("addEvent").get(1)).get("eventCode").getAsString());
+        assertEquals("[CUSTOMER_SIGN, CUSTOMER_SIGN]", docs().toString());
+    }
+
+    /** D-UNPLANNED: lines added, edited and deleted at a stop of the running trip show in its confirmation. */
+    @Test
+    public void unplannedLinesShowInConfirmation() throws Exception {
+        ShipmentsDetailsActivity details = runningTrip("");
+        details.findViewById(R.id.button_driver_unplanned).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        UnPlannedPickUpActivity unplanned = next(UnPlannedPickUpActivity.class);
+        EditText count = unplanned.findViewById(R.id.unplanned_pickup_count_edit_text);
+        for (String n : new String[]{"3", "2"}) {
+            count.setText(n);
+            unplanned.findViewById(R.id.button_unplanned_pickup_add).performClick();
+        }
+        RecyclerView lines = laidOut(unplanned).findViewById(R.id.unplanned_pickup_activity_recycler_view);
+        assertEquals(2, lines.getAdapter().getItemCount());
+        lines.getChildAt(0).performClick();
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edit_unplanned_pickup_count_edit_text)).setText("4");
+        edit.findViewById(R.id.edit_button_unplanned_pickup_save).performClick();
+        lines.getChildAt(1).performLongClick();
+        tapPositive();
+        assertEquals(1, lines.getAdapter().getItemCount());
+        screenshot(unplanned, "driver-unplanned");
+        unplanned.findViewById(R.id.button_unplanned_pickup_confirm).performClick();
+        InspectionActivity inspection = next(InspectionActivity.class);
+        assertEquals("4", text(inspection, R.id.unplanned_pick));
+    }
+
+    /** D-AUTHORIZE: a stop of the running trip is confirmed once, showing its order numbers; the event reaches the server. */
+    @Test
+    public void authorizationPerStop() throws Exception {
+        ShipmentsDetailsActivity details = runningTrip("");
+        details.findViewById(R.id.button_driver_authorize).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ExpandableListView stops = (ExpandableListView) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        stops.expandGroup(0);
+        laidOut(dialog.getWindow().getDecorView());
+        View child = stops.getChildAt(1);
+        assertEquals("CO-SH1001", ((TextView) ((ListView) child.findViewById(R.id.customerOrderNoListview)).getAdapter().getView(0, null, stops).findViewById(R.id.tv)).getText().toString());
+        screenshot(details, "driver-authorize");
+        child.findViewById(R.id.confirm).performClick();
+        tapPositive();
+        assertEquals(View.GONE, child.findViewById(R.id.confirm).getVisibility());
+        sendQueued();
+        JsonObject authorized = event(server.received("addEvent").get(1));
+        assertEquals("MOB_E_AUTHORIZATION", authorized.get("eventCode").getAsString());
+        assertEquals("1", authorized.get("stopNumber").getAsString());
+    }
+
+    /** D-STOP-CONTACT: a stop's contact is called after a confirm, sent an SMS, and sent an arrival alert with the chosen time. */
+    @Test
+    public void stopContactCallSmsAndArrivalAlert() throws Exception {
+        ShipmentsDetailsActivity details = open(0);
+        View child = expand(details, 0);
+        child.findViewById(R.id.call_layout).performClick();
+        RecyclerView contacts = laidOut(child).findViewById(R.id.home_screen_list_events_of_stop);
+        View carl = row(contacts, "Carl Mendez");
+        carl.performClick();
+        tapPositive();
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:7135550120", dial.getDataString());
+        carl.findViewById(R.id.button_stop_contact_sms).performClick();
+        assertEquals("smsto:7135550120", nextStarted().getDataString());
+
+        carl.findViewById(R.id.button_stop_contact_arrivel_alert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = dialogFragment(details).getView();
+        sheet.findViewById(R.id.add_event_event_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(14, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(details, "driver-arrival-alert");
+        sheet.findViewById(R.id.button_confirm).performClick();
+        Intent alert = nextStarted();
+        assertEquals("smsto:7135550120", alert.getDataString());
+        String body = alert.getStringExtra("sms_body");
+        assertTrue(body, body.contains("SH1001") && body.contains("Houston Mud Plant") && body.contains("02:30 PM"));
+    }
+
+    /** D-SUMMARY: the stops' counts, the recorded events and their images (grid, then one full screen). */
+    @Test
+    public void summaryShowsCountsEventsAndImages() throws Exception {
+        ShipmentsDetailsActivity details = open(0);
+        PickUpActivity pickup = pickUp(details);
+        for (int i = 0; i < 2; i++) {
+            row(laidOut(pickup).findViewById(R.id.image_capture_list), "Bill of lading").performClick();
+            takePhoto(pickup);
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
+        }
+        pickup.findViewById(R.id.button_pickup_confirm).performClick();
+        confirmStop(next(InspectionActivity.class));
+        details.findViewById(R.id.button_driver_summary).performClick();
+        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        RecyclerView list = laidOut(summary).findViewById(R.id.recycle_view);
+        assertEquals("6", text(list.getChildAt(0), R.id.actuals_pick));
+        assertEquals("6", text(list.getChildAt(1), R.id.planned_drop));
+        screenshot(summary, "driver-summary");
+        summary.findViewById(R.id.linear_events).performClick();
+        View loaded = row(laidOut(list), "Loading complete");
+        loaded.findViewById(R.id.event_summary_view_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ImageViewActivityDriver images = next(ImageViewActivityDriver.class);
+        GridView grid = laidOut(images).findViewById(R.id.grid_image_view);
+        assertEquals(2, grid.getCount());
+        screenshot(images, "driver-images");
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        SingleViewActivityDriver single = next(SingleViewActivityDriver.class);
+        assertTrue(((ImageView) single.findViewById(R.id.SingleView)).getDrawable() != null);
+    }
+
+    /** D-DOCS (signature), D-TRIP-END, D-HISTORY: the signed gate out ends the trip (odometer must exceed the start); it is then in the history. */
+    @Test
+    public void gateOutSignedEndsTripIntoHistory() throws Exception {
+        ShipmentsDetailsActivity details = runningTrip("1200");
+        row(events(details, 1), "Gate out").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = laidOut(dialogFragment(details).getDialog().getWindow().getDecorView());
+        row(sheet.findViewById(R.id.image_capture_list), "Driver signature").performClick();
+        Intent signIntent = shadowOf(details).getNextStartedActivityForResult().intent;
+        SignatureActivityDriver signature = Robolectric.buildActivity(SignatureActivityDriver.class, signIntent).setup().get();
+        assertEquals(signature.getString(R.string.driver_name), ((EditText) signature.findViewById(R.id.driver_name_1)).getHint().toString());
+        sign(signature);
+        screenshot(signature, "driver-signature");
+        signature.findViewById(R.id.button_submit_sign).performClick();
+        tapPositive();
+        shadowOf(details).receiveResult(signIntent, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        sheet.findViewById(R.id.button_confirm).performClick();
+        tapPositive();
+
+        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        summary.findViewById(R.id.button_end_shipment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View end = dialogFragment(summary).getView();
+        ((EditText) end.findViewById(R.id.editText_start_shipment_readings_odometer)).setText("1100");
+        end.findViewById(R.id.button_confirm_shipment_start_end).performClick();
+        assertEquals(summary.getString(R.string.err_odometer_reading), ShadowToast.getTextOfLatestToast());
+        ((EditText) end.findViewById(R.id.editText_start_shipment_readings_odometer)).setText("1350");
+        end.findViewById(R.id.button_confirm_shipment_start_end).performClick();
+        assertEquals(summary.getString(R.string.msg_trip_end), ShadowToast.getTextOfLatestToast());
+        assertEquals("COMPLETED", shipment("NRCORP.SH1001").getStatus());
+
+        sendQueued();
+        assertEquals("DRIVER_SIGN", server.received("uploadDoc").get(0).getAsJsonObject().getAsJsonObject("meta").getAsJsonObject("doc").get("documentDefinition").getAsString());
+        assertEquals("1350", server.received("modTripInfo").get(1).getAsJsonObject().getAsJsonObject("BuyShipment").get("odometerEnd").getAsString());
+        assertEquals("COMPLETED", shipmentAtServer("NRCORP.SH1001").get("enroute").getAsString());
+        ShipmentHistoryActivity history = Robolectric.buildActivity(ShipmentHistoryActivity.class).setup().get();
+        ListView done = history.findViewById(R.id.list_shipments);
+        assertEquals("SH1001", ((Shipment) done.getItemAtPosition(0)).getShipmentXId());
+        screenshot(history, "driver-history");
+        done.performItemClick(null, 0, 0);
+        assertEquals(View.GONE, next(ShipmentsDetailsActivity.class).findViewById(R.id.button_driver_start_trip).getVisibility());
+    }
+
+    // ---- steps
+
+    /** The fleet driver's home after login, once its first master data sync has reported all parts. */
+    private DriverHomeActivity home() {
+        Intent homeIntent = login("DRIVER", "NRCORP.DRIVER1", "driver1");
+        DriverHomeActivity home = Robolectric.buildActivity(DriverHomeActivity.class, homeIntent).setup().get();
+        String done = home.getString(R.string.masterdata_sync_complete_msg);
+        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        return home;
+    }
+
+    /** A push opens MainActivity with the notification extras; it routes to the home with them. */
+    private DriverHomeActivity fromPush(String action, String shipmentId) {
+        Intent push = new Intent(context, MainActivity.class).putExtra("NOTIFICATION ACTION", action);
+        if (shipmentId != null) {
+            push.putExtra("SHIPMENT_ID", shipmentId);
+        }
+        Robolectric.buildActivity(MainActivity.class, push).setup();
+        return next(DriverHomeActivity.class);
+    }
+
+    /** Logs in, syncs and opens the listed shipment at the position (0: SH1001, P then D; 1: SH1002). */
+    private ShipmentsDetailsActivity open(int position) {
+        home = home();
+        home.findViewById(R.id.button_sync_shipments).performClick();
+        ListView list = home.findViewById(R.id.listView_shipments);
+        waitFor(() -> list.getCount() == 2);
+        tapOk();
+        list.performItemClick(null, position, position);
+        return next(ShipmentsDetailsActivity.class);
+    }
+
+    /** Expands the stop and returns its action row. */
+    private static View expand(ShipmentsDetailsActivity details, int stop) {
+        ExpandableListView stops = details.findViewById(R.id.stops_recycleview);
+        stops.expandGroup(stop);
+        laidOut(details);
+        for (int i = 0; i < stops.getChildCount(); i++) {
+            if (stops.getChildAt(i).findViewById(R.id.action_pick_up_drop) != null) {
+                return stops.getChildAt(i);
+            }
+        }
+        throw new AssertionError("stop " + stop + " has no action row");
+    }
+
+    /** Starts the trip of SH1001 and opens it again from the home list, as after the app's restart. */
+    private ShipmentsDetailsActivity runningTrip(String odometer) {
+        ShipmentsDetailsActivity details = open(0);
+        startTrip(details, odometer);
+        waitFor(details::isFinishing);
+        return reopen(0);
+    }
+
+    private ShipmentsDetailsActivity reopen(int position) {
+        ((ListView) home.findViewById(R.id.listView_shipments)).performItemClick(null, position, position);
+        return next(ShipmentsDetailsActivity.class);
+    }
+
+    /** Starts the trip of the open shipment from its sheet, with an odometer reading (or none). */
+    private static void startTrip(ShipmentsDetailsActivity details, String odometer) {
+        details.findViewById(R.id.button_driver_start_trip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = dialogFragment(details).getView();
+        ((EditText) sheet.findViewById(R.id.editText_start_shipment_readings_odometer)).setText(odometer);
+        sheet.findViewById(R.id.button_confirm_shipment_start_end).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the stop's events and returns their strip. */
+    private static RecyclerView events(ShipmentsDetailsActivity details, int stop) {
+        View child = expand(details, stop);
+        child.findViewById(R.id.events_layout).performClick();
+        return laidOut(child).findViewById(R.id.home_screen_list_events_of_stop);
+    }
+
+    /** The pickup screen of stop 1. */
+    private PickUpActivity pickUp(ShipmentsDetailsActivity details) {
+        expand(details, 0).findViewById(R.id.action_pick_up_drop).performClick();
+        return next(PickUpActivity.class);
+    }
+
+    /** The customer signs and names themselves, and the driver confirms the stop. */
+    private static void confirmStop(InspectionActivity inspection) {
+        inspection.findViewById(R.id.button_shipment_confirm).performClick();
+        assertEquals(inspection.getString(R.string.msg_sign_check), ShadowToast.getTextOfLatestToast());
+        sign(inspection);
+        ((EditText) inspection.findViewById(R.id.name_of_customer)).setText("Carl Mendez");
+        inspection.findViewById(R.id.button_shipment_confirm).performClick();
+        tapPositive();
+        assertTrue(inspection.isFinishing());
+    }
+
+    /** Sends the queued writes as the SendDataService MainActivity started does when told of the network. */
+    private void sendQueued() {
+        if (sender == null) {
+            Intent started = null;
+            for (Intent i = shadowOf((Application) context).getNextStartedService(); i != null; i = shadowOf((Application) context).getNextStartedService()) {
+                if (i.getComponent().getClassName().equals(SendDataService.class.getName())) {
+                    started = i;
+                }
+            }
+            assertTrue("SendDataService was not started", started != null);
+            sender = Robolectric.buildService(SendDataService.class, started).create().startCommand(0, 1).get();
+        }
+        context.sendBroadcast(new Intent(SendDataService.action_network));
+        waitFor(() -> ServerEvent.count(ServerEvent.class) == 0 && ServerImageEvent.count(ServerImageEvent.class) == 0);
+    }
+
+    private SendDataService sender;
+    private DriverHomeActivity home;
+
+    // ---- device parts
+
+    /** A location fix as the GPS gives it. */
+    private void gpsFix() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(29.73551);
+        fix.setLongitude(-95.26612);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+    }
+
+    /** The camera: writes a JPEG to the EXTRA_OUTPUT the app asked for and hands RESULT_OK back. */
+    private static void takePhoto(Activity activity) throws IOException {
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(190, 120, 40));
+        try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws a stroke on the activity's signature pad. */
+    private static void sign(Activity activity) {
+        ViewGroup area = laidOut(activity).findViewById(R.id.signature_area);
+        View pad = null;
+        for (int i = 0; i < area.getChildCount(); i++) {
+            if (area.getChildAt(i) instanceof SignatureView) {
+                pad = area.getChildAt(i);
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 260, 40, 0));
+    }
+
+    // ---- views and server
+
+    /** Taps OK on the latest AlertDialog (the sync's "new shipments" message). */
+    private static void tapOk() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        tapPositive();
+    }
+
+    /** Taps the positive button of the latest alert, framework or support. */
+    private static void tapPositive() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the next started activity of that class (others started before it are skipped). */
+    private <T extends Activity> T next(Class<T> type) {
+        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, i).setup().get();
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    private static DialogFragment dialogFragment(FragmentActivity activity) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof DialogFragment) {
+                return (DialogFragment) fragments.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
+    private static View laidOut(Activity activity) {
+        return laidOut(activity.getWindow().getDecorView());
+    }
+
+    private static <V extends View> V laidOut(V root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return root;
+    }
+
+    private static Shipment shipment(String gid) {
+        return Shipment.find(Shipment.class, "shipment_id=?", gid).get(0);
+    }
+
+    private static JsonObject event(JsonElement body) {
+        return body.getAsJsonObject().getAsJsonObject("Event");
+    }
+
+    private JsonObject debriefLine(int index) {
+        return server.received("addDebrief").get(0).getAsJsonObject().getAsJsonObject("debrief").getAsJsonArray("line").get(index).getAsJsonObject();
+    }
+
+    /** The document definitions of the uploaded documents, in order. */
+    private List<String> docs() {
+        List<String> docs = new ArrayList<>();
+        for (JsonElement e : server.received("uploadDoc")) {
+            docs.add(e.getAsJsonObject().getAsJsonObject("meta").getAsJsonObject("doc").get("documentDefinition").getAsString());
+        }
+        return docs;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list row that shows the text. */
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private JsonObject shipmentAtServer(String gid) {
+        return server.state().getAsJsonObject("shipments").getAsJsonObject(gid);
+    }
+
+    private static JsonObject tender(JsonElement body) {
+        return body.getAsJsonObject().getAsJsonObject("tender");
+    }
+}
