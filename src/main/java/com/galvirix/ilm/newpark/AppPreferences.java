@@ -20,7 +20,7 @@ public class AppPreferences {
     }
 
     /**
-     * Made again only when the application changes (as between tests), otherwise one instance;
+     * Made again only when the application context changes, otherwise one instance;
      * callers without a context (a detached fragment, a service before onCreate sets it) get it too.
      */
     public static AppPreferences getInstance(Context context) {

@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,12 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,9 +61,9 @@ public class BackgroundJobsTest extends AppTestBase {
         waitFor(() -> ServerEvent.count(ServerEvent.class) == 0 && ServerImageEvent.count(ServerImageEvent.class) == 0);
         assertFalse(server.received("isShipmentValid").isEmpty());
         assertEquals(1, server.received("uploadDoc").size());
-        assertEquals(1, sh1001().getAsJsonArray("docs").size());
+        assertEquals(1, shipmentAtServer("NRCORP.SH1001").getAsJsonArray("docs").size());
         assertEquals(1, server.received("addEvent").size());
-        assertEquals("ENROUTE", sh1001().get("enroute").getAsString());
+        assertEquals("ENROUTE", shipmentAtServer("NRCORP.SH1001").get("enroute").getAsString());
         assertTrue(shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(i -> "ACTION_BAR".equals(i.getAction())));
     }
 
@@ -105,7 +98,7 @@ public class BackgroundJobsTest extends AppTestBase {
                 .getAsJsonArray("GeoLoc").get(0).getAsJsonObject();
         assertEquals("NRCORP.SH1003", point.get("shipment_id").getAsString());
         assertEquals("29.9", point.get("lat").getAsString());
-        assertEquals(2, server.state().getAsJsonObject("shipments").getAsJsonObject("NRCORP.SH1003").getAsJsonArray("track").size());
+        assertEquals(2, shipmentAtServer("NRCORP.SH1003").getAsJsonArray("track").size());
     }
 
     @Test
@@ -140,7 +133,8 @@ public class BackgroundJobsTest extends AppTestBase {
         SessionManager.saveEvent(new JSONObject("{\"Event\":{\"eventCode\":\"MOB_E_TRIP_START\",\"shipmentGid\":\"SH1003\",\"domainName\":\"NRCORP\"}}"),
                 serverUrl + "/otm/addEvent", "MOB_E_TRIP_START", "NRCORP.SH1003");
         // Meanwhile the carrier takes the driver off the shipment.
-        post("deleteShInvParty", "NRCORP.CARRIER1:carrier1", "{\"Shipment\":{\"ShipmentGid\":\"NRCORP.SH1003\",\"InvPartyQual\":\"NRCORP.DRIVER\",\"ContactGid\":\"NRCORP.NFDRIVER1\"}}");
+        assertTrue(postAs("NRCORP.CARRIER1:carrier1", "deleteShInvParty",
+                "{\"Shipment\":{\"ShipmentGid\":\"NRCORP.SH1003\",\"InvPartyQual\":\"NRCORP.DRIVER\",\"ContactGid\":\"NRCORP.NFDRIVER1\"}}").contains("withdrawn"));
 
         setOnline(true);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -164,49 +158,9 @@ public class BackgroundJobsTest extends AppTestBase {
         waitFor(() -> Shipment.count(Shipment.class) > 0);
     }
 
-    /** Creates the service the app asked to start, as the system would. */
-    private void started(Class<? extends Service> service) {
-        Application app = (Application) context;
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            if (i.getComponent().getClassName().equals(service.getName())) {
-                Robolectric.buildService(service, i).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
-
-    private void clearStartedActivities() {
-        while (nextStarted() != null) {
-        }
-    }
-
     private void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    private static Location fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
-    /** Another user's request to the server. */
-    private void post(String name, String userPassword, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/otm/" + name).openConnection();
-        connection.setRequestProperty("otm_auth", Base64.getEncoder().encodeToString(userPassword.getBytes(StandardCharsets.UTF_8)));
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("withdrawn"));
-    }
-
-    private JsonObject sh1001() {
-        return server.state().getAsJsonObject("shipments").getAsJsonObject("NRCORP.SH1001");
     }
 }

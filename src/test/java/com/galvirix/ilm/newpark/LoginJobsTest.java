@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.carrier.activities.CarrierActivity;
 import com.galvirix.ilm.newpark.fleet_driver.activities.DriverHomeActivity;
@@ -52,30 +51,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The login screen and the jobs all roles share there: S-ROLE, the five logins, S-SERVER, S-LANG, S-SHARE-LOG, S-STATUS-ICONS, S-CRASH. */
 public class LoginJobsTest extends AppTestBase {
-    private MainActivity main;
-    private Intent loginIntent;
-
-    /** A fresh start up to the login screen, with the role picked in its dialog. */
-    private LoginActivity loginScreen(String role) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        loginIntent = nextStarted();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        pickRole(login, role);
-        return login;
-    }
-
-    private static void signIn(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.email)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-    }
-
     /** Waits until login closes and returns the home MainActivity then routes to. */
     private String home(LoginActivity login) {
-        waitFor(login::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        return nextStarted().getComponent().getClassName();
+        return routedHome(login).getComponent().getClassName();
+    }
+
+    /** Signs in with a wrong password (refused), then with the right one; returns the home MainActivity routes to. */
+    private String signInAfterWrongPassword(LoginActivity login, String user, String password) {
+        signIn(login, user, "wrong");
+        waitForToast(R.string.invalid_user_details);
+        signIn(login, user, password);
+        return home(login);
     }
 
     private void waitForToast(int message) {
@@ -125,16 +111,16 @@ public class LoginJobsTest extends AppTestBase {
         assertTrue(roles.getDialog().isShowing());
         assertFalse(roles.isCancelable());
         pickRole(login, "CARRIER");
-        assertEquals("CARRIER", ((TextView) login.findViewById(R.id.selected_user_role)).getText().toString());
-        assertEquals("SERVPROV.EXAMPLECORP-", ((EditText) login.findViewById(R.id.email)).getText().toString());
+        assertEquals("CARRIER", text(login, R.id.selected_user_role));
+        assertEquals("SERVPROV.EXAMPLECORP-", text(login, R.id.email));
         assertEquals(R.drawable.icon_carrier, iconOf(login));
         assertEquals(View.GONE, visibility(login, R.id.layoutTruckNumberDomain));
 
         login.findViewById(R.id.selected_user_role).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pickRole(login, "NON_FLEET_DRIVER");
-        assertEquals("EXAMPLECORP.", ((EditText) login.findViewById(R.id.email)).getText().toString());
-        assertEquals("EXAMPLECORP", ((EditText) login.findViewById(R.id.edit_text_domain_login)).getText().toString());
+        assertEquals("EXAMPLECORP.", text(login, R.id.email));
+        assertEquals("EXAMPLECORP", text(login, R.id.edit_text_domain_login));
         assertEquals(R.drawable.icon_driver, iconOf(login));
         login.findViewById(R.id.button_truck_number_login).performClick();
         assertEquals(View.VISIBLE, visibility(login, R.id.LLTruckNumberDomain));
@@ -154,10 +140,7 @@ public class LoginJobsTest extends AppTestBase {
         LoginActivity login = loginScreen("DRIVER");
         signIn(login, "NRCORP.DRIVER1", "");
         assertEquals(context.getString(R.string.error_field_required), error(login, R.id.password));
-        signIn(login, "NRCORP.DRIVER1", "wrong");
-        waitForToast(R.string.invalid_user_details);
-        signIn(login, "NRCORP.DRIVER1", "driver1");
-        assertEquals(DriverHomeActivity.class.getName(), home(login));
+        assertEquals(DriverHomeActivity.class.getName(), signInAfterWrongPassword(login, "NRCORP.DRIVER1", "driver1"));
         assertEquals("NRCORP.DRIVER1", Driver.first(Driver.class).getContactGid());
         assertEquals("TRK-101", PowerUnit.first(PowerUnit.class).getUnitID());
         assertStored("DRIVER", "NRCORP", "NRCORP.DRIVER1", "driver1");
@@ -168,10 +151,7 @@ public class LoginJobsTest extends AppTestBase {
     @Test
     public void nonFleetDriverLogsInWithUserName() {
         LoginActivity login = loginScreen("NON_FLEET_DRIVER");
-        signIn(login, "NRCORP.NFDRIVER1", "wrong");
-        waitForToast(R.string.invalid_user_details);
-        signIn(login, "NRCORP.NFDRIVER1", "nfdriver1");
-        assertEquals(NonFleetDriverHomeActivity.class.getName(), home(login));
+        assertEquals(NonFleetDriverHomeActivity.class.getName(), signInAfterWrongPassword(login, "NRCORP.NFDRIVER1", "nfdriver1"));
         Driver driver = Driver.first(Driver.class);
         assertEquals("NON_FLEET_DRIVER", driver.getRole());
         assertFalse(driver.getLoggedInWithTruck());
@@ -207,10 +187,7 @@ public class LoginJobsTest extends AppTestBase {
         LoginActivity login = loginScreen("CARRIER");
         signIn(login, "", "carrier1");
         assertEquals(context.getString(R.string.error_field_required), error(login, R.id.email));
-        signIn(login, "NRCORP.CARRIER1", "wrong");
-        waitForToast(R.string.invalid_user_details);
-        signIn(login, "NRCORP.CARRIER1", "carrier1");
-        assertEquals(CarrierActivity.class.getName(), home(login));
+        assertEquals(CarrierActivity.class.getName(), signInAfterWrongPassword(login, "NRCORP.CARRIER1", "carrier1"));
         assertEquals("NRCORP", Carrier.first(Carrier.class).getDomain());
         assertStored("CARRIER", "NRCORP", "NRCORP.CARRIER1", "carrier1");
         assertEquals("NRCORP", loginPref("DOMAIN"));
@@ -220,10 +197,7 @@ public class LoginJobsTest extends AppTestBase {
     @Test
     public void mudEngineerLoginRegistersNoDevice() {
         LoginActivity login = loginScreen("MUD_ENGINEER");
-        signIn(login, "NRCORP.MUDENG1", "wrong");
-        waitForToast(R.string.invalid_user_details);
-        signIn(login, "NRCORP.MUDENG1", "mudeng1");
-        assertEquals(MudEngineerActivity.class.getName(), home(login));
+        assertEquals(MudEngineerActivity.class.getName(), signInAfterWrongPassword(login, "NRCORP.MUDENG1", "mudeng1"));
         assertEquals("maya.ortiz@example.com", MudEngineer.first(MudEngineer.class).getEmailAddress());
         assertStored("MUD_ENGINEER", "NRCORP", "NRCORP.MUDENG1", "mudeng1");
         assertNull(loginPref("DOMAIN"));

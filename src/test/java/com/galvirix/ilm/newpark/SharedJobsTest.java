@@ -1,6 +1,7 @@
 package com.galvirix.ilm.newpark;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,7 +117,7 @@ public class SharedJobsTest extends AppTestBase {
         drag(bar, 0.25f);
         assertTrue(bar.getProgress() > 15 && bar.getProgress() < 35);
         assertEquals(bar.getProgress(), AppPreferences.getInstance(context).getInt("IMAGE_COMPRESSION_PERCENTAGE"));
-        assertEquals(String.valueOf(bar.getProgress()), ((TextView) settings.findViewById(R.id.value_tv)).getText().toString());
+        assertEquals(String.valueOf(bar.getProgress()), text(settings, R.id.value_tv));
     }
 
     /** S-SET-MAP and S-MAP: HERE chosen in settings; the shipment's map button then opens the HERE screen. */
@@ -150,11 +151,7 @@ public class SharedJobsTest extends AppTestBase {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) context.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(29.7604);
-        fix.setLongitude(-95.3698);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix(29.7604, -95.3698));
 
         details.findViewById(R.id.landing_page_button_map).performClick();
         Intent mapIntent = nextStarted();
@@ -187,8 +184,7 @@ public class SharedJobsTest extends AppTestBase {
         Intent dialogIntent = nextStarted();
         assertEquals(DialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
         Robolectric.buildActivity(DialogActivity.class, dialogIntent).setup();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapPositive();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 
@@ -200,11 +196,10 @@ public class SharedJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ShipmentsContactDialogFragment sheet = (ShipmentsContactDialogFragment) details.getSupportFragmentManager().findFragmentByTag("Shipment Contacts");
         RecyclerView contacts = sheet.getView().findViewById(R.id.contacts_recycler_list);
-        contacts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        contacts.layout(0, 0, 1080, contacts.getMeasuredHeight());
+        laidOutToContent(contacts);
         assertTrue(contacts.getAdapter().getItemCount() > 0);
         View row = contacts.getChildAt(0);
-        String name = ((TextView) row.findViewById(R.id.stop_contact_name)).getText().toString();
+        String name = text(row, R.id.stop_contact_name);
         assertTrue(name, name.matches("\\S+ \\S+"));
 
         row.findViewById(R.id.button_stop_contact_sms).performClick();
@@ -214,8 +209,7 @@ public class SharedJobsTest extends AppTestBase {
 
         row.findViewById(R.id.call_icon).performClick();
         assertNull(nextStarted());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapPositive();
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(sms.getData().getSchemeSpecificPart(), dial.getData().getSchemeSpecificPart());
@@ -233,8 +227,7 @@ public class SharedJobsTest extends AppTestBase {
         pending.delete();
 
         settings.findViewById(R.id.button_logout).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapPositive();
         waitFor(() -> server.received("removeFcm").size() > 0);
         assertEquals(0, Driver.count(Driver.class));
         assertEquals(0, Shipment.count(Shipment.class));
@@ -251,12 +244,7 @@ public class SharedJobsTest extends AppTestBase {
         CarrierActivity home = Robolectric.buildActivity(CarrierActivity.class, login("CARRIER", "NRCORP.CARRIER1", "carrier1")).setup().get();
         home.findViewById(R.id.button_sync_active_shipments).performClick();
         waitFor(() -> Shipment.find(Shipment.class, "status=?", "CURRENT").size() > 0);
-        RecyclerView items = home.findViewById(R.id.carrier_nav_item_view);
-        items.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST));
-        items.layout(0, 0, 800, items.getMeasuredHeight());
-        while (nextStarted() != null) { }
-        items.getChildAt(2).performClick();
-        SettingsActivityDriver settings = Robolectric.buildActivity(SettingsActivityDriver.class, nextStarted()).setup().get();
+        SettingsActivityDriver settings = settingsFromDrawer(home, R.id.carrier_nav_item_view, 2);
         settings.findViewById(R.id.button_logout).performClick();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.msg_current_shipment_exits), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
@@ -268,7 +256,7 @@ public class SharedJobsTest extends AppTestBase {
         context.getSharedPreferences("INSP_PREF", 0).edit().putString("MOBILE_APP_SERVER_URL", serverUrl)
                 .putString("OTM_SERVER_URL", serverUrl).putBoolean("PREF_SAVED", true).commit();
         CarrierActivity next = Robolectric.buildActivity(CarrierActivity.class, login("CARRIER", "NRCORP.CARRIER2", "carrier2")).setup().get();
-        assertEquals("NRCORP.CARRIER2", ((TextView) next.findViewById(R.id.carrier_nav_name_tv)).getText().toString());
+        assertEquals("NRCORP.CARRIER2", text(next, R.id.carrier_nav_name_tv));
     }
 
     /** S-REMARKS and S-CARGO: from a carrier's shipment details, its special instructions and its cargo. */
@@ -282,7 +270,7 @@ public class SharedJobsTest extends AppTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         tapOk();
         screenshot(home, "shared-carrier-home");
-        while (nextStarted() != null) { }
+        clearStartedActivities();
         Intent detailsIntent;
         Shipment shipment;
         int row = 0;
@@ -297,7 +285,7 @@ public class SharedJobsTest extends AppTestBase {
 
         details.findViewById(R.id.remarks_icon).performClick();
         RemarksActivity remarks = Robolectric.buildActivity(RemarksActivity.class, nextStarted()).setup().get();
-        assertEquals(shipment.getRemarks(), ((TextView) remarks.findViewById(R.id.remarks_text)).getText().toString());
+        assertEquals(shipment.getRemarks(), text(remarks, R.id.remarks_text));
         screenshot(remarks, "shared-remarks");
 
         details.findViewById(R.id.cargo_details_shipment).performClick();
@@ -311,46 +299,34 @@ public class SharedJobsTest extends AppTestBase {
 
     /** The fleet driver's home after login, once its first master data sync has reported all parts. */
     private DriverHomeActivity driverHome() {
-        Intent homeIntent = login("DRIVER", "NRCORP.DRIVER1", "driver1");
-        DriverHomeActivity home = Robolectric.buildActivity(DriverHomeActivity.class, homeIntent).setup().get();
-        String done = home.getString(R.string.masterdata_sync_complete_msg);
-        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
-        return home;
+        return syncedHome(DriverHomeActivity.class, login("DRIVER", "NRCORP.DRIVER1", "driver1"));
     }
 
-    /** Settings through the home drawer's item 1, laid out as on a phone. */
+    /** Settings through the home drawer's item 1, laid out as on a phone so the seek bars can be dragged. */
     private SettingsActivityDriver openSettings(DriverHomeActivity home) {
-        RecyclerView items = home.findViewById(R.id.item_view);
+        SettingsActivityDriver settings = settingsFromDrawer(home, R.id.item_view, 1);
+        laidOut(settings);
+        return settings;
+    }
+
+    /** Settings through the home drawer's item, the drawer laid out as on a phone. */
+    private SettingsActivityDriver settingsFromDrawer(Activity home, int drawer, int item) {
+        RecyclerView items = home.findViewById(drawer);
         items.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST));
         items.layout(0, 0, 800, items.getMeasuredHeight());
-        while (nextStarted() != null) { }
-        items.getChildAt(1).performClick();
-        SettingsActivityDriver settings = Robolectric.buildActivity(SettingsActivityDriver.class, nextStarted()).setup().get();
-        // Laid out as on a phone, so the seek bars can be dragged.
-        View root = settings.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return settings;
+        clearStartedActivities();
+        items.getChildAt(item).performClick();
+        return Robolectric.buildActivity(SettingsActivityDriver.class, nextStarted()).setup().get();
     }
 
     /** Syncs the driver's shipments with the home's sync button and opens the first one. */
     private ShipmentsDetailsActivity openDriverShipment(DriverHomeActivity home) {
-        home.findViewById(R.id.button_sync_shipments).performClick();
-        ListView list = home.findViewById(R.id.listView_shipments);
-        waitFor(() -> list.getCount() > 0);
-        tapOk();
-        while (nextStarted() != null) { }
-        list.performItemClick(null, 0, 0);
+        syncShipments(home);
+        clearStartedActivities();
+        ((ListView) home.findViewById(R.id.listView_shipments)).performItemClick(null, 0, 0);
         ShipmentsDetailsActivity details = Robolectric.buildActivity(ShipmentsDetailsActivity.class, nextStarted()).setup().get();
-        while (nextStarted() != null) { }
+        clearStartedActivities();
         return details;
-    }
-
-    /** Taps OK on the "New shipments" message a sync shows. */
-    private static void tapOk() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent lastStartedService() {

@@ -47,7 +47,7 @@ public class TLocationManager {
     }
 
     /**
-     * Made again only when the application changes (as between tests), otherwise one instance;
+     * Made again only when the application context changes, otherwise one instance;
      * callers without a context (a fragment never attached) get the one made before.
      */
     public static TLocationManager getInstance(Context context) {

@@ -1,12 +1,8 @@
 package com.galvirix.ilm.newpark.carrier;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.design.widget.TabLayout;
@@ -19,12 +15,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.AppTestBase;
-import com.galvirix.ilm.newpark.MainActivity;
 import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
@@ -36,11 +30,10 @@ import com.galvirix.ilm.newpark.carrier.activities.CreateInvoiceActivity;
 import com.galvirix.ilm.newpark.carrier.activities.InvoiceActivity;
 import com.galvirix.ilm.newpark.carrier.activities.ShipmentsDetailsActivity;
 import com.galvirix.ilm.newpark.carrier.activities.ViewInvoiceActivity;
-import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
 import com.galvirix.ilm.newpark.models.CostType;
 import com.galvirix.ilm.newpark.models.Currency;
-import com.galvirix.ilm.newpark.models.ServerEvent;
 import com.galvirix.ilm.newpark.models.Shipment;
+import com.galvirix.ilm.newpark.models.ShipmentStop;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -49,12 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,10 +70,10 @@ public class CarrierJobsTest extends AppTestBase {
             assertEquals(opens[i].getName(), nextStarted().getComponent().getClassName());
         }
 
-        CarrierActivity again = fromPush("WD_CARRIER_SH", "NRCORP.SH1009 ");
+        CarrierActivity again = fromPush(CarrierActivity.class, "WD_CARRIER_SH", "NRCORP.SH1009 ");
         assertEquals(0, Shipment.find(Shipment.class, "shipment_id=?", "NRCORP.SH1009").size());
         assertEquals("New (1)", ((TabLayout) again.findViewById(R.id.carrier_tabs)).getTabAt(0).getText().toString());
-        assertEquals("NRCORP.SH1009", started(MyDialog.class).getStringExtra("SHIPMENT_ID"));
+        assertEquals("NRCORP.SH1009", nextStarted(MyDialog.class).getStringExtra("SHIPMENT_ID"));
     }
 
     /** C-MASTER: the first open downloads the invoice cost types and currencies with the rest of the master data. */
@@ -103,14 +91,14 @@ public class CarrierJobsTest extends AppTestBase {
     @Test
     public void newTendersFetched() {
         home();
-        CarrierActivity home = fromPush("SYNC_CARRIER_SH", null);
+        CarrierActivity home = fromPush(CarrierActivity.class, "SYNC_CARRIER_SH", null);
         waitFor(() -> list(home, R.id.listView_new_shipments_carrier).getChildCount() == 2);
         assertEquals(home.getString(R.string.new_shipments) + "2", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(2, Shipment.find(Shipment.class, "status=?", "ENROUTE_NOT STARTED").size());
         assertEquals("{\"DOMAIN\":\"NRCORP\",\"USER_ID\":\"NRCORP.CARRIER1\"}", server.received("getCarrierShipments").get(0).toString());
     }
 
-    /** C-ACTIVE: the sync button (Retrofit) lists the active shipments; a pull follows a driver's trip start. */
+    /** C-ACTIVE: the sync button (Retrofit) lists the active shipments, which open with their stops; a pull follows a driver's trip start. */
     @Test
     public void activeStatusesFollowDriversTrip() throws Exception {
         CarrierActivity home = home();
@@ -119,12 +107,16 @@ public class CarrierJobsTest extends AppTestBase {
         TextView delayed = home.findViewById(R.id.delayed_tv);
         assertEquals("4 2 2", notStarted.getText() + " " + enroute.getText() + " " + delayed.getText());
         assertEquals(8, list(home, R.id.listView_current_shipments_carrier).getChildCount());
+        waitFor(() -> ShipmentStop.count(ShipmentStop.class, "shipment_id=?", new String[]{"NRCORP.SH1002"}) == 3);
+        ShipmentsDetailsActivity details = openActive(home, "SH1002");
+        assertEquals(3, ((android.widget.ExpandableListView) details.findViewById(R.id.stops_recycleview)).getExpandableListAdapter().getGroupCount());
+        assertEquals("Houston Mud Plant", text(details, R.id.pick_up_address_tv));
 
         driverEvent("NRCORP.DRIVER1:driver1", "SH1001", "MOB_E_TRIP_START");
         pull(home, R.id.current_shipments_refresh_list);
         waitFor(() -> "3".equals(enroute.getText().toString()));
         assertEquals("3", notStarted.getText().toString());
-        assertTrue(shows(row(home, R.id.listView_current_shipments_carrier, "SH1001"), "IN TRANSIT"));
+        assertTrue(shows(row(list(home, R.id.listView_current_shipments_carrier), "SH1001"), "IN TRANSIT"));
         screenshot(home, "carrier-active");
     }
 
@@ -134,7 +126,7 @@ public class CarrierJobsTest extends AppTestBase {
         CarrierActivity home = completeTrip();
         ((ViewPager) home.findViewById(R.id.carrier_view_pager)).setCurrentItem(2);
         waitFor(() -> true);
-        assertTrue(shows(row(home, R.id.listView_past_shipments_carrier, "SH1005"), home.getString(R.string.routing_status_completed)));
+        assertTrue(shows(row(list(home, R.id.listView_past_shipments_carrier), "SH1005"), home.getString(R.string.routing_status_completed)));
         assertFalse(shows(list(home, R.id.listView_current_shipments_carrier), "SH1005"));
         screenshot(home, "carrier-past");
     }
@@ -147,7 +139,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals(2, ((android.widget.ExpandableListView) details.findViewById(R.id.stops_recycleview)).getExpandableListAdapter().getGroupCount());
         TextView pickUp = details.findViewById(R.id.pick_up_address_tv);
         assertEquals("Rig Alpha - Midland Basin", pickUp.getText().toString());
-        assertEquals("900.00", ((TextView) details.findViewById(R.id.costTv)).getText().toString());
+        assertEquals("900.00", text(details, R.id.costTv));
         assertEquals(View.VISIBLE, details.findViewById(R.id.buttons_shipment_details_accept_decline).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.assign_truck_driver).getVisibility());
         screenshot(details, "carrier-details");
@@ -158,8 +150,8 @@ public class CarrierJobsTest extends AppTestBase {
     public void acceptTender() {
         CarrierActivity active = accepted("SH1008");
         assertEquals(1, ((ViewPager) active.findViewById(R.id.carrier_view_pager)).getCurrentItem());
-        row(active, R.id.listView_current_shipments_carrier, "SH1008");
-        drainQueue();
+        row(list(active, R.id.listView_current_shipments_carrier), "SH1008");
+        sendQueued();
         JsonObject tender = server.received("manageTender").get(0).getAsJsonObject().getAsJsonObject("tender");
         assertEquals("A", tender.get("type").getAsString());
         assertEquals("A", shipmentAtServer("NRCORP.SH1008").get("tender").getAsString());
@@ -172,16 +164,16 @@ public class CarrierJobsTest extends AppTestBase {
         details.findViewById(R.id.button_decline_shipment).performClick();
         waitFor(() -> true);
         DialogFragment reasons = dialogFragment(details);
-        View sheet = laidOut(reasons.getDialog());
+        View sheet = laidOut(reasons.getDialog().getWindow().getDecorView());
         sheet.findViewById(R.id.button_confirm).performClick();
         assertEquals(details.getString(R.string.msg_please_select_one_reason), ShadowToast.getTextOfLatestToast());
         ((RecyclerView) sheet.findViewById(R.id.decline_reason_list)).getChildAt(1).performClick();
         screenshot(details, "carrier-decline");
         sheet.findViewById(R.id.button_confirm).performClick();
-        CarrierActivity past = Robolectric.buildActivity(CarrierActivity.class, started(CarrierActivity.class)).setup().get();
+        CarrierActivity past = next(CarrierActivity.class);
         assertEquals(2, ((ViewPager) past.findViewById(R.id.carrier_view_pager)).getCurrentItem());
-        assertTrue(shows(row(past, R.id.listView_past_shipments_carrier, "SH1009"), past.getString(R.string.routing_status_declined)));
-        drainQueue();
+        assertTrue(shows(row(list(past, R.id.listView_past_shipments_carrier), "SH1009"), past.getString(R.string.routing_status_declined)));
+        sendQueued();
         assertEquals("NRCORP.NO_DRIVER", shipmentAtServer("NRCORP.SH1009").get("declineReason").getAsString());
     }
 
@@ -189,9 +181,9 @@ public class CarrierJobsTest extends AppTestBase {
     @Test
     public void assignTruck() {
         assignTruck(openActive(accepted("SH1008"), "SH1008"), "TRK-777");
-        assertEquals("ActiveTab", started(CarrierActivity.class).getStringExtra("Action"));
-        assertEquals("TRK-777", Shipment.find(Shipment.class, "shipment_id=?", "NRCORP.SH1008").get(0).getTruckNumber());
-        drainQueue();
+        assertEquals("ActiveTab", nextStarted(CarrierActivity.class).getStringExtra("Action"));
+        assertEquals("TRK-777", shipment("NRCORP.SH1008").getTruckNumber());
+        sendQueued();
         assertEquals("TRK-777", shipmentAtServer("NRCORP.SH1008").get("truck").getAsString());
     }
 
@@ -200,15 +192,15 @@ public class CarrierJobsTest extends AppTestBase {
     public void assignDriver() throws Exception {
         ShipmentsDetailsActivity details = openActive(accepted("SH1008"), "SH1008");
         details.findViewById(R.id.assign_driver).performClick();
-        AssignDriversListActivity drivers = Robolectric.buildActivity(AssignDriversListActivity.class, started(AssignDriversListActivity.class)).setup().get();
+        AssignDriversListActivity drivers = next(AssignDriversListActivity.class);
         waitFor(() -> list(drivers, R.id.assign_driver_list_driver_list).getChildCount() == 4);
-        row(drivers, R.id.assign_driver_list_driver_list, "Lucia Vega").performClick();
+        row(list(drivers, R.id.assign_driver_list_driver_list), "Lucia Vega").performClick();
         screenshot(drivers, "carrier-assign-driver");
         drivers.findViewById(R.id.button_assign_driver_from_list).performClick();
-        confirm();
-        assertEquals("ActiveTab", started(CarrierActivity.class).getStringExtra("Action"));
-        assertEquals("Lucia Vega", Shipment.find(Shipment.class, "shipment_id=?", "NRCORP.SH1008").get(0).getDriverName());
-        drainQueue();
+        tapPositive();
+        assertEquals("ActiveTab", nextStarted(CarrierActivity.class).getStringExtra("Action"));
+        assertEquals("Lucia Vega", shipment("NRCORP.SH1008").getDriverName());
+        sendQueued();
         assertEquals("NRCORP.DRIVER3", shipmentAtServer("NRCORP.SH1008").get("driver").getAsString());
     }
 
@@ -216,16 +208,16 @@ public class CarrierJobsTest extends AppTestBase {
     @Test
     public void withdrawTruck() {
         assignTruck(openActive(accepted("SH1008"), "SH1008"), "TRK-777");
-        drainQueue();
-        CarrierActivity home = Robolectric.buildActivity(CarrierActivity.class, started(CarrierActivity.class)).setup().get();
+        sendQueued();
+        CarrierActivity home = next(CarrierActivity.class);
         ShipmentsDetailsActivity details = openActive(home, "SH1008");
         assertEquals(View.GONE, details.findViewById(R.id.assign_truck_driver).getVisibility());
         details.findViewById(R.id.button_withdraw_shipment_truck).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(shipmentAtServer("NRCORP.SH1008").has("truck"));
-        confirm();
-        assertFalse(Shipment.find(Shipment.class, "shipment_id=?", "NRCORP.SH1008").get(0).getTruckAssigned());
-        assertEquals("ActiveTab", started(CarrierActivity.class).getStringExtra("Action"));
+        tapPositive();
+        assertFalse(shipment("NRCORP.SH1008").getTruckAssigned());
+        assertEquals("ActiveTab", nextStarted(CarrierActivity.class).getStringExtra("Action"));
     }
 
     /** C-INV-SHIPMENTS: the completed shipments to invoice are listed and searched by id. */
@@ -236,21 +228,21 @@ public class CarrierJobsTest extends AppTestBase {
         screenshot(invoices, "carrier-invoice-shipments");
         ((android.support.v7.widget.SearchView) invoices.findViewById(R.id.search_shipment)).setQuery("1011", false);
         waitFor(() -> list(invoices, R.id.shipmentsRecycle).getChildCount() == 1);
-        row(invoices, R.id.shipmentsRecycle, "SH1011");
+        row(list(invoices, R.id.shipmentsRecycle), "SH1011");
     }
 
     /** C-INV-CREATE: an invoice with a cost line from the downloaded lists reaches the server. */
     @Test
     public void createInvoice() throws Exception {
         CarrierInvoicesShipmentsActivity invoices = invoiceShipments();
-        row(invoices, R.id.shipmentsRecycle, "SH1013").findViewById(R.id.add_invoice_tv).performClick();
-        CreateInvoiceActivity create = Robolectric.buildActivity(CreateInvoiceActivity.class, started(CreateInvoiceActivity.class)).setup().get();
+        row(list(invoices, R.id.shipmentsRecycle), "SH1013").findViewById(R.id.add_invoice_tv).performClick();
+        CreateInvoiceActivity create = next(CreateInvoiceActivity.class);
         ((EditText) create.findViewById(R.id.invoice_num_et)).setText("INV-9001");
         addCostLine(create, "Base freight", "USD", "850", "Cuttings haul");
-        assertEquals("850.0 USD", ((TextView) create.findViewById(R.id.total_invoice_cost_tv)).getText().toString());
+        assertEquals("850.0 USD", text(create, R.id.total_invoice_cost_tv));
         screenshot(create, "carrier-invoice-create");
         create.findViewById(R.id.button_confirm).performClick();
-        confirm();
+        tapPositive();
         waitFor(create::isFinishing);
         JsonObject line = server.received("manageInvoice").get(0).getAsJsonObject().getAsJsonObject("Invoice")
                 .getAsJsonObject("Cost").getAsJsonArray("CostLine").get(0).getAsJsonObject();
@@ -264,12 +256,12 @@ public class CarrierJobsTest extends AppTestBase {
     public void viewInvoices() throws Exception {
         InvoiceActivity invoices = invoicesOf("SH1011");
         assertEquals(2, list(invoices, R.id.invoice_view).getChildCount());
-        TextView paid = row(invoices, R.id.invoice_view, "INV-7003").findViewById(R.id.invoice_payment_status);
+        TextView paid = row(list(invoices, R.id.invoice_view), "INV-7003").findViewById(R.id.invoice_payment_status);
         assertEquals(ContextCompat.getColor(invoices, R.color.galvirix_green), paid.getCurrentTextColor());
         screenshot(invoices, "carrier-invoices");
-        row(invoices, R.id.invoice_view, "INV-7003").findViewById(R.id.invoice_item).performClick();
-        ViewInvoiceActivity view = Robolectric.buildActivity(ViewInvoiceActivity.class, started(ViewInvoiceActivity.class)).setup().get();
-        assertEquals("INV-7003", ((TextView) view.findViewById(R.id.invoice_num_et)).getText().toString());
+        row(list(invoices, R.id.invoice_view), "INV-7003").findViewById(R.id.invoice_item).performClick();
+        ViewInvoiceActivity view = next(ViewInvoiceActivity.class);
+        assertEquals("INV-7003", text(view, R.id.invoice_num_et));
         assertTrue(shows(list(view, R.id.cost_recyclerView), "250.0"));
     }
 
@@ -295,8 +287,8 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_accept).getVisibility());
         screenshot(view, "carrier-invoice-approve");
         view.findViewById(R.id.button_accept).performClick();
-        assertEquals(CarrierInvoicesShipmentsActivity.class.getName(), started(CarrierInvoicesShipmentsActivity.class).getComponent().getClassName());
-        drainQueue();
+        assertEquals(CarrierInvoicesShipmentsActivity.class.getName(), nextStarted(CarrierInvoicesShipmentsActivity.class).getComponent().getClassName());
+        sendQueued();
         JsonObject invoice = server.state().getAsJsonObject("invoices").getAsJsonObject("NRCORP.INV7001");
         assertEquals("INSCOE.CARRIER_APPROVAL_APPROVED", invoice.get("carrierApproval").getAsString());
     }
@@ -305,14 +297,14 @@ public class CarrierJobsTest extends AppTestBase {
     @Test
     public void completedShipmentsHistory() throws Exception {
         assignTruck(openActive(accepted("SH1008"), "SH1008"), "TRK-201");
-        drainQueue();
+        sendQueued();
         driverEvent("NRCORP.ILM_NC_USER:CHANGE_ME", "SH1008", "MOB_E_TRIP_END");
-        CarrierActivity home = Robolectric.buildActivity(CarrierActivity.class, started(CarrierActivity.class)).setup().get();
+        CarrierActivity home = next(CarrierActivity.class);
         waitFor(() -> Shipment.find(Shipment.class, "status=?", "COMPLETED").size() == 1);
         list(home, R.id.carrier_nav_item_view).getChildAt(1).performClick();
-        CompletedShipmentsActivity history = Robolectric.buildActivity(CompletedShipmentsActivity.class, started(CompletedShipmentsActivity.class)).setup().get();
+        CompletedShipmentsActivity history = next(CompletedShipmentsActivity.class);
         assertEquals(1, list(history, R.id.list_shipments).getChildCount());
-        row(history, R.id.list_shipments, "SH1008");
+        row(list(history, R.id.list_shipments), "SH1008");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
@@ -323,20 +315,7 @@ public class CarrierJobsTest extends AppTestBase {
 
     /** The carrier's home after login, once its first master data sync has reported all parts. */
     private CarrierActivity home() {
-        CarrierActivity home = Robolectric.buildActivity(CarrierActivity.class, login("CARRIER", "NRCORP.CARRIER1", "carrier1")).setup().get();
-        String done = home.getString(R.string.masterdata_sync_complete_msg);
-        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
-        return home;
-    }
-
-    /** The home MainActivity opens for a push with these extras. */
-    private CarrierActivity fromPush(String action, String shipmentId) {
-        Intent push = new Intent(context, MainActivity.class).putExtra("NOTIFICATION ACTION", action);
-        if (shipmentId != null) {
-            push.putExtra("SHIPMENT_ID", shipmentId);
-        }
-        Robolectric.buildActivity(MainActivity.class, push).setup();
-        return Robolectric.buildActivity(CarrierActivity.class, started(CarrierActivity.class)).setup().get();
+        return syncedHome(CarrierActivity.class, login("CARRIER", "NRCORP.CARRIER1", "carrier1"));
     }
 
     private void syncNew(CarrierActivity home) {
@@ -363,13 +342,13 @@ public class CarrierJobsTest extends AppTestBase {
     private ShipmentsDetailsActivity openNew(CarrierActivity home, String xid) {
         syncNew(home);
         ShadowDialog.getLatestDialog().dismiss();
-        row(home, R.id.listView_new_shipments_carrier, xid).performClick();
-        return Robolectric.buildActivity(ShipmentsDetailsActivity.class, started(ShipmentsDetailsActivity.class)).setup().get();
+        row(list(home, R.id.listView_new_shipments_carrier), xid).performClick();
+        return next(ShipmentsDetailsActivity.class);
     }
 
     private ShipmentsDetailsActivity openActive(CarrierActivity home, String xid) {
-        row(home, R.id.listView_current_shipments_carrier, xid).performClick();
-        Intent intent = started(ShipmentsDetailsActivity.class);
+        row(list(home, R.id.listView_current_shipments_carrier), xid).performClick();
+        Intent intent = nextStarted(ShipmentsDetailsActivity.class);
         assertEquals("active", intent.getStringExtra("cameFrom"));
         return Robolectric.buildActivity(ShipmentsDetailsActivity.class, intent).setup().get();
     }
@@ -378,9 +357,9 @@ public class CarrierJobsTest extends AppTestBase {
     private CarrierActivity accepted(String xid) {
         ShipmentsDetailsActivity details = openNew(home(), xid);
         details.findViewById(R.id.button_accept_shipment).performClick();
-        confirm();
-        assertEquals("CURRENT", Shipment.find(Shipment.class, "shipment_id=?", "NRCORP." + xid).get(0).getStatus());
-        return Robolectric.buildActivity(CarrierActivity.class, started(CarrierActivity.class)).setup().get();
+        tapPositive();
+        assertEquals("CURRENT", shipment("NRCORP." + xid).getStatus());
+        return next(CarrierActivity.class);
     }
 
     /** Assigns the truck in the details' bottom sheet. */
@@ -395,24 +374,23 @@ public class CarrierJobsTest extends AppTestBase {
     private CarrierInvoicesShipmentsActivity invoiceShipments() {
         CarrierActivity home = home();
         list(home, R.id.carrier_nav_item_view).getChildAt(0).performClick();
-        CarrierInvoicesShipmentsActivity invoices = Robolectric.buildActivity(CarrierInvoicesShipmentsActivity.class,
-                started(CarrierInvoicesShipmentsActivity.class)).setup().get();
+        CarrierInvoicesShipmentsActivity invoices = next(CarrierInvoicesShipmentsActivity.class);
         waitFor(() -> list(invoices, R.id.shipmentsRecycle).getChildCount() == 3);
         return invoices;
     }
 
     private InvoiceActivity invoicesOf(String xid) {
         CarrierInvoicesShipmentsActivity shipments = invoiceShipments();
-        row(shipments, R.id.shipmentsRecycle, xid).findViewById(R.id.parentViewShipmentItem).performClick();
-        InvoiceActivity invoices = Robolectric.buildActivity(InvoiceActivity.class, started(InvoiceActivity.class)).setup().get();
+        row(list(shipments, R.id.shipmentsRecycle), xid).findViewById(R.id.parentViewShipmentItem).performClick();
+        InvoiceActivity invoices = next(InvoiceActivity.class);
         waitFor(() -> list(invoices, R.id.invoice_view).getChildCount() > 0);
         return invoices;
     }
 
     private ViewInvoiceActivity openInvoice(String xid, String number) {
         InvoiceActivity invoices = invoicesOf(xid);
-        row(invoices, R.id.invoice_view, number).findViewById(R.id.invoice_item).performClick();
-        return Robolectric.buildActivity(ViewInvoiceActivity.class, started(ViewInvoiceActivity.class)).setup().get();
+        row(list(invoices, R.id.invoice_view), number).findViewById(R.id.invoice_item).performClick();
+        return next(ViewInvoiceActivity.class);
     }
 
     /** Fills the add-cost dialog as a user types it. */
@@ -428,37 +406,9 @@ public class CarrierJobsTest extends AppTestBase {
         waitFor(() -> true);
     }
 
-    /** Taps the positive button of the dialog on top. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A driver's trip event at the server, as the driver's phone sends it. */
     private void driverEvent(String userPassword, String xid, String code) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/otm/addEvent").openConnection();
-        connection.setRequestProperty("otm_auth", Base64.getEncoder().encodeToString(userPassword.getBytes(StandardCharsets.UTF_8)));
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"Event\":{\"eventCode\":\"" + code + "\",\"shipmentGid\":\"" + xid + "\",\"domainName\":\"NRCORP\"}}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    /** Sends the queued writes as SendDataService does when the network comes up. */
-    private void drainQueue() {
-        Application app = (Application) context;
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            if (i.getComponent().getClassName().equals(SendDataService.class.getName())) {
-                Robolectric.buildService(SendDataService.class, i).create().startCommand(0, 1);
-            }
-        }
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> ServerEvent.count(ServerEvent.class) == 0);
-    }
-
-    private JsonObject shipmentAtServer(String gid) {
-        return server.state().getAsJsonObject("shipments").getAsJsonObject(gid);
+        postAs(userPassword, "addEvent", "{\"Event\":{\"eventCode\":\"" + code + "\",\"shipmentGid\":\"" + xid + "\",\"domainName\":\"NRCORP\"}}");
     }
 
     // ---- views
@@ -482,65 +432,7 @@ public class CarrierJobsTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** The started activity of that class (others started before it are skipped). */
-    private Intent started(Class<? extends Activity> activity) {
-        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError(activity.getSimpleName() + " was not started");
-    }
-
-    private static DialogFragment dialogFragment(FragmentActivity activity) {
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) {
-                return (DialogFragment) f;
-            }
-        }
-        throw new AssertionError("no dialog shown");
-    }
-
-    private static View laidOut(Activity activity) {
-        return layout(activity.getWindow().getDecorView());
-    }
-
-    private static View laidOut(Dialog dialog) {
-        return layout(dialog.getWindow().getDecorView());
-    }
-
-    private static View layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
-    }
-
     private static RecyclerView list(Activity activity, int id) {
         return laidOut(activity).findViewById(id);
-    }
-
-    /** The list row that shows the text. */
-    private static View row(Activity activity, int listId, String text) {
-        RecyclerView list = list(activity, listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " is not listed");
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -5,18 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.TimePickerDialog;
@@ -29,7 +21,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.AppTestBase;
-import com.galvirix.ilm.newpark.MainActivity;
 import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
@@ -44,10 +35,6 @@ import com.galvirix.ilm.newpark.fleet_driver.activities.ShipmentUnitsActivity;
 import com.galvirix.ilm.newpark.fleet_driver.activities.SignatureActivityDriver;
 import com.galvirix.ilm.newpark.fleet_driver.activities.SingleViewActivityDriver;
 import com.galvirix.ilm.newpark.fleet_driver.activities.UnPlannedPickUpActivity;
-import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
-import com.galvirix.ilm.newpark.fleet_driver.utilities.SignatureView;
-import com.galvirix.ilm.newpark.models.ServerEvent;
-import com.galvirix.ilm.newpark.models.ServerImageEvent;
 import com.galvirix.ilm.newpark.models.Shipment;
 import com.galvirix.ilm.newpark.models.ShipmentStop;
 import com.galvirix.ilm.newpark.non_fleet_driver.activities.ShipmentsDetailsActivity;
@@ -60,8 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,11 +74,11 @@ public class FleetDriverJobsTest extends AppTestBase {
         waitFor(() -> home.getString(R.string.masterdata_sync_complete_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.received("getEventCodes").size());
 
-        fromPush("WD_SHIPMENT", "NRCORP.SH1001");
+        fromPush(DriverHomeActivity.class, "WD_SHIPMENT", "NRCORP.SH1001");
         Intent told = nextStarted();
         assertEquals(MyDialog.class.getName(), told.getComponent().getClassName());
         assertEquals("NRCORP.SH1001", told.getStringExtra("SHIPMENT_ID"));
-        DriverHomeActivity synced = fromPush("SYNC_SHIPMENT", null);
+        DriverHomeActivity synced = fromPush(DriverHomeActivity.class, "SYNC_SHIPMENT", null);
         ListView list = synced.findViewById(R.id.listView_shipments);
         waitFor(() -> list.getCount() == 2);
     }
@@ -465,21 +450,7 @@ public class FleetDriverJobsTest extends AppTestBase {
 
     /** The fleet driver's home after login, once its first master data sync has reported all parts. */
     private DriverHomeActivity home() {
-        Intent homeIntent = login("DRIVER", "NRCORP.DRIVER1", "driver1");
-        DriverHomeActivity home = Robolectric.buildActivity(DriverHomeActivity.class, homeIntent).setup().get();
-        String done = home.getString(R.string.masterdata_sync_complete_msg);
-        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
-        return home;
-    }
-
-    /** A push opens MainActivity with the notification extras; it routes to the home with them. */
-    private DriverHomeActivity fromPush(String action, String shipmentId) {
-        Intent push = new Intent(context, MainActivity.class).putExtra("NOTIFICATION ACTION", action);
-        if (shipmentId != null) {
-            push.putExtra("SHIPMENT_ID", shipmentId);
-        }
-        Robolectric.buildActivity(MainActivity.class, push).setup();
-        return next(DriverHomeActivity.class);
+        return syncedHome(DriverHomeActivity.class, login("DRIVER", "NRCORP.DRIVER1", "driver1"));
     }
 
     /** Logs in, syncs and opens the listed shipment at the position (0: SH1001, P then D; 1: SH1002). */
@@ -553,118 +524,16 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertTrue(inspection.isFinishing());
     }
 
-    /** Sends the queued writes as the SendDataService MainActivity started does when told of the network. */
-    private void sendQueued() {
-        if (sender == null) {
-            Intent started = null;
-            for (Intent i = shadowOf((Application) context).getNextStartedService(); i != null; i = shadowOf((Application) context).getNextStartedService()) {
-                if (i.getComponent().getClassName().equals(SendDataService.class.getName())) {
-                    started = i;
-                }
-            }
-            assertTrue("SendDataService was not started", started != null);
-            sender = Robolectric.buildService(SendDataService.class, started).create().startCommand(0, 1).get();
-        }
-        context.sendBroadcast(new Intent(SendDataService.action_network));
-        waitFor(() -> ServerEvent.count(ServerEvent.class) == 0 && ServerImageEvent.count(ServerImageEvent.class) == 0);
-    }
-
-    private SendDataService sender;
     private DriverHomeActivity home;
 
-    // ---- device parts
+    // ---- device parts, views and server
 
     /** A location fix as the GPS gives it. */
     private void gpsFix() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) context.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(29.73551);
-        fix.setLongitude(-95.26612);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-    }
-
-    /** The camera: writes a JPEG to the EXTRA_OUTPUT the app asked for and hands RESULT_OK back. */
-    private static void takePhoto(Activity activity) throws IOException {
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(190, 120, 40));
-        try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Draws a stroke on the activity's signature pad. */
-    private static void sign(Activity activity) {
-        ViewGroup area = laidOut(activity).findViewById(R.id.signature_area);
-        View pad = null;
-        for (int i = 0; i < area.getChildCount(); i++) {
-            if (area.getChildAt(i) instanceof SignatureView) {
-                pad = area.getChildAt(i);
-            }
-        }
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 80, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 260, 40, 0));
-    }
-
-    // ---- views and server
-
-    /** Taps OK on the latest AlertDialog (the sync's "new shipments" message). */
-    private static void tapOk() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        tapPositive();
-    }
-
-    /** Taps the positive button of the latest alert, framework or support. */
-    private static void tapPositive() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Builds the next started activity of that class (others started before it are skipped). */
-    private <T extends Activity> T next(Class<T> type) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                return Robolectric.buildActivity(type, i).setup().get();
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started");
-    }
-
-    private static DialogFragment dialogFragment(FragmentActivity activity) {
-        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i) instanceof DialogFragment) {
-                return (DialogFragment) fragments.get(i);
-            }
-        }
-        throw new AssertionError("no dialog shown");
-    }
-
-    private static View laidOut(Activity activity) {
-        return laidOut(activity.getWindow().getDecorView());
-    }
-
-    private static <V extends View> V laidOut(V root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        return root;
-    }
-
-    private static Shipment shipment(String gid) {
-        return Shipment.find(Shipment.class, "shipment_id=?", gid).get(0);
+        shadowOf(locationManager).simulateLocation(fix(29.73551, -95.26612));
     }
 
     private static JsonObject event(JsonElement body) {
@@ -682,42 +551,6 @@ public class FleetDriverJobsTest extends AppTestBase {
             docs.add(e.getAsJsonObject().getAsJsonObject("meta").getAsJsonObject("doc").get("documentDefinition").getAsString());
         }
         return docs;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The list row that shows the text. */
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " is not listed");
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private JsonObject shipmentAtServer(String gid) {
-        return server.state().getAsJsonObject("shipments").getAsJsonObject(gid);
     }
 
     private static JsonObject tender(JsonElement body) {

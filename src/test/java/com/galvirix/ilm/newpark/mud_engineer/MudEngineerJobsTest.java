@@ -1,10 +1,7 @@
 package com.galvirix.ilm.newpark.mud_engineer;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -17,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.AppPreferences;
 import com.galvirix.ilm.newpark.AppTestBase;
@@ -40,11 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +56,7 @@ public class MudEngineerJobsTest extends AppTestBase {
         RecyclerView drawerItems = home.findViewById(R.id.item_view);
         assertEquals(3, drawerItems.getAdapter().getItemCount());
         ShadowToast.reset();
-        layout(drawerItems).findViewHolderForAdapterPosition(2).itemView.performClick();
+        laidOutToContent(drawerItems).findViewHolderForAdapterPosition(2).itemView.performClick();
         waitFor(() -> "Master data sync completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.received("getEventCodes").size());
         screenshot(home, "mud-drawer");
@@ -88,7 +80,7 @@ public class MudEngineerJobsTest extends AppTestBase {
         assertEquals("USA", server.received("getRigLocations").get(0).getAsJsonObject().get("COUNTRY_CODE3_GID").getAsString());
         assertEquals("ZULU", server.received("getRigLocations").get(0).getAsJsonObject().get("RIG_NAME").getAsString());
         // Drawer item 0 opens the setup again.
-        layout((RecyclerView) home.findViewById(R.id.item_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        laidOutToContent((RecyclerView) home.findViewById(R.id.item_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> shown(home, "LOCATION SETUP FRAGMENT"));
         ((EditText) dialog(home, "LOCATION SETUP FRAGMENT").getView().findViewById(R.id.rig_name_et)).setText("");
         pickRig(home, "united states", "Rig Alpha - Midland Basin", true, false);
@@ -122,11 +114,11 @@ public class MudEngineerJobsTest extends AppTestBase {
         EnRouteActivity enRoute = openEnRoute(R.id.inbound_not_started);
         assertEquals("INBOUND -> ENROUTE_NOT STARTED", text(enRoute, R.id.tv_en_route));
         assertEquals("RIG_ALPHA", text(enRoute, R.id.tv_rig_id));
-        ExpandableListView byDt = layout(enRoute.findViewById(R.id.dt_expand));
+        ExpandableListView byDt = laidOutToContent(enRoute.findViewById(R.id.dt_expand));
         assertEquals(5, byDt.getExpandableListAdapter().getGroupCount());
         byDt.expandGroup(0);
-        View shipment = layout(byDt).getChildAt(1);
-        assertEquals("SH1001", ((TextView) shipment.findViewById(R.id.txt_shipment_id)).getText().toString());
+        View shipment = laidOutToContent(byDt).getChildAt(1);
+        assertEquals("SH1001", text(shipment, R.id.txt_shipment_id));
         assertEquals(2, ((RecyclerView) shipment.findViewById(R.id.view_delivery_ticket)).getAdapter().getItemCount());
         screenshot(enRoute, "mud-enroute-by-dt");
         shipment.findViewById(R.id.txt_shipment_id).performClick();
@@ -136,13 +128,13 @@ public class MudEngineerJobsTest extends AppTestBase {
         assertEquals("NRCORP.ENROUTE_NOT STARTED", details.getStringExtra("enroute_status"));
 
         ((TabLayout) enRoute.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        Spinner items = layout(enRoute.findViewById(R.id.item_spinner));
+        Spinner items = laidOutToContent(enRoute.findViewById(R.id.item_spinner));
         ExpandableListView byItem = enRoute.findViewById(R.id.item_expand);
         assertEquals(4, byItem.getExpandableListAdapter().getGroupCount());
         items.setSelection(2);
         waitFor(() -> byItem.getExpandableListAdapter().getGroupCount() == 1);
         byItem.expandGroup(0);
-        View ticket = ((RecyclerView) layout(byItem).getChildAt(1).findViewById(R.id.rv_inner_by_item)).getChildAt(0);
+        View ticket = ((RecyclerView) laidOutToContent(byItem).getChildAt(1).findViewById(R.id.rv_inner_by_item)).getChildAt(0);
         screenshot(enRoute, "mud-enroute-by-item");
         ticket.findViewById(R.id.item_dt_id).performClick();
         assertEquals(MudEngShipmentDetailsActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -155,9 +147,9 @@ public class MudEngineerJobsTest extends AppTestBase {
         assertEquals("ENROUTE COMPLETED", text(details, R.id.mud_shipment_status_tv));
         assertEquals(OrderReleaseLine.find(OrderReleaseLine.class, "shipment_id=?", "SH1007").get(0).getEstimatedArrival(),
                 text(details, R.id.mud_shipment_eta_tv));
-        RecyclerView lines = layout(details.findViewById(R.id.mud_shipment_lines));
-        assertEquals("DT-4990", ((TextView) lines.getChildAt(0).findViewById(R.id.mud_line_ticket_tv)).getText().toString());
-        assertEquals("80 SACK", ((TextView) lines.getChildAt(0).findViewById(R.id.mud_line_count_tv)).getText().toString());
+        RecyclerView lines = laidOutToContent(details.findViewById(R.id.mud_shipment_lines));
+        assertEquals("DT-4990", text(lines.getChildAt(0), R.id.mud_line_ticket_tv));
+        assertEquals("80 SACK", text(lines.getChildAt(0), R.id.mud_line_count_tv));
         screenshot(details, "mud-shipment");
         details.findViewById(R.id.mud_shipment_pod_button).performClick();
         Intent pod = nextStarted();
@@ -219,10 +211,10 @@ public class MudEngineerJobsTest extends AppTestBase {
         ((EditText) setup.findViewById(R.id.country_select_spinner)).setText(country);
         setup.findViewById(R.id.save_bt).performClick();
         waitFor(() -> shown(home, "LOCATION_SELECTION_FRAGMENT"));
-        RecyclerView rigs = layout(dialog(home, "LOCATION_SELECTION_FRAGMENT").getView().findViewById(R.id.locations_rv));
+        RecyclerView rigs = laidOutToContent(dialog(home, "LOCATION_SELECTION_FRAGMENT").getView().findViewById(R.id.locations_rv));
         View row = null;
         for (int i = 0; i < rigs.getChildCount(); i++) {
-            if (rig.equals(((TextView) rigs.getChildAt(i).findViewById(R.id.listitem_name_tv)).getText().toString())) {
+            if (rig.equals(text(rigs.getChildAt(i), R.id.listitem_name_tv))) {
                 row = rigs.getChildAt(i);
             }
         }
@@ -233,8 +225,7 @@ public class MudEngineerJobsTest extends AppTestBase {
         ((CheckBox) directions.findViewById(R.id.cb_inbound)).setChecked(inbound);
         ((CheckBox) directions.findViewById(R.id.cb_outbound)).setChecked(outbound);
         directions.findViewById(R.id.dialog_ok).performClick();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()
-                && ((ContextWrapper) d.getContext()).getBaseContext() == home));
+        waitFor(() -> !progressShowing(home));
     }
 
     /** From the dashboard (inbound and outbound of Rig Alpha), taps a tile. */
@@ -249,22 +240,16 @@ public class MudEngineerJobsTest extends AppTestBase {
 
     /** Inbound completed → the delivered SH1007 in the By DT tab → its details. */
     private MudEngShipmentDetailsActivity openDelivered() {
-        ExpandableListView byDt = layout(openEnRoute(R.id.inbound_completed).findViewById(R.id.dt_expand));
+        ExpandableListView byDt = laidOutToContent(openEnRoute(R.id.inbound_completed).findViewById(R.id.dt_expand));
         byDt.expandGroup(0);
-        layout(byDt).getChildAt(1).findViewById(R.id.txt_shipment_id).performClick();
+        laidOutToContent(byDt).getChildAt(1).findViewById(R.id.txt_shipment_id).performClick();
         return Robolectric.buildActivity(MudEngShipmentDetailsActivity.class, nextStarted()).setup().get();
     }
 
     /** What the driver's app sends for an expected delay at a stop (D-DELAY). */
     private void driverReportsDelay(String shipment, int stop, String eventDate) throws IOException {
-        HttpURLConnection post = (HttpURLConnection) new URL(serverUrl + "/otm/addEvent").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("otm_auth", Base64.getEncoder().encodeToString("NRCORP.DRIVER2:driver2".getBytes(StandardCharsets.UTF_8)));
-        post.getOutputStream().write(("{\"Event\":{\"domainName\":\"NRCORP\",\"shipmentGid\":\"" + shipment + "\",\"eventCode\":\"MOB_E_EXPECTED_DELAY\","
-                + "\"stopNumber\":\"" + stop + "\",\"eventDate\":\"" + eventDate + "\",\"timeZone\":\"America/Chicago\"}}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
-        post.disconnect();
+        postAs("NRCORP.DRIVER2:driver2", "addEvent", "{\"Event\":{\"domainName\":\"NRCORP\",\"shipmentGid\":\"" + shipment + "\",\"eventCode\":\"MOB_E_EXPECTED_DELAY\","
+                + "\"stopNumber\":\"" + stop + "\",\"eventDate\":\"" + eventDate + "\",\"timeZone\":\"America/Chicago\"}}");
     }
 
     private static DialogFragment dialog(MudEngineerActivity home, String tag) {
@@ -273,15 +258,5 @@ public class MudEngineerJobsTest extends AppTestBase {
 
     private static boolean shown(MudEngineerActivity home, String tag) {
         return dialog(home, tag) != null && dialog(home, tag).isVisible();
-    }
-
-    private static <V extends View> V layout(V view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, view.getMeasuredHeight());
-        return view;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

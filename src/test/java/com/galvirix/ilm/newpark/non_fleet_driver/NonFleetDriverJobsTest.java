@@ -1,35 +1,21 @@
 package com.galvirix.ilm.newpark.non_fleet_driver;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.galvirix.ilm.newpark.AppTestBase;
@@ -44,10 +30,7 @@ import com.galvirix.ilm.newpark.fleet_driver.activities.EventSummaryActivity;
 import com.galvirix.ilm.newpark.fleet_driver.activities.InspectionActivity;
 import com.galvirix.ilm.newpark.fleet_driver.activities.PickUpActivity;
 import com.galvirix.ilm.newpark.fleet_driver.services.AppLocationService;
-import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
 import com.galvirix.ilm.newpark.models.AddEventsTable;
-import com.galvirix.ilm.newpark.models.ServerEvent;
-import com.galvirix.ilm.newpark.models.ServerImageEvent;
 import com.galvirix.ilm.newpark.models.Shipment;
 import com.galvirix.ilm.newpark.models.ShipmentStop;
 import com.galvirix.ilm.newpark.non_fleet_driver.activities.NonFleetDriverHomeActivity;
@@ -64,8 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,11 +78,11 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         assertTrue(server.received("getEventCodes").size() > 0 && server.received("getPreferences").size() > 0);
         TabLayout tabs = home.findViewById(R.id.nfd_home_tabs);
         assertEquals("Shipments Current Utilization", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
-        assertEquals("Omar Haddad", ((TextView) home.findViewById(R.id.nav_driver_name_tv)).getText().toString());
+        assertEquals("Omar Haddad", text(home, R.id.nav_driver_name_tv));
         screenshot(home, "nfd-home");
 
         RecyclerView drawer = home.findViewById(R.id.item_view);
-        layOut(drawer);
+        laidOutToContent(drawer);
         assertEquals(3, drawer.getChildCount());
         drawer.getChildAt(0).performClick();
         assertEquals(ShipmentHistoryActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -116,7 +97,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
     @Test
     public void syncByUserLogin() {
         NonFleetDriverHomeActivity home = userHome();
-        sync(home);
+        syncShipments(home);
         assertEquals(1, server.received("getInvPartyBasedShipments").size());
         assertEquals("NRCORP.SH1003", server.received("getShipment").get(0).getAsJsonObject().get("SHIPMENT_ID").getAsString());
         Shipment shipment = Shipment.first(Shipment.class);
@@ -162,13 +143,13 @@ public class NonFleetDriverJobsTest extends AppTestBase {
     @Test
     public void listOpensShipment() throws Exception {
         NonFleetDriverHomeActivity home = userHome();
-        sync(home);
+        syncShipments(home);
         ListView list = home.findViewById(R.id.listView_shipments);
         View row = list.getChildAt(0);
-        assertEquals("SH1003", ((TextView) row.findViewById(R.id.item_shipment_list_shipment_id)).getText().toString());
-        assertEquals(home.getString(R.string.text_pending), ((TextView) row.findViewById(R.id.item_shipment_list_shipment_status)).getText().toString());
+        assertEquals("SH1003", text(row, R.id.item_shipment_list_shipment_id));
+        assertEquals(home.getString(R.string.text_pending), text(row, R.id.item_shipment_list_shipment_status));
         ShipmentsDetailsActivity details = openListed(home);
-        assertEquals("SH1003", ((TextView) details.findViewById(R.id.landing_page_shipment_id)).getText().toString());
+        assertEquals("SH1003", text(details, R.id.landing_page_shipment_id));
         screenshot(details, "nfd-details");
     }
 
@@ -212,17 +193,17 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         View stop = stopRow(details, 1);
         stop.findViewById(R.id.events_layout).performClick();
         RecyclerView events = stop.findViewById(R.id.home_screen_list_events_of_stop);
-        layOut(events);
-        rowWithText(events, "Expected delay").performClick();
+        laidOutToContent(events);
+        row(events, "Expected delay").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment sheet = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("AddEvent");
         sheet.getView().findViewById(R.id.button_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.DialogFragment reasons = (android.app.DialogFragment) details.getFragmentManager().findFragmentByTag("Expected Delay");
         RecyclerView reasonList = reasons.getView().findViewById(R.id.decline_reason_list);
-        layOut(reasonList);
+        laidOutToContent(reasonList);
         screenshot(details, "nfd-delay-reasons");
-        rowWithText(reasonList, "Weather").performClick();
+        row(reasonList, "Weather").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         sheet.getView().findViewById(R.id.button_confirm).performClick();
         assertEquals(NonFleetDriverHomeActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -259,7 +240,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         stopRow(details.get(), 0).findViewById(R.id.action_pick_up_drop).performClick();
         PickUpActivity pickUp = Robolectric.buildActivity(PickUpActivity.class, nextStarted()).setup().get();
         RecyclerView documents = pickUp.findViewById(R.id.image_capture_list);
-        layOut(documents);
+        laidOutToContent(documents);
         documents.getChildAt(0).performClick();
         takePhoto(pickUp);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
@@ -284,7 +265,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, main).setup();
         RecyclerView drawer = home(nextStarted()).findViewById(R.id.item_view);
-        layOut(drawer);
+        laidOutToContent(drawer);
         drawer.getChildAt(0).performClick();
         ShipmentHistoryActivity history = Robolectric.buildActivity(ShipmentHistoryActivity.class, nextStarted()).setup().get();
         assertEquals(1, ((ListView) history.findViewById(R.id.list_shipments)).getCount());
@@ -298,7 +279,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         assertTrue(codes.toString(), codes.containsAll(java.util.Arrays.asList("MOB_E_TRIP_START", "MOB_E_NF_RATE_SITE_ACCESS",
                 "MOB_E_NF_RATE_WAIT", "MOB_E_NF_OVERALL_COMMENT", "MOB_E_TRIP_END")));
         assertTrue(codes.toString(), !codes.contains("MOB_E_RATE_CREW"));
-        JsonObject sh = server.state().getAsJsonObject("shipments").getAsJsonObject("NRCORP.SH1003");
+        JsonObject sh = shipmentAtServer("NRCORP.SH1003");
         assertEquals("1200", sh.get("odometerStart").getAsString());
         assertEquals("1315", sh.get("odometerEnd").getAsString());
         assertEquals(2, sh.getAsJsonArray("debrief").size());
@@ -326,28 +307,16 @@ public class NonFleetDriverJobsTest extends AppTestBase {
 
     /** Logs in with a truck number and the domain, and returns the home intent MainActivity routes to. */
     private Intent truckLogin(String truck) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent loginIntent = nextStarted();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        pickRole(login, "NON_FLEET_DRIVER");
+        LoginActivity login = loginScreen("NON_FLEET_DRIVER");
         login.findViewById(R.id.button_truck_number_login).performClick();
         ((EditText) login.findViewById(R.id.editText_truck_no_login)).setText(truck);
         ((EditText) login.findViewById(R.id.edit_text_domain_login)).setText("NRCORP");
         login.findViewById(R.id.email_sign_in_button).performClick();
-        waitFor(login::isFinishing);
-        shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        return nextStarted();
-    }
-
-    /** Taps sync and waits for the list and the "new shipments" message. */
-    private void sync(NonFleetDriverHomeActivity home) {
-        home.findViewById(R.id.button_sync_shipments).performClick();
-        waitFor(() -> ((ListView) home.findViewById(R.id.listView_shipments)).getCount() > 0);
-        tapOk();
+        return routedHome(login);
     }
 
     private ShipmentsDetailsActivity openListed(NonFleetDriverHomeActivity home) {
-        clearStarted();
+        clearStartedActivities();
         ((ListView) home.findViewById(R.id.listView_shipments)).performItemClick(null, 0, 0);
         return Robolectric.buildActivity(ShipmentsDetailsActivity.class, nextStarted()).setup().get();
     }
@@ -359,7 +328,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
     /** Syncs, starts the trip of the listed shipment with an odometer reading, and returns the home the app goes back to. */
     private NonFleetDriverHomeActivity homeWithTripStarted(Intent homeIntent) {
         NonFleetDriverHomeActivity home = home(homeIntent);
-        sync(home);
+        syncShipments(home);
         ShipmentsDetailsActivity details = openListed(home);
         details.findViewById(R.id.button_driver_start_trip).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -376,20 +345,20 @@ public class NonFleetDriverJobsTest extends AppTestBase {
 
     /** The home's current-shipment bar opens the running shipment's stops. */
     private ActivityController<ShipmentsDetailsActivity> openCurrent(NonFleetDriverHomeActivity home) {
-        clearStarted();
+        clearStartedActivities();
         home.findViewById(R.id.nfd_home_current_shipment).performClick();
         return Robolectric.buildActivity(ShipmentsDetailsActivity.class, nextStarted()).setup();
     }
 
     /** The child row (call, address, events, pick/drop) of a stop, its group expanded and laid out. */
-    private static View stopRow(ShipmentsDetailsActivity details, int group) {
+    private View stopRow(ShipmentsDetailsActivity details, int group) {
         ExpandableListView stops = details.findViewById(R.id.stops_recycleview);
         stops.expandGroup(group);
         shadowOf(Looper.getMainLooper()).idle();
         int flat = stops.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
         View row = stops.getChildAt(flat - stops.getFirstVisiblePosition());
         assertNotNull(row);
-        clearStarted();
+        clearStartedActivities();
         return row;
     }
 
@@ -401,9 +370,9 @@ public class NonFleetDriverJobsTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
             RecyclerView ratings = dialog.findViewById(R.id.lv_inspection);
-            layOut(ratings);
+            laidOutToContent(ratings);
             assertEquals(2, ratings.getChildCount());
-            assertEquals("Site access", ((TextView) ratings.getChildAt(0).findViewById(R.id.event_desc)).getText().toString());
+            assertEquals("Site access", text(ratings.getChildAt(0), R.id.event_desc));
             for (int i = 0; i < ratings.getChildCount(); i++) {
                 ((RatingBar) ratings.getChildAt(i).findViewById(R.id.rating_bar)).setRating(4);
                 ((EditText) ratings.getChildAt(i).findViewById(R.id.comment)).setText("Fine");
@@ -412,25 +381,12 @@ public class NonFleetDriverJobsTest extends AppTestBase {
             dialog.findViewById(R.id.submit_safety_inspection).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        ViewGroup pad = inspection.findViewById(R.id.signature_area);
-        View signature = pad.getChildAt(pad.getChildCount() - 1);
-        long t = SystemClock.uptimeMillis();
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 30, 0));
+        sign(inspection);
         ((EditText) inspection.findViewById(R.id.name_of_customer)).setText("Rita Gomez");
         inspection.findViewById(R.id.button_shipment_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapPositive();
         assertTrue(ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog(), inspection.isFinishing());
-    }
-
-    /** Lets the queue service the app started send what is queued. */
-    private void sendQueued() {
-        started(SendDataService.class);
-        context.sendBroadcast(new Intent(SendDataService.action_network));
-        waitFor(() -> ServerEvent.count(ServerEvent.class) == 0 && ServerImageEvent.count(ServerImageEvent.class) == 0);
     }
 
     /** The Event of the last addEvent the server received with this code. */
@@ -444,78 +400,5 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         }
         assertNotNull(code, found);
         return found;
-    }
-
-    // ---- device and view helpers ----
-
-    /** Creates the service the app asked to start, as the system would. */
-    private void started(Class<? extends Service> service) {
-        Application app = (Application) context;
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            if (i.getComponent().getClassName().equals(service.getName())) {
-                Robolectric.buildService(service, i).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
-
-    /** The camera: writes a JPEG to the EXTRA_OUTPUT the app asked for and hands RESULT_OK back. */
-    private static void takePhoto(Activity activity) throws IOException {
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(90, 140, 200));
-        try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clearStarted() {
-        Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-    }
-
-    /** Taps OK on the "New shipments" message a sync shows. */
-    private static void tapOk() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean progressShowing(Activity activity) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()
-                && ((ContextWrapper) d.getContext()).getBaseContext() == activity);
-    }
-
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, view.getMeasuredHeight());
-    }
-
-    private static View rowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> hits = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(hits, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!hits.isEmpty()) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Location fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 }

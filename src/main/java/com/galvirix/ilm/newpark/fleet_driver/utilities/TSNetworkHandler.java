@@ -249,9 +249,8 @@ public class TSNetworkHandler {
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setRequestProperty("Content-Type", "application/json");
                 }
-                // Opening the output stream connects and makes this a request with a body, so the
-                // later connect() does nothing. With no "JSON" key, PrintWriter.print writes the
-                // four characters "null" as the body.
+                // Opening the output stream connects, so the later connect() does nothing. With no
+                // "JSON" key, PrintWriter.print writes the four characters "null" as the body.
                 conn.setDoOutput(true);
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
                 out.print(inputParams.get("JSON"));
