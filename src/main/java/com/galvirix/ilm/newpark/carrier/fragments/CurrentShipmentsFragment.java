@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.galvirix.ilm.newpark.CommonFunctions;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.SessionManager;
 import com.galvirix.ilm.newpark.carrier.activities.CarrierActivity;
@@ -344,6 +345,8 @@ public class CurrentShipmentsFragment extends Fragment {
                                 if (eachShipment.has("TRIP_STATUS"))
                                     shipment.setTripStatus(eachShipment.getString("TRIP_STATUS"));
                                 shipment.save();
+                                // Stops, locations, contacts and units come from getShipment, as in the New sync.
+                                new CommonFunctions(parentActivity).getShipment(shipment, error -> { });
                             }
                         }
                         // Recounts and rebuilds the list; this is also what closes the dialog on
