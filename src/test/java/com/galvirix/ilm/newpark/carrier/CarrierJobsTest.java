@@ -30,8 +30,10 @@ import com.galvirix.ilm.newpark.carrier.activities.CreateInvoiceActivity;
 import com.galvirix.ilm.newpark.carrier.activities.InvoiceActivity;
 import com.galvirix.ilm.newpark.carrier.activities.ShipmentsDetailsActivity;
 import com.galvirix.ilm.newpark.carrier.activities.ViewInvoiceActivity;
+import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
 import com.galvirix.ilm.newpark.models.CostType;
 import com.galvirix.ilm.newpark.models.Currency;
+import com.galvirix.ilm.newpark.models.ServerEvent;
 import com.galvirix.ilm.newpark.models.Shipment;
 import com.galvirix.ilm.newpark.models.ShipmentStop;
 import com.google.gson.JsonObject;
@@ -145,13 +147,17 @@ public class CarrierJobsTest extends AppTestBase {
         screenshot(details, "carrier-details");
     }
 
-    /** C-ACCEPT: the tender turns active here and, through the queue, at the server. */
+    /** C-ACCEPT: the tender turns active here and, through the queue sent as the home comes back, at the server. */
     @Test
     public void acceptTender() {
-        CarrierActivity active = accepted("SH1008");
+        ShipmentsDetailsActivity details = openNew(home(), "SH1008");
+        started(SendDataService.class);
+        details.findViewById(R.id.button_accept_shipment).performClick();
+        tapPositive();
+        CarrierActivity active = next(CarrierActivity.class);
         assertEquals(1, ((ViewPager) active.findViewById(R.id.carrier_view_pager)).getCurrentItem());
         row(list(active, R.id.listView_current_shipments_carrier), "SH1008");
-        sendQueued();
+        waitFor(() -> ServerEvent.count(ServerEvent.class) == 0);
         JsonObject tender = server.received("manageTender").get(0).getAsJsonObject().getAsJsonObject("tender");
         assertEquals("A", tender.get("type").getAsString());
         assertEquals("A", shipmentAtServer("NRCORP.SH1008").get("tender").getAsString());

@@ -31,6 +31,7 @@ import com.galvirix.ilm.newpark.carrier.fragments.CurrentShipmentsFragment;
 import com.galvirix.ilm.newpark.carrier.fragments.PastShipmentsFragment;
 import com.galvirix.ilm.newpark.carrier.fragments.ShipmentsFragment;
 import com.galvirix.ilm.newpark.fleet_driver.adapters.NavigationAdapter;
+import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
 import com.galvirix.ilm.newpark.models.Carrier;
 import com.galvirix.ilm.newpark.models.DrawerItem;
 import com.galvirix.ilm.newpark.models.Shipment;
@@ -222,6 +223,16 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
         if (pastShipmentsFragment.getView() != null) {
             pastShipmentsFragment.updateView();
         }
+    }
+
+    /**
+     * The carrier's screens queue their writes and come back here, so the queue is sent on every
+     * resume, as on the mud engineer's home.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sendBroadcast(new Intent().setAction(SendDataService.action_network));
     }
 
     @Override
