@@ -1806,6 +1806,30 @@ public class CommonFunctions
 	}
 
 	/**
+	 * The five master data downloads of a home screen's sync, with the logged-in user's server,
+	 * request headers, domain and user name. getEventCodes appends its rows, so those of an
+	 * earlier sync are cleared first.
+	 */
+	public void getMasterData(Activity activity, String serverUrl, HashMap<String, String> params, String domain, String userName, CheckMasterData checkMasterData) throws JSONException {
+		EventCodes.deleteAll(EventCodes.class);
+		DeclineReason.deleteAll(DeclineReason.class);
+		getEventCodes(serverUrl + "/otm/getEventCodes", withJson(params, new JSONObject().put("DOMAIN", domain)), checkMasterData);
+		getDocumentDefinitions(serverUrl + "/otm/getDocumentDef", withJson(params, new JSONObject().put("DOMAIN", domain).put("DRIVER_USERID", userName)), activity, checkMasterData);
+		getTHUList(serverUrl + "/otm/getTHU", params, checkMasterData);
+		getAppPreferences(serverUrl + "/otm/getPreferences", withJson(params, new JSONObject().put("APP", "ILM")), checkMasterData);
+		getProfilePic(serverUrl + "/otm/getProfilePic", params, checkMasterData);
+	}
+
+	/**
+	 * A copy of the request headers with the JSON body added.
+	 */
+	public static HashMap<String, String> withJson(HashMap<String, String> params, JSONObject json) {
+		HashMap<String, String> jsonParams = new HashMap<>(params);
+		jsonParams.put("JSON", json.toString());
+		return jsonParams;
+	}
+
+	/**
 	 * Cost types of the invoice lines (getCostType); the stored ones are replaced.
 	 */
 	public void getCostTypes(String url, HashMap<String, String> params, CheckMasterData checkMasterData) {

@@ -165,43 +165,17 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
         syncedParts.clear();
         AppPreferences.getInstance(this).store("APP_PREFERANCES_SYNC_DONE", false);
         String serverUrl = carrier.getMobileServerUrl();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("otm_url", "" + carrier.getOtmUrl());
+        params.put("otm_auth", carrier.getOtmAuthCode64());
         try {
-            JSONObject domain = new JSONObject();
-            domain.put("DOMAIN", carrier.getDomain());
-            functions.getEventCodes(serverUrl + "/otm/getEventCodes", masterDataParams(domain), this::updateStatus);
-
-            JSONObject user = new JSONObject();
-            user.put("DOMAIN", carrier.getDomain());
-            user.put("DRIVER_USERID", carrier.getUserName());
-            functions.getDocumentDefinitions(serverUrl + "/otm/getDocumentDef", masterDataParams(user), this, this::updateStatus);
-
-            functions.getTHUList(serverUrl + "/otm/getTHU", masterDataParams(null), this::updateStatus);
-
-            JSONObject app = new JSONObject();
-            app.put("APP", "ILM");
-            functions.getAppPreferences(serverUrl + "/otm/getPreferences", masterDataParams(app), this::updateStatus);
-
-            functions.getProfilePic(serverUrl + "/otm/getProfilePic", masterDataParams(null), this::updateStatus);
-
-            functions.getCostTypes(serverUrl + Urls.getCostType, masterDataParams(null), this::updateStatus);
-
-            JSONObject uom = new JSONObject();
-            uom.put("UOM_TYPE", "CURRENCY");
-            functions.getCurrencies(serverUrl + Urls.getUom, masterDataParams(uom), this::updateStatus);
+            functions.getMasterData(this, serverUrl, params, carrier.getDomain(), carrier.getUserName(), this::updateStatus);
+            functions.getCostTypes(serverUrl + Urls.getCostType, params, this::updateStatus);
+            functions.getCurrencies(serverUrl + Urls.getUom, CommonFunctions.withJson(params, new JSONObject().put("UOM_TYPE", "CURRENCY")), this::updateStatus);
         } catch (JSONException e) {
             e.printStackTrace();
             mProgressDialog.dismiss();
         }
-    }
-
-    private HashMap<String, String> masterDataParams(JSONObject json) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("otm_url", "" + carrier.getOtmUrl());
-        params.put("otm_auth", carrier.getOtmAuthCode64());
-        if (json != null) {
-            params.put("JSON", json.toString());
-        }
-        return params;
     }
 
     private void updateStatus(String code) {

@@ -20,10 +20,8 @@ import com.galvirix.ilm.newpark.SessionManager;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
 import com.galvirix.ilm.newpark.ShipmentHistoryActivity;
 import com.galvirix.ilm.newpark.fleet_driver.adapters.NavigationAdapter;
-import com.galvirix.ilm.newpark.models.DeclineReason;
 import com.galvirix.ilm.newpark.models.DrawerItem;
 import com.galvirix.ilm.newpark.models.Driver;
-import com.galvirix.ilm.newpark.models.EventCodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +30,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The drawer of both driver home screens (layout driver_home_drawer): shipment history, settings
@@ -104,24 +101,10 @@ public class DriverHomeDrawer {
         params.put("otm_url", "" + driver.getOtmUrl());
         params.put("otm_auth", driver.getOtmAuthCode64());
 
-        // getEventCodes appends its rows, so the rows of an earlier sync are cleared first.
-        EventCodes.deleteAll(EventCodes.class);
-        DeclineReason.deleteAll(DeclineReason.class);
-        CommonFunctions functions = new CommonFunctions(activity);
         try {
-            functions.getEventCodes(url + "/otm/getEventCodes", withJson(params, new JSONObject().put("DOMAIN", driver.getDomain())), checkMasterData);
-            functions.getDocumentDefinitions(url + "/otm/getDocumentDef", withJson(params, new JSONObject().put("DOMAIN", driver.getDomain()).put("DRIVER_USERID", driver.getUserName())), activity, checkMasterData);
-            functions.getTHUList(url + "/otm/getTHU", params, checkMasterData);
-            functions.getAppPreferences(url + "/otm/getPreferences", withJson(params, new JSONObject().put("APP", "ILM")), checkMasterData);
-            functions.getProfilePic(url + "/otm/getProfilePic", params, checkMasterData);
+            new CommonFunctions(activity).getMasterData(activity, url, params, driver.getDomain(), driver.getUserName(), checkMasterData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-    }
-
-    private static HashMap<String, String> withJson(HashMap<String, String> params, JSONObject json) {
-        HashMap<String, String> jsonParams = new HashMap<>(params);
-        jsonParams.put("JSON", json.toString());
-        return jsonParams;
     }
 }
