@@ -294,9 +294,8 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void uncaughtExceptionIsRecordedInLogFile() throws Exception {
-        login("DRIVER", "NRCORP.DRIVER1", "driver1");
+        loginScreen("DRIVER"); // a fresh install, before the first login
         File log = new File(Environment.getExternalStorageDirectory(), "Galvirix_ILM/ILM.txt");
-        waitFor(() -> log.getParentFile().isDirectory()); // made when the profile picture is saved
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash for the log"));
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: crash for the log"));
     }

@@ -12,6 +12,7 @@ public class InvoiceShipments extends SugarRecord implements Comparable<InvoiceS
     private String timeZone;
     private boolean hazardous;
     private boolean tankerEndorsed;
+    private boolean temperatureControl;
 
     public InvoiceShipments() {
     }
@@ -78,6 +79,10 @@ public class InvoiceShipments extends SugarRecord implements Comparable<InvoiceS
 
     public void setTankerEndorsed(boolean tankerEndorsed) {
         this.tankerEndorsed = tankerEndorsed;
+    }
+
+    public void setTemperatureControl(boolean temperatureControl) {
+        this.temperatureControl = temperatureControl;
     }
 
     /**

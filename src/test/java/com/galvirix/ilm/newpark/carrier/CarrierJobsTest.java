@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.AppTestBase;
@@ -226,11 +227,14 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("ActiveTab", nextStarted(CarrierActivity.class).getStringExtra("Action"));
     }
 
-    /** C-INV-SHIPMENTS: the completed shipments to invoice are listed and searched by id. */
+    /** C-INV-SHIPMENTS: the completed shipments to invoice are listed (a hazardous one as such) and searched by id. */
     @Test
     public void invoiceShipmentsListAndSearch() throws Exception {
+        driverEvent("NRCORP.DRIVER1:driver1", "SH1002", "MOB_E_TRIP_END");
         CarrierInvoicesShipmentsActivity invoices = invoiceShipments();
-        assertEquals(3, list(invoices, R.id.shipmentsRecycle).getChildCount());
+        assertEquals(4, list(invoices, R.id.shipmentsRecycle).getChildCount());
+        ImageView hazardous = row(list(invoices, R.id.shipmentsRecycle), "SH1002").findViewById(R.id.image_is_hazardous);
+        assertEquals(R.drawable.icon_fan, shadowOf(hazardous.getDrawable()).getCreatedFromResId());
         screenshot(invoices, "carrier-invoice-shipments");
         ((android.support.v7.widget.SearchView) invoices.findViewById(R.id.search_shipment)).setQuery("1011", false);
         waitFor(() -> list(invoices, R.id.shipmentsRecycle).getChildCount() == 1);
@@ -277,6 +281,7 @@ public class CarrierJobsTest extends AppTestBase {
         ViewInvoiceActivity view = openInvoice("SH1011", "INV-7002");
         ((EditText) view.findViewById(R.id.invoice_num_et)).setText("INV-7002A");
         addCostLine(view, "Accessorial", "USD", "120", "Wait at rig");
+        assertEquals("2370.0 USD", text(view, R.id.total_invoice_cost_tv));
         screenshot(view, "carrier-invoice-edit");
         view.findViewById(R.id.button_confirm).performClick();
         waitFor(view::isFinishing);
@@ -381,7 +386,7 @@ public class CarrierJobsTest extends AppTestBase {
         CarrierActivity home = home();
         list(home, R.id.carrier_nav_item_view).getChildAt(0).performClick();
         CarrierInvoicesShipmentsActivity invoices = next(CarrierInvoicesShipmentsActivity.class);
-        waitFor(() -> list(invoices, R.id.shipmentsRecycle).getChildCount() == 3);
+        waitFor(() -> list(invoices, R.id.shipmentsRecycle).getChildCount() > 0);
         return invoices;
     }
 

@@ -21,6 +21,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.AppTestBase;
+import com.galvirix.ilm.newpark.MainActivity;
 import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
@@ -43,6 +44,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FleetDriverJobsTest extends AppTestBase {
 
-    /** D-HOME: the drawer reaches history, settings and master data; a withdrawal push is told, a sync push syncs. */
+    /** D-HOME: the drawer reaches history, settings and master data; a sync push syncs, a withdrawal push removes the shipment; declining the last one left empties the list. */
     @Test
     public void homeDrawerAndPushExtras() throws Exception {
         DriverHomeActivity home = home();
@@ -74,13 +76,24 @@ public class FleetDriverJobsTest extends AppTestBase {
         waitFor(() -> home.getString(R.string.masterdata_sync_complete_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.received("getEventCodes").size());
 
-        fromPush(DriverHomeActivity.class, "WD_SHIPMENT", "NRCORP.SH1001");
-        Intent told = nextStarted();
-        assertEquals(MyDialog.class.getName(), told.getComponent().getClassName());
-        assertEquals("NRCORP.SH1001", told.getStringExtra("SHIPMENT_ID"));
         DriverHomeActivity synced = fromPush(DriverHomeActivity.class, "SYNC_SHIPMENT", null);
         ListView list = synced.findViewById(R.id.listView_shipments);
         waitFor(() -> list.getCount() == 2);
+        tapOk();
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra("NOTIFICATION ACTION", "WD_SHIPMENT").putExtra("SHIPMENT_ID", "NRCORP.SH1001")).setup();
+        ActivityController<DriverHomeActivity> withdrawn = Robolectric.buildActivity(DriverHomeActivity.class, nextStarted(DriverHomeActivity.class)).setup();
+        assertEquals("NRCORP.SH1001", nextStarted(MyDialog.class).getStringExtra("SHIPMENT_ID"));
+        assertEquals(0, ShipmentStop.find(ShipmentStop.class, "shipment_id=?", "NRCORP.SH1001").size());
+        ListView left = withdrawn.get().findViewById(R.id.listView_shipments);
+        assertEquals(1, left.getCount());
+
+        left.performItemClick(null, 0, 0);
+        decline(next(ShipmentsDetailsActivity.class));
+        withdrawn.pause().resume();
+        assertEquals(View.GONE, left.getVisibility());
+        assertEquals(View.VISIBLE, withdrawn.get().findViewById(R.id.noCurrentShipment_msg).getVisibility());
     }
 
     /** D-SYNC and D-LIST: the sync stores the assigned shipments as PENDING and lists them by start. */
@@ -127,17 +140,8 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertTrue(details.isFinishing());
 
         details = reopen(1);
-        details.findViewById(R.id.button_decline_shipment).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment reasons = dialogFragment(details);
-        View view = laidOut(reasons.getDialog().getWindow().getDecorView());
-        view.findViewById(R.id.button_confirm).performClick();
-        assertEquals(details.getString(R.string.msg_please_select_one_reason), ShadowToast.getTextOfLatestToast());
+        decline(details);
         screenshot(details, "driver-decline-reasons");
-        ((RecyclerView) view.findViewById(R.id.decline_reason_list)).getChildAt(2).performClick();
-        view.findViewById(R.id.button_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(details.isFinishing());
 
         sendQueued();
         List<JsonElement> tenders = server.received("manageTender");
@@ -315,6 +319,9 @@ public class FleetDriverJobsTest extends AppTestBase {
         unplanned.findViewById(R.id.button_unplanned_pickup_confirm).performClick();
         InspectionActivity inspection = next(InspectionActivity.class);
         assertEquals("4", text(inspection, R.id.unplanned_pick));
+        confirmStop(inspection);
+        sendQueued();
+        assertEquals("MOB_E_LOADING_END", event(server.received("addEvent").get(1)).get("eventCode").getAsString());
     }
 
     /** D-AUTHORIZE: a stop of the running trip is confirmed once, showing its order numbers; the event reaches the server. */
@@ -477,12 +484,15 @@ public class FleetDriverJobsTest extends AppTestBase {
         throw new AssertionError("stop " + stop + " has no action row");
     }
 
-    /** Starts the trip of SH1001 and opens it again from the home list, as after the app's restart. */
+    /** Starts the trip of SH1001 and opens it again from the home the app then starts, through its bar back to the trip. */
     private ShipmentsDetailsActivity runningTrip(String odometer) {
         ShipmentsDetailsActivity details = open(0);
         startTrip(details, odometer);
         waitFor(details::isFinishing);
-        return reopen(0);
+        Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+        home = next(DriverHomeActivity.class);
+        home.findViewById(R.id.home_current_shipment).performClick();
+        return next(ShipmentsDetailsActivity.class);
     }
 
     private ShipmentsDetailsActivity reopen(int position) {
@@ -511,6 +521,19 @@ public class FleetDriverJobsTest extends AppTestBase {
     private PickUpActivity pickUp(ShipmentsDetailsActivity details) {
         expand(details, 0).findViewById(R.id.action_pick_up_drop).performClick();
         return next(PickUpActivity.class);
+    }
+
+    /** Declines the open shipment: refused without a reason, then sent with the third one. */
+    private static void decline(ShipmentsDetailsActivity details) {
+        details.findViewById(R.id.button_decline_shipment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = laidOut(dialogFragment(details).getDialog().getWindow().getDecorView());
+        view.findViewById(R.id.button_confirm).performClick();
+        assertEquals(details.getString(R.string.msg_please_select_one_reason), ShadowToast.getTextOfLatestToast());
+        ((RecyclerView) view.findViewById(R.id.decline_reason_list)).getChildAt(2).performClick();
+        view.findViewById(R.id.button_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.isFinishing());
     }
 
     /** The customer signs and names themselves, and the driver confirms the stop. */

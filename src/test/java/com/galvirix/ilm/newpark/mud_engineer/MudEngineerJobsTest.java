@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +58,12 @@ public class MudEngineerJobsTest extends AppTestBase {
         assertTrue(EventCodes.listAll(EventCodes.class).size() > 0);
         RecyclerView drawerItems = home.findViewById(R.id.item_view);
         assertEquals(3, drawerItems.getAdapter().getItemCount());
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        int shareLogItems = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            shareLogItems += menu.getItem(i).getItemId() == R.id.share_log ? 1 : 0;
+        }
+        assertEquals(1, shareLogItems);
         ShadowToast.reset();
         laidOutToContent(drawerItems).findViewHolderForAdapterPosition(2).itemView.performClick();
         waitFor(() -> "Master data sync completed".equals(ShadowToast.getTextOfLatestToast()));
@@ -77,6 +86,7 @@ public class MudEngineerJobsTest extends AppTestBase {
         ((EditText) setup.findViewById(R.id.rig_name_et)).setText("ZULU");
         setup.findViewById(R.id.save_bt).performClick();
         waitFor(() -> "No locations found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progressShowing(home));
         assertEquals("USA", server.received("getRigLocations").get(0).getAsJsonObject().get("COUNTRY_CODE3_GID").getAsString());
         assertEquals("ZULU", server.received("getRigLocations").get(0).getAsJsonObject().get("RIG_NAME").getAsString());
         // Drawer item 0 opens the setup again.
@@ -119,7 +129,7 @@ public class MudEngineerJobsTest extends AppTestBase {
         byDt.expandGroup(0);
         View shipment = laidOutToContent(byDt).getChildAt(1);
         assertEquals("SH1001", text(shipment, R.id.txt_shipment_id));
-        assertEquals(2, ((RecyclerView) shipment.findViewById(R.id.view_delivery_ticket)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) shipment.findViewById(R.id.view_delivery_ticket)).getAdapter().getItemCount());
         screenshot(enRoute, "mud-enroute-by-dt");
         shipment.findViewById(R.id.txt_shipment_id).performClick();
         Intent details = nextStarted();

@@ -68,13 +68,10 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         shadowOf(locations).simulateLocation(fix(29.7355, -95.2661));
     }
 
-    /** N-HOME: three tabs, a drawer with history, settings and master-data sync, and the withdrawn notice. */
+    /** N-HOME: three tabs, a drawer with history, settings and master-data sync; a withdrawal push removes the shipment. */
     @Test
     public void homeTabsDrawerAndWithdrawnNotice() throws Exception {
-        Intent homeIntent = login("NON_FLEET_DRIVER", "NRCORP.NFDRIVER1", "nfdriver1")
-                .putExtra("NOTIFICATION ACTION", "WD_NFD_SHIPMENT").putExtra("SHIPMENT_ID", "NRCORP.SH1003");
-        NonFleetDriverHomeActivity home = home(homeIntent);
-        assertEquals(MyDialog.class.getName(), nextStarted().getComponent().getClassName());
+        NonFleetDriverHomeActivity home = userHome();
         assertTrue(server.received("getEventCodes").size() > 0 && server.received("getPreferences").size() > 0);
         TabLayout tabs = home.findViewById(R.id.nfd_home_tabs);
         assertEquals("Shipments Current Utilization", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
@@ -91,6 +88,12 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         int syncs = server.received("getEventCodes").size();
         drawer.getChildAt(2).performClick();
         waitFor(() -> server.received("getEventCodes").size() == syncs + 1);
+
+        syncShipments(home);
+        NonFleetDriverHomeActivity again = fromPush(NonFleetDriverHomeActivity.class, "WD_NFD_SHIPMENT", "NRCORP.SH1003");
+        assertEquals("NRCORP.SH1003", nextStarted(MyDialog.class).getStringExtra("SHIPMENT_ID"));
+        assertEquals(0, Shipment.count(Shipment.class) + ShipmentStop.count(ShipmentStop.class));
+        assertEquals(0, ((ListView) again.findViewById(R.id.listView_shipments)).getCount());
     }
 
     /** N-SYNC by user login: the involved-party shipments, each fetched in full. */
@@ -346,7 +349,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
     /** The home's current-shipment bar opens the running shipment's stops. */
     private ActivityController<ShipmentsDetailsActivity> openCurrent(NonFleetDriverHomeActivity home) {
         clearStartedActivities();
-        home.findViewById(R.id.nfd_home_current_shipment).performClick();
+        home.findViewById(R.id.home_current_shipment).performClick();
         return Robolectric.buildActivity(ShipmentsDetailsActivity.class, nextStarted()).setup();
     }
 

@@ -227,9 +227,9 @@ public class CarrierInvoicesShipmentsActivity extends BaseActivity implements Se
 
             if (shipmentObject.has("IS_TEMPERATURE_CONTROL")) {
                 if (shipmentObject.getString("IS_TEMPERATURE_CONTROL").equalsIgnoreCase("Y")) {
-                    shipments.setHazardous(true);
+                    shipments.setTemperatureControl(true);
                 } else {
-                    shipments.setHazardous(false);
+                    shipments.setTemperatureControl(false);
                 }
             }
             // Persists the parsed shipment to the local store before it is returned for display.

@@ -452,6 +452,7 @@ public class ViewInvoiceActivity extends BaseActivity {
                 for(CostObject cost : costObjectList){
                     amount = amount + cost.getCostValue();
                 }
+                ((TextView) findViewById(R.id.total_invoice_cost_tv)).setText(amount + " " + currency.getCurrencyGid());
             }
         });
 

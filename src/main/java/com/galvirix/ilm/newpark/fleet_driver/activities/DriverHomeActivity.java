@@ -1,20 +1,18 @@
 package com.galvirix.ilm.newpark.fleet_driver.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import com.galvirix.ilm.newpark.AppPreferences;
 import com.galvirix.ilm.newpark.BaseActivity;
-import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.fleet_driver.fragments.AssignedShipmentsFragment;
 import com.galvirix.ilm.newpark.fleet_driver.utilities.DriverHomeDrawer;
 
 /**
- * Fleet driver home: the assigned shipments list and the drawer. MainActivity forwards the
- * notification extras: the list syncs itself on SYNC_SHIPMENT, and WD_SHIPMENT with its
- * SHIPMENT_ID is told here.
+ * Fleet driver home: the bar back to the running trip, the assigned shipments list and the drawer.
+ * MainActivity forwards the notification extras: the list syncs itself on SYNC_SHIPMENT, and
+ * WD_SHIPMENT with its SHIPMENT_ID removes that shipment here.
  */
 public class DriverHomeActivity extends BaseActivity {
 
@@ -37,16 +35,20 @@ public class DriverHomeActivity extends BaseActivity {
         }
         DriverHomeDrawer.setUp(this, (Toolbar) findViewById(R.id.toolbar));
         if (savedInstanceState == null) {
+            DriverHomeDrawer.removeWithdrawnShipment(this, "WD_SHIPMENT");
             getSupportFragmentManager().beginTransaction().add(R.id.driver_home_container, new AssignedShipmentsFragment()).commit();
-            if ("WD_SHIPMENT".equalsIgnoreCase(getIntent().getStringExtra("NOTIFICATION ACTION"))) {
-                Intent withdrawnIntent = new Intent(this, MyDialog.class);
-                withdrawnIntent.putExtra("SHIPMENT_ID", getIntent().getStringExtra("SHIPMENT_ID"));
-                startActivity(withdrawnIntent);
-            }
         }
         // The key is spelled as CommonFunctions stores it once the preferences have arrived.
         if (!AppPreferences.getInstance(this).getBoolean("APP_PREFERANCES_SYNC_DONE")) {
             DriverHomeDrawer.syncMasterData(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (findViewById(R.id.driver_home_container) != null) {
+            DriverHomeDrawer.showCurrentShipment(this);
         }
     }
 }

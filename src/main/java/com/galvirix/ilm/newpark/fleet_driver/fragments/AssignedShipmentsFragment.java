@@ -170,8 +170,8 @@ public class AssignedShipmentsFragment extends Fragment {
 
     /**
      * Shows shipments whose status is PENDING or ACCEPTED, ordered by start_date text ascending
-     * and ignoring case. Returns the number found. A result of 0 shows the empty message and
-     * leaves the adapter as it was.
+     * and ignoring case. Returns the number found. A result of 0 shows the empty message in place
+     * of the list.
      */
     public int refreshList(){
         //get shipments from db
@@ -182,12 +182,12 @@ public class AssignedShipmentsFragment extends Fragment {
         if(shipmentsList.size() > 0) {
 
             noShipmentMsg.setVisibility(View.GONE);
+            lViewOfShipmentsAssigned.setVisibility(View.VISIBLE);
 
             // The adapter is created on the first non-empty result. Later results are passed to
             // updateList.
             if (shipmentListAdapter == null) {
                 TLog.d("AssignedShipents", "Shipments List : " + shipmentsList.toString());
-                lViewOfShipmentsAssigned.setVisibility(View.VISIBLE);
                 shipmentListAdapter = new ShipmentAdapter(parentActivity, R.layout.item_shipment, shipmentsList);
                 lViewOfShipmentsAssigned.setAdapter(shipmentListAdapter);
             } else {
@@ -199,6 +199,7 @@ public class AssignedShipmentsFragment extends Fragment {
 
         }
         else {
+            lViewOfShipmentsAssigned.setVisibility(View.GONE);
             noShipmentMsg.setVisibility(View.VISIBLE);
         }
 

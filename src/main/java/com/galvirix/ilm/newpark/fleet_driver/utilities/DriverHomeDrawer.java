@@ -10,18 +10,30 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvirix.ilm.newpark.CommonFunctions;
+import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.SessionManager;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
 import com.galvirix.ilm.newpark.ShipmentHistoryActivity;
 import com.galvirix.ilm.newpark.fleet_driver.adapters.NavigationAdapter;
 import com.galvirix.ilm.newpark.models.DrawerItem;
+import com.galvirix.ilm.newpark.models.AuthorizationTable;
 import com.galvirix.ilm.newpark.models.Driver;
+import com.galvirix.ilm.newpark.models.PackedItems;
+import com.galvirix.ilm.newpark.models.ServerEvent;
+import com.galvirix.ilm.newpark.models.ServerImageEvent;
+import com.galvirix.ilm.newpark.models.ShipUnitLine;
+import com.galvirix.ilm.newpark.models.Shipment;
+import com.galvirix.ilm.newpark.models.ShipmentContact;
+import com.galvirix.ilm.newpark.models.ShipmentStop;
+import com.galvirix.ilm.newpark.models.ShipmentUnit;
+import com.galvirix.ilm.newpark.non_fleet_driver.activities.ShipmentsDetailsActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +45,8 @@ import org.json.JSONException;
 
 /**
  * The drawer of both driver home screens (layout driver_home_drawer): shipment history, settings
- * and the master data sync. The first stored Driver supplies the header and the credentials.
+ * and the master data sync. The first stored Driver supplies the header and the credentials. Both
+ * homes also share the bar back to the running trip and the handling of a withdrawal push.
  */
 public class DriverHomeDrawer {
 
@@ -106,5 +119,54 @@ public class DriverHomeDrawer {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The homes list only shipments not yet started, so the running trip's stops and events are
+     * reached through the bar home_current_shipment.
+     */
+    public static void showCurrentShipment(final Activity activity) {
+        TextView currentShipmentBar = (TextView) activity.findViewById(R.id.home_current_shipment);
+        List<Shipment> currentShipments = Shipment.find(Shipment.class, "status=?", "CURRENT");
+        if (currentShipments.size() > 0) {
+            final Shipment currentShipment = currentShipments.get(0);
+            currentShipmentBar.setText(activity.getResources().getString(R.string.nfd_open_current_shipment, currentShipment.getShipmentXId()));
+            currentShipmentBar.setVisibility(View.VISIBLE);
+            currentShipmentBar.setOnClickListener(view -> {
+                Intent intent = new Intent(activity, ShipmentsDetailsActivity.class);
+                intent.putExtra("SHIPMENT_ID", currentShipment.getShipmentId());
+                activity.startActivity(intent);
+            });
+        } else {
+            currentShipmentBar.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * A withdrawal push (the home's action with a SHIPMENT_ID) removes the shipment with its stops,
+     * cargo, contacts and queued events, then tells the user. MessagingService upper-cases the id,
+     * so it is matched without regard to case.
+     */
+    public static void removeWithdrawnShipment(Activity activity, String action) {
+        Intent intent = activity.getIntent();
+        if (!action.equalsIgnoreCase(intent.getStringExtra("NOTIFICATION ACTION"))) {
+            return;
+        }
+        String withdrawnId = intent.getStringExtra("SHIPMENT_ID");
+        for (Shipment shipment : Shipment.find(Shipment.class, "upper(shipment_id)=?", withdrawnId.toUpperCase())) {
+            String shipmentId = shipment.getShipmentId();
+            ShipmentStop.deleteAll(ShipmentStop.class, "shipment_id=?", shipmentId);
+            ShipmentUnit.deleteAll(ShipmentUnit.class, "shipment_id=?", shipmentId);
+            ShipUnitLine.deleteAll(ShipUnitLine.class, "shipment_id=?", shipmentId);
+            PackedItems.deleteAll(PackedItems.class, "shipment_id=?", shipmentId);
+            ShipmentContact.deleteAll(ShipmentContact.class, "shipment_id=?", shipmentId);
+            AuthorizationTable.deleteAll(AuthorizationTable.class, "shipment_id=?", shipmentId);
+            ServerEvent.deleteAll(ServerEvent.class, "shipment_id=?", shipmentId);
+            ServerImageEvent.deleteAll(ServerImageEvent.class, "shipment_id=?", shipmentId);
+            shipment.delete();
+        }
+        Intent withdrawnIntent = new Intent(activity, MyDialog.class);
+        withdrawnIntent.putExtra("SHIPMENT_ID", withdrawnId);
+        activity.startActivity(withdrawnIntent);
     }
 }

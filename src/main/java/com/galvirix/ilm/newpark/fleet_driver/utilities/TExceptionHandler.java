@@ -51,6 +51,7 @@ public class TExceptionHandler implements Thread.UncaughtExceptionHandler {
 
             String filePath = Environment.getExternalStorageDirectory().toString();
             File fileDir = new File(filePath, "Galvirix_ILM");
+            fileDir.mkdirs();
             File report = new File(fileDir, "ILM.txt");
             // Returns false when the file already exists. The writer below appends either way, so
             // earlier reports are kept.

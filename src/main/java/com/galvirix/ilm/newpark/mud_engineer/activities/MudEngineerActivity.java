@@ -582,6 +582,7 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
                                             showLocationsDialog();
                                         } else {
                                             Toast.makeText(MudEngineerActivity.this, "No locations found", Toast.LENGTH_SHORT).show();
+                                            dismissProgressDialog(mProgressDialog);
                                             showLocationSetupDialog(false);
                                         }
                                     } else {
@@ -868,7 +869,6 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean v = super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.main, menu);
         this.menu = menu;
         // The home screen entry is hidden on this screen. The online icon reflects connectivity
         // only when the menu is created.

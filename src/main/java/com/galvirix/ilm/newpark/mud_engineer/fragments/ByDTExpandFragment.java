@@ -155,10 +155,9 @@ public class ByDTExpandFragment extends Fragment {
             if(deliveryTicket.getETA()!=null){
                 eta.setText(deliveryTicket.getETA());
             }
-            // Rows are reloaded by shipment id alone, without the type or status conditions. The
-            // nested list can therefore show lines under other ticket ids of the same shipment.
+            // The nested list holds the lines of this ticket of the shipment.
             List<DeliveryTicket> deliveryTicketList = DeliveryTicket.find(DeliveryTicket.class,
-                    "shipment_id=?", deliveryTicket.getShipmentId());
+                    "shipment_id=? and delivery_ticket_id=?", deliveryTicket.getShipmentId(), deliveryTicket.getDeliveryTicketId());
             RecyclerView deliveryTicketRV = rView.findViewById(R.id.view_delivery_ticket);
             DeliveryTicketAdapter deliveryTicketAdapter = new DeliveryTicketAdapter(deliveryTicketList);
             deliveryTicketRV.setHasFixedSize(true);

@@ -1,6 +1,5 @@
 package com.galvirix.ilm.newpark.non_fleet_driver.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -8,15 +7,11 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.TextView;
 
 import com.galvirix.ilm.newpark.AppPreferences;
 import com.galvirix.ilm.newpark.BaseActivity;
-import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.fleet_driver.utilities.DriverHomeDrawer;
-import com.galvirix.ilm.newpark.models.Shipment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.AssignedShipmentsFragment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.ShipmentDetailsFragment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.UtilizationViewFragment;
@@ -26,8 +21,9 @@ import java.util.List;
 
 /**
  * Non-fleet driver home: tabs for the assigned shipments and for the details and utilization of
- * the CURRENT shipment, and the drawer. MainActivity forwards the notification extras: the list
- * syncs itself on SYNC_NFD_SHIPMENT, and WD_NFD_SHIPMENT with its SHIPMENT_ID is told here.
+ * the CURRENT shipment, the bar back to it, and the drawer. MainActivity forwards the notification
+ * extras: the list syncs itself on SYNC_NFD_SHIPMENT, and WD_NFD_SHIPMENT with its SHIPMENT_ID
+ * removes that shipment here.
  */
 public class NonFleetDriverHomeActivity extends BaseActivity {
 
@@ -38,6 +34,9 @@ public class NonFleetDriverHomeActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setUpActionBar(toolbar, getResources().getString(R.string.driver_home_title));
         DriverHomeDrawer.setUp(this, toolbar);
+        if (savedInstanceState == null) {
+            DriverHomeDrawer.removeWithdrawnShipment(this, "WD_NFD_SHIPMENT");
+        }
 
         // Both fragments of the current shipment load the first CURRENT shipment themselves.
         List<Fragment> fragments = new ArrayList<>();
@@ -54,38 +53,16 @@ public class NonFleetDriverHomeActivity extends BaseActivity {
         pager.setAdapter(new HomePageAdapter(getSupportFragmentManager(), fragments, titles));
         ((TabLayout) findViewById(R.id.nfd_home_tabs)).setupWithViewPager(pager);
 
-        if (savedInstanceState == null && "WD_NFD_SHIPMENT".equalsIgnoreCase(getIntent().getStringExtra("NOTIFICATION ACTION"))) {
-            Intent withdrawnIntent = new Intent(this, MyDialog.class);
-            withdrawnIntent.putExtra("SHIPMENT_ID", getIntent().getStringExtra("SHIPMENT_ID"));
-            startActivity(withdrawnIntent);
-        }
         // The key is spelled as CommonFunctions stores it once the preferences have arrived.
         if (!AppPreferences.getInstance(this).getBoolean("APP_PREFERANCES_SYNC_DONE")) {
             DriverHomeDrawer.syncMasterData(this);
         }
     }
 
-    /**
-     * The list shows only shipments not yet started, so the running trip's stops and events are
-     * reached through this bar.
-     */
     @Override
     protected void onResume() {
         super.onResume();
-        TextView currentShipmentBar = (TextView) findViewById(R.id.nfd_home_current_shipment);
-        List<Shipment> currentShipments = Shipment.find(Shipment.class, "status=?", "CURRENT");
-        if (currentShipments.size() > 0) {
-            final Shipment currentShipment = currentShipments.get(0);
-            currentShipmentBar.setText(getResources().getString(R.string.nfd_open_current_shipment, currentShipment.getShipmentXId()));
-            currentShipmentBar.setVisibility(View.VISIBLE);
-            currentShipmentBar.setOnClickListener(view -> {
-                Intent intent = new Intent(NonFleetDriverHomeActivity.this, ShipmentsDetailsActivity.class);
-                intent.putExtra("SHIPMENT_ID", currentShipment.getShipmentId());
-                startActivity(intent);
-            });
-        } else {
-            currentShipmentBar.setVisibility(View.GONE);
-        }
+        DriverHomeDrawer.showCurrentShipment(this);
     }
 
     /**

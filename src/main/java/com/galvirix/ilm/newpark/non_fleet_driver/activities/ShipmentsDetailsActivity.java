@@ -204,6 +204,9 @@ public class ShipmentsDetailsActivity extends BaseActivity implements EventRecyc
                     intent.putExtra("SHIPMENT_ID", shipmentId);
                     intent.putExtra("stopNumber", stop.getStopNum());
                     intent.putExtra("locationId", stop.getLocationGid());
+                    // The stop's pick and drop event codes, as PickUpActivity and DropActivity use.
+                    intent.putExtra("pickEventCode", "MOB_E_LOADING_END");
+                    intent.putExtra("dropEventCode", "MOB_E_UNLOADING_END");
                     startActivity(intent);
                 })
                 .show();
