@@ -254,14 +254,15 @@ public class LoginJobsTest extends AppTestBase {
         LoginActivity login = loginScreen("DRIVER");
         shadowOf(login).clickMenuItem(R.id.select_lang);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 5, 5); // German
+        dialog.getListView().performItemClick(null, 1, 1); // Hindi
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("gm", loginPref("en"));
+        assertEquals("hi", loginPref("en"));
         Intent restart = nextStarted();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals("gm", again.getResources().getConfiguration().locale.getLanguage());
+        Robolectric.buildActivity(MainActivity.class, restart).setup();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();
+        assertTrue(shows(again.findViewById(R.id.email_sign_in_button), "साइन इन करें"));
     }
 
     @Test
