@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -35,6 +33,7 @@ import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
 import com.galvirix.ilm.newpark.models.Carrier;
 import com.galvirix.ilm.newpark.models.DrawerItem;
 import com.galvirix.ilm.newpark.models.Shipment;
+import com.galvirix.ilm.newpark.utilities.TabsPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +95,7 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
         pastShipmentsFragment = new PastShipmentsFragment();
         fragments.add(pastShipmentsFragment);
         ViewPager viewPager = (ViewPager) findViewById(R.id.carrier_view_pager);
-        viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager(), fragments));
+        viewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), fragments, tabTitles));
         tabLayout = (TabLayout) findViewById(R.id.carrier_tabs);
         tabLayout.setupWithViewPager(viewPager);
         updateCount();
@@ -230,29 +229,5 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
         intent.putExtra("SHIPMENT_ID", shipmentId);
         intent.putExtra("cameFrom", cameFrom);
         startActivity(intent);
-    }
-
-    class TabsAdapter extends FragmentPagerAdapter {
-        private List<Fragment> fragments;
-
-        TabsAdapter(FragmentManager fm, List<Fragment> fragments) {
-            super(fm);
-            this.fragments = fragments;
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragments.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return tabTitles[position];
-        }
     }
 }

@@ -3,8 +3,6 @@ package com.galvirix.ilm.newpark.non_fleet_driver.activities;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 
@@ -15,6 +13,7 @@ import com.galvirix.ilm.newpark.fleet_driver.utilities.DriverHomeDrawer;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.AssignedShipmentsFragment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.ShipmentDetailsFragment;
 import com.galvirix.ilm.newpark.non_fleet_driver.fragments.UtilizationViewFragment;
+import com.galvirix.ilm.newpark.utilities.TabsPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,7 @@ public class NonFleetDriverHomeActivity extends BaseActivity {
         // All pages stay created: the list would sync again from the notification extras each
         // time its view were made anew.
         pager.setOffscreenPageLimit(2);
-        pager.setAdapter(new HomePageAdapter(getSupportFragmentManager(), fragments, titles));
+        pager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), fragments, titles));
         ((TabLayout) findViewById(R.id.nfd_home_tabs)).setupWithViewPager(pager);
 
         // The key is spelled as CommonFunctions stores it once the preferences have arrived.
@@ -63,34 +62,5 @@ public class NonFleetDriverHomeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         DriverHomeDrawer.showCurrentShipment(this);
-    }
-
-    /**
-     * Serves the prebuilt fragment instances with their tab titles.
-     */
-    class HomePageAdapter extends FragmentPagerAdapter {
-        private List<Fragment> fragments;
-        private String[] titles;
-
-        HomePageAdapter(FragmentManager fm, List<Fragment> fragments, String[] titles) {
-            super(fm);
-            this.fragments = fragments;
-            this.titles = titles;
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragments.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return titles[position];
-        }
     }
 }
