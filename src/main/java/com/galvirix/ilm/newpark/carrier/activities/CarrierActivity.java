@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.galvirix.ilm.newpark.AppPreferences;
 import com.galvirix.ilm.newpark.BaseActivity;
 import com.galvirix.ilm.newpark.CommonFunctions;
-import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
 import com.galvirix.ilm.newpark.SessionManager;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
@@ -30,6 +29,7 @@ import com.galvirix.ilm.newpark.carrier.fragments.PastShipmentsFragment;
 import com.galvirix.ilm.newpark.carrier.fragments.ShipmentsFragment;
 import com.galvirix.ilm.newpark.fleet_driver.adapters.NavigationAdapter;
 import com.galvirix.ilm.newpark.fleet_driver.services.SendDataService;
+import com.galvirix.ilm.newpark.fleet_driver.utilities.DriverHomeDrawer;
 import com.galvirix.ilm.newpark.models.Carrier;
 import com.galvirix.ilm.newpark.models.DrawerItem;
 import com.galvirix.ilm.newpark.models.Shipment;
@@ -79,13 +79,7 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
         mProgressDialog.setMessage("Please wait..");
 
         // A withdrawal push names the shipment; it is removed before the lists are built.
-        Intent intent = getIntent();
-        if ("WD_CARRIER_SH".equalsIgnoreCase(intent.getStringExtra("NOTIFICATION ACTION")) && intent.hasExtra("SHIPMENT_ID")) {
-            Shipment.deleteAll(Shipment.class, "upper(shipment_id)=?", intent.getStringExtra("SHIPMENT_ID").toUpperCase());
-            Intent withdrawn = new Intent(this, MyDialog.class);
-            withdrawn.putExtra("SHIPMENT_ID", intent.getStringExtra("SHIPMENT_ID"));
-            startActivity(withdrawn);
-        }
+        DriverHomeDrawer.removeWithdrawnShipment(this, "WD_CARRIER_SH");
 
         setupNavigationDrawer(toolbar);
 
@@ -102,6 +96,7 @@ public class CarrierActivity extends BaseActivity implements ShipmentsFragment.U
 
         // ShipmentsDetailsActivity and AssignDriversListActivity return here on the tab that
         // shows the shipment they changed.
+        Intent intent = getIntent();
         if ("ActiveTab".equals(intent.getStringExtra("Action"))) {
             viewPager.setCurrentItem(1);
         } else if ("PastTab".equals(intent.getStringExtra("Action"))) {

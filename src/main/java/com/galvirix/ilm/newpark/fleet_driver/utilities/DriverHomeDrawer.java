@@ -46,7 +46,8 @@ import org.json.JSONException;
 /**
  * The drawer of both driver home screens (layout driver_home_drawer): shipment history, settings
  * and the master data sync. The first stored Driver supplies the header and the credentials. Both
- * homes also share the bar back to the running trip and the handling of a withdrawal push.
+ * homes also share the bar back to the running trip, and with the carrier home the handling of a
+ * withdrawal push.
  */
 public class DriverHomeDrawer {
 
