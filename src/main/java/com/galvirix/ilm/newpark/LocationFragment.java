@@ -16,8 +16,8 @@ import com.galvirix.ilm.newpark.models.Location;
 import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 /**
- * Card for one stop in the map pager. setLocation must be called before onCreateView, which reads
- * location without a null check. The host must be an AllLocationsOnMapActivity.
+ * Card for one stop in the map pager. setLocation must be called before onCreateView, which leaves
+ * the card empty when location is null. The host must be an AllLocationsOnMapActivity.
  */
 public class LocationFragment extends Fragment {
 
@@ -36,6 +36,10 @@ public class LocationFragment extends Fragment {
         TextView addressLine1 = fragmentLocationView.findViewById(R.id.fragment_location_on_map_address_line1);
         TextView addressLine2 = fragmentLocationView.findViewById(R.id.fragment_location_on_map_address_line2);
         TextView locationDistance = fragmentLocationView.findViewById(R.id.fragment_location_distance_from_current_location);
+
+        if (location == null) {
+            return fragmentLocationView;
+        }
 
         // With location off, no distance is shown and DialogActivity is started.
         if (TLocationManager.getInstance(getActivity()).isLocationOn()) {
