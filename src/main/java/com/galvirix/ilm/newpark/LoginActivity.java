@@ -861,19 +861,23 @@ public class LoginActivity extends AppCompatActivity {
                                             preferences.edit().putString("USER_TYPE", "MUD_ENGINEER").apply();
                                             preferences.edit().putString("DOMAIN", domain).apply();
                                             preferences.edit().apply();
+                                            new Handler().postDelayed(() -> {
+                                                progress.dismiss();
+                                                Intent intent = new Intent();
+                                                setResult(Activity.RESULT_OK, intent);
+                                                loginView.setEnabled(true);
+                                                finish();
+                                            }, 2000);
+                                        } else {
+                                            progress.dismiss();
+                                            Toast.makeText(LoginActivity.this, R.string.invalid_user_details, Toast.LENGTH_SHORT).show();
                                         }
-                                    new Handler().postDelayed(() -> {
-                                        Intent intent = new Intent();
-                                        setResult(Activity.RESULT_OK, intent);
-                                        loginView.setEnabled(true);
-                                        finish();
-                                    }, 2000);
                                     }else {
                                         progress.dismiss();
                                         Toast.makeText(LoginActivity.this, R.string.invalid_user_details, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     progress.dismiss();
                                 }
