@@ -72,11 +72,11 @@ public class MessagingService extends FirebaseMessagingService {
         TLog.d("MessagingService Driver", "Notification Msg : " + intent.getStringExtra("NOTIFICATION ACTION"));
         TLog.d("MessagingService Driver", "Notification Msg : " + intent.getStringExtra("SHIPMENT_ID"));
 
-        // The action is part of PendingIntent matching, but extras are not. With request code 0,
-        // intents with the same action share one PendingIntent, and FLAG_ONE_SHOT lets it fire
-        // once.
+        // The action is part of PendingIntent matching, but extras are not. The notification id is
+        // the request code, so each notification gets its own PendingIntent, and FLAG_ONE_SHOT lets
+        // it fire once.
         intent.setAction(intent.getStringExtra("NOTIFICATION ACTION"));
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, counter, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_truck)
