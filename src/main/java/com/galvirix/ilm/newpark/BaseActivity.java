@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
-import com.galvirix.ilm.newpark.models.Carrier;
 import com.galvirix.ilm.newpark.models.MudEngineer;
 import com.galvirix.ilm.newpark.models.ServerEvent;
 import com.galvirix.ilm.newpark.models.ServerImageEvent;
@@ -82,9 +81,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void logout() {
         new CommonFunctions(this).logout();
         SessionManager.getInstance(this).logout();
-        // SessionManager.logout keeps the Carrier and MudEngineer rows, which the next login would
-        // otherwise find first.
-        Carrier.deleteAll(Carrier.class);
+        // SessionManager.logout keeps the MudEngineer rows, which the next login would otherwise
+        // find first.
         MudEngineer.deleteAll(MudEngineer.class);
         try {
             InstanceID.getInstance(this).deleteToken(getResources().getString(R.string.project_id), "FCM");

@@ -238,6 +238,7 @@ public class SessionManager {
 
     public void logout() {
         Driver.deleteAll(Driver.class);
+        Carrier.deleteAll(Carrier.class);
         PowerUnit.deleteAll(PowerUnit.class);
         ServerEvent.deleteAll(ServerEvent.class);
         ServerImageEvent.deleteAll(ServerImageEvent.class);
@@ -293,8 +294,9 @@ public class SessionManager {
 
     public String changeDateFormat(String time) {
         String dateTemp = time;
-        // Takes the same input format as above, but the output also includes the 12-hour time.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S", Locale.ENGLISH);
+        // Takes a 24-hour input such as "yyyy-MM-dd HH:mm:ss.S", and the output also includes the
+        // 12-hour time.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.ENGLISH);
         try {
             Date date = (Date) formatter.parse(dateTemp);
             SimpleDateFormat newFormat = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
