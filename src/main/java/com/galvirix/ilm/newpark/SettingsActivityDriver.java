@@ -308,20 +308,23 @@ public class SettingsActivityDriver extends BaseActivity {
     }
 
     /**
-     * Expects at least one HERE row in Maps, because get(0) is called without a size check.
+     * With no HERE row in Maps, the threshold and GPS-events flag keep their previous values,
+     * but HERE is still stored as the service and the text colours still switch.
      */
     private void hereMapSelection() {
         List<Maps> mapsList = Maps.find(Maps.class, "map_name=?", "HERE");
-        Maps maps = mapsList.get(0);
         AppPreferences.getInstance(SettingsActivityDriver.this).store("MAP_PREFERENCE_MAP_SERVICE", "HERE");
-        AppPreferences.getInstance(SettingsActivityDriver.this).store("GPS_EVENT_STORAGE_THRESHOLD", maps.getThreshHoldValue().intValue());
-        if (maps.getGPSEnabled()) {
-            AppPreferences.getInstance(SettingsActivityDriver.this).store("MAP_PREFERENCE_GPS_EVENTS", "Y");
-            customSeekBar.mSeekBar.setEnabled(true);
-            gpsFreqLaoyout.setBackground(getResources().getDrawable(R.drawable.layout_commen));
-        } else {
-            AppPreferences.getInstance(SettingsActivityDriver.this).store("MAP_PREFERENCE_GPS_EVENTS", "N");
-            customSeekBar.mSeekBar.setEnabled(true);
+        if (mapsList.size() > 0) {
+            Maps maps = mapsList.get(0);
+            AppPreferences.getInstance(SettingsActivityDriver.this).store("GPS_EVENT_STORAGE_THRESHOLD", maps.getThreshHoldValue().intValue());
+            if (maps.getGPSEnabled()) {
+                AppPreferences.getInstance(SettingsActivityDriver.this).store("MAP_PREFERENCE_GPS_EVENTS", "Y");
+                customSeekBar.mSeekBar.setEnabled(true);
+                gpsFreqLaoyout.setBackground(getResources().getDrawable(R.drawable.layout_commen));
+            } else {
+                AppPreferences.getInstance(SettingsActivityDriver.this).store("MAP_PREFERENCE_GPS_EVENTS", "N");
+                customSeekBar.mSeekBar.setEnabled(true);
+            }
         }
         hereMap.setBackgroundColor(getResources().getColor(R.color.galvirix_pale_grey));
         hereMap.setTextColor(getResources().getColor(R.color.whiteBackground));
