@@ -508,16 +508,17 @@ public class AssignDriversListActivity extends BaseActivity implements SearchVie
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The position refers to mList as it is now, so it points to a different
-                    // driver after the filter changes. Tapping the highlighted row again removes
+                    // The position refers to mList as it is now, so the selection is cleared
+                    // when the filter changes. Tapping the highlighted row again removes
                     // the highlight, and the rebind lets the previous row lose it as well.
                     if (selectedItemPosition == position) {
                         selectedItemPosition = -1;
+                        selectedItem = null;
                     } else {
                         selectedItemPosition = position;
+                        selectedItem = driver;
                     }
                     notifyDataSetChanged();
-                    selectedItem = driver;
                 }
             });
         }
@@ -602,13 +603,11 @@ public class AssignDriversListActivity extends BaseActivity implements SearchVie
 
                     List<Driver> tempList = new ArrayList<>();
 
-                    // Matching runs over mList, the list currently shown, so each longer query
-                    // narrows the previous result. Only an empty query brings back the full
-                    // mDriverList. For example, "AN" after "A" searches only the rows that matched
-                    // "A".
-                    for (int i = 0; i < mList.size(); i++) {
-                        if (mList.get(i).getSearchData().toUpperCase().contains(constraint.toString().toUpperCase()))
-                            tempList.add(mList.get(i));
+                    // Matching runs over mDriverList, the full list, so every query is checked
+                    // against all drivers regardless of the previous result.
+                    for (int i = 0; i < mDriverList.size(); i++) {
+                        if (mDriverList.get(i).getSearchData().toUpperCase().contains(constraint.toString().toUpperCase()))
+                            tempList.add(mDriverList.get(i));
                     }
 
                     filterResults.count = tempList.size();
@@ -629,6 +628,8 @@ public class AssignDriversListActivity extends BaseActivity implements SearchVie
                 // The result is either a new filtered list or mDriverList itself. mList is never a
                 // copy made here.
                 mList = (List<Driver>) results.values;
+                selectedItemPosition = -1;
+                selectedItem = null;
                 notifyDataSetChanged();
             }
         }
