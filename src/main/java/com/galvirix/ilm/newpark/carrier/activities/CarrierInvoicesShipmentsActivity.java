@@ -160,6 +160,8 @@ public class CarrierInvoicesShipmentsActivity extends BaseActivity implements Se
                         } catch (JSONException e) {
                             mDialog.dismiss();
                             e.printStackTrace();
+                            responseTv.setVisibility(View.VISIBLE);
+                            searchView.setVisibility(View.GONE);
                         }
 
                     } else {
@@ -369,8 +371,9 @@ public class CarrierInvoicesShipmentsActivity extends BaseActivity implements Se
                     // Always filter against the full list so shortening the query restores matches
                     for (int i = 0; i < invoiceShipmentses.size(); i++) {
                         // Case-insensitive substring match on the shipment id. For example, "ab1"
-                        // matches "X.AB12". Each entry's id must be non-null here.
-                        if ((invoiceShipmentses.get(i).getShipmentId().toUpperCase())
+                        // matches "X.AB12". Entries without an id never match.
+                        if (invoiceShipmentses.get(i).getShipmentId() != null
+                                && (invoiceShipmentses.get(i).getShipmentId().toUpperCase())
                                 .contains(constraint.toString().toUpperCase())) {
 
                             filterList.add(invoiceShipmentses.get(i));
