@@ -346,8 +346,7 @@ public class CreateInvoiceActivity extends AppCompatActivity {
         if (imm != null && imm.isActive()) {
             // view is the focus captured at the end of onCreate, not the current focus. When it
             // was null, back always goes straight to the default handling.
-            if (view != null) {
-                imm.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
+            if (view != null && imm.hideSoftInputFromWindow(view.getWindowToken(), 0)) {
                 return;
             }
         }
