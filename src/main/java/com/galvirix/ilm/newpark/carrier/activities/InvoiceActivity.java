@@ -32,6 +32,7 @@ import org.json.JSONObject;
 public class InvoiceActivity extends BaseActivity implements InvoiceAdapter.OnShowInvoice {
     private RecyclerView recyclerView;
     private String shipmentId;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class InvoiceActivity extends BaseActivity implements InvoiceAdapter.OnSh
         // here, before the dialog is shown.
         final Carrier carrier=carrierList.get(0);
         String invoiceUrl=carrier.getMobileServerUrl()+"/otm/getShInvoices";
-        final ProgressDialog progressDialog=new ProgressDialog(this);
+        progressDialog=new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.msg_please_wait));
         progressDialog.show();
         HashMap<String, String> params = new HashMap<>();
@@ -214,8 +215,12 @@ public class InvoiceActivity extends BaseActivity implements InvoiceAdapter.OnSh
             object.setGid(invoiceGid);
             if(costObject.has("CURRENCY")){
                 // The currency code must match a stored Currency by currency_gid. With no match,
-                // get(0) throws IndexOutOfBoundsException, which this catch does not handle.
-                object.setCurrency(Currency.find(Currency.class,"currency_gid=?",costObject.getString("CURRENCY")).get(0));
+                // this line is not saved.
+                List<Currency> currencies=Currency.find(Currency.class,"currency_gid=?",costObject.getString("CURRENCY"));
+                if(currencies.isEmpty()){
+                    return null;
+                }
+                object.setCurrency(currencies.get(0));
             }
             if(costObject.has("LINE_COST")){
                 object.setCostValue(Double.valueOf(costObject.getString("LINE_COST")));
@@ -238,6 +243,14 @@ public class InvoiceActivity extends BaseActivity implements InvoiceAdapter.OnSh
         } catch (JSONException e) {
         }
         return null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void setViews(){
