@@ -153,9 +153,8 @@ public class ViewInvoiceActivity extends BaseActivity {
 
         // The three flag blocks below run in order, and later ones override earlier ones. Accept
         // and decline stay visible only when approval-needed is "Y". When both flags are "N",
-        // every action button ends up hidden. Both getters are dereferenced here without a null
-        // check, so a null flag throws before the guarded check further down.
-        if(invoice.getIsEditingAllowed().equalsIgnoreCase("N")){
+        // every action button ends up hidden. A null flag matches neither "N" nor "Y".
+        if("N".equalsIgnoreCase(invoice.getIsEditingAllowed())){
             invoiceNumberEt.setEnabled(false);
             invoiceUTCDateRl.setEnabled(false);
             addCostTv.setEnabled(false);
@@ -178,7 +177,7 @@ public class ViewInvoiceActivity extends BaseActivity {
 
         // Approval mode wins over edit mode. Fields are locked and only accept and decline remain,
         // whatever the editing flag says.
-        if(invoice.getIsCarrierApprovalNeeded().equalsIgnoreCase("Y")){
+        if("Y".equalsIgnoreCase(invoice.getIsCarrierApprovalNeeded())){
             addCostTv.setEnabled(false);
             addCostTv.setVisibility(View.GONE);
             invoiceNumberEt.setEnabled(false);
