@@ -67,6 +67,8 @@ public class CompletedShipmentAdapter extends RecyclerView.Adapter<CompletedShip
             holder.statusIconTv.setText(shipment.getDriverName());
         } else if (shipment.getTruckNumber() != null) {
             holder.statusIconTv.setText(shipment.getTruckNumber());
+        } else {
+            holder.statusIconTv.setText("");
         }
 
         // Formats startDate twice, date then time, into one text.
