@@ -53,21 +53,29 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
             // The returned String is shown as the date text exactly as received.
             String date=SessionManager.getInstance(mContext).convertStringToTimeInMillis(invoice.getDate());
             holder.invoiceDateTextView.setText(date);
+        } else {
+            holder.invoiceDateTextView.setText("");
         }
 
         if (invoice.getNumber() != null) {
             holder.invoiceNumberTextView.setText(invoice.getNumber());
+        } else {
+            holder.invoiceNumberTextView.setText("");
         }
 
         if (invoice.getCost() != null) {
             // Cost and currency are joined with a space: 120.5 and "USD" give "120.5 USD".
             holder.totalCostTextView.setText(String.valueOf(invoice.getCost()+" "+invoice.getCurrency()));
+        } else {
+            holder.totalCostTextView.setText("");
         }
 
         if (invoice.getGid() != null) {
             // The gid is shown without its "domain." prefix. The listener still receives the full
             // gid.
             holder.invoiceGidTextView.setText(invoice.getGid().replace(domain + ".", ""));
+        } else {
+            holder.invoiceGidTextView.setText("");
         }
 
         holder.invoiceItem.setOnClickListener(new View.OnClickListener() {
