@@ -83,10 +83,11 @@ public class ShipmentRecyclerAdapter extends RecyclerView.Adapter<ShipmentRecycl
             shipmentHolder.routingStatus.setText(mContext.getResources().getString(R.string.routing_status_pending));
         }
         if (!cameFrom.equalsIgnoreCase("new")) {
+            shipmentHolder.tvStatus.setVisibility(View.GONE);
             if (shipment.getTripStatus() != null) {
                 // Only the segment after the first dot is shown, with underscores turned into
-                // spaces: "A.IN_TRANSIT" shows "IN TRANSIT". Without a second segment, tvStatus is
-                // not touched.
+                // spaces: "A.IN_TRANSIT" shows "IN TRANSIT". Without a second segment, tvStatus
+                // stays hidden.
                 String[] str = shipment.getTripStatus().split("\\.");
                 if (str.length > 1 && str[1] != null) {
                     shipmentHolder.tvStatus.setText(str[1].replace("_", " "));
@@ -102,7 +103,7 @@ public class ShipmentRecyclerAdapter extends RecyclerView.Adapter<ShipmentRecycl
             // after a further dot is dropped.
             if (shipment.getDriverName().contains(".")) {
                 String[] driver = shipment.getDriverName().split("\\.");
-                shipmentHolder.truckNumberTv.setText(driver[1]);
+                shipmentHolder.truckNumberTv.setText(driver.length > 1 ? driver[1] : "");
             } else {
                 shipmentHolder.truckNumberTv.setText(shipment.getDriverName());
             }
