@@ -115,17 +115,16 @@ public class AddCostDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 if (costTypeTv.getText().length() > 0 && currencyTv.getText().length() > 0) {
                     // The trimmed text must equal a stored description or currency_gid exactly,
-                    // and the first match is used. The lookup runs only while nothing is stored
-                    // yet, so once a value is resolved, later edits to the field do not change it.
-                    if (selectedCostType == null) {
-                        if (CostType.find(CostType.class, "description=?", costTypeTv.getText().toString().trim()).size() > 0) {
-                            selectedCostType = CostType.find(CostType.class, "description=?", costTypeTv.getText().toString().trim()).get(0);
-                        }
+                    // and the first match is used. Both are looked up again on each Confirm, so
+                    // later edits to the fields count. A preset currency's field is locked and
+                    // finds the same row.
+                    selectedCostType = null;
+                    if (CostType.find(CostType.class, "description=?", costTypeTv.getText().toString().trim()).size() > 0) {
+                        selectedCostType = CostType.find(CostType.class, "description=?", costTypeTv.getText().toString().trim()).get(0);
                     }
-                    if (selectedCurrency == null) {
-                        if (Currency.find(Currency.class, "currency_gid=?", currencyTv.getText().toString().trim()).size() > 0) {
-                            selectedCurrency = Currency.find(Currency.class, "currency_gid=?", currencyTv.getText().toString().trim()).get(0);
-                        }
+                    selectedCurrency = null;
+                    if (Currency.find(Currency.class, "currency_gid=?", currencyTv.getText().toString().trim()).size() > 0) {
+                        selectedCurrency = Currency.find(Currency.class, "currency_gid=?", currencyTv.getText().toString().trim()).get(0);
                     }
                 }
                 // All of these must hold before a cost is built: both pick fields filled and
@@ -133,8 +132,13 @@ public class AddCostDialogFragment extends DialogFragment {
                 if (costTypeTv.getText().length() > 0 && currencyTv.getText().length() > 0 && selectedCostType != null && selectedCurrency != null && costValueET.getText().length() > 0 && costDesc.getText().length() > 0) {
                     costObject.setCostDescription(costDesc.getText().toString().trim());
                     // The raw field text is parsed with Double.valueOf. Text that is not a number
-                    // throws NumberFormatException.
-                    costObject.setCostValue(Double.valueOf(costValueET.getText().toString()));
+                    // is marked invalid and nothing is passed on.
+                    try {
+                        costObject.setCostValue(Double.valueOf(costValueET.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        costValueET.setError(getActivity().getResources().getString(R.string.error_invalid_input));
+                        return;
+                    }
                     costObject.setCurrency(selectedCurrency);
                     costObject.setCostType(selectedCostType);
                     updateList.updateList(costObject, selectedCurrency);
