@@ -44,6 +44,9 @@ public class ShipmentDetailsFragment extends Fragment {
 		// Must run before the views below are filled, since it loads currentShipment and both
 		// locations they read.
 		setupUI();
+		if (currentShipment == null) {
+			return rootView;
+		}
 
 		rootView.findViewById(R.id.remarks_icon).setOnClickListener(v -> {
             Intent remarksIntent = new Intent(getActivity(),RemarksActivity.class);
@@ -106,7 +109,10 @@ public class ShipmentDetailsFragment extends Fragment {
 		// With no matching stop, falls back to the first stop at the shipment's destination
 		// location.
 		if(pickupStops.size()<=0){
-			pickupStops.add(ShipmentStop.find(ShipmentStop.class, "location_gid=?", currentShipment.getDestinationLocationID()).get(0));
+			List<ShipmentStop> destinationStops = ShipmentStop.find(ShipmentStop.class, "location_gid=?", currentShipment.getDestinationLocationID());
+			if (destinationStops.size() > 0) {
+				pickupStops.add(destinationStops.get(0));
+			}
 		}
 		String loadedDistance = currentShipment.getLoadedDistance();
 		String unloadedDistance = currentShipment.getUnloadedDistance();
@@ -167,6 +173,7 @@ public class ShipmentDetailsFragment extends Fragment {
 				deliveryLocation = null;
 			}
 		} catch (Exception e) {
+			currentShipment = null;
 			e.printStackTrace();
 		}
 
