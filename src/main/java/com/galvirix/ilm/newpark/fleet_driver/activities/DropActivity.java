@@ -48,7 +48,6 @@ import com.galvirix.ilm.newpark.models.ShipmentUnit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -254,6 +253,8 @@ public class DropActivity extends BaseActivity {
                     startActivityForResult(intent, REQUEST_CAMERA);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(DropActivity.this, getResources().getString(R.string.capture_image_again), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // Kept in a field because the camera result arrives later. saveAndSendToServer
                 // reads it when the preview is confirmed.
@@ -290,7 +291,7 @@ public class DropActivity extends BaseActivity {
     private List<DocumentDefinitions> getDocumentsDefinationsList() {
         List<DocumentDefinitions> listCopy = new ArrayList();
         boolean itemFound;
-        String[] imageIds = new String[2];
+        String[] imageIds = new String[0];
         if (eventCode != null) {
             documentDefinitionIds = eventCode.getTypeImageRequired();
         }
@@ -335,7 +336,9 @@ public class DropActivity extends BaseActivity {
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream boundsStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             //The new size we want to scale to
             final int REQUIRED_SIZE = 200;
@@ -356,8 +359,11 @@ public class DropActivity extends BaseActivity {
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            FileInputStream decodeStream = new FileInputStream(f);
+            Bitmap decoded = BitmapFactory.decodeStream(decodeStream, null, o2);
+            decodeStream.close();
+            return decoded;
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -390,8 +396,6 @@ public class DropActivity extends BaseActivity {
                         dialog.dismiss();
                     });
                     builder.setView(dialogLayout);
-                    dialog = builder.create();
-                    dialog.show();
                     // A null bitmap here throws inside the try, and the catch below shows the
                     // retry toast.
                     Bitmap bitmap = decodeFile(new File(pictureImagePath));
@@ -404,6 +408,8 @@ public class DropActivity extends BaseActivity {
                     imageView.setVisibility(View.VISIBLE);
                     byte[] byteArray = stream.toByteArray();
                     imageByteArrayString = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                    dialog = builder.create();
+                    dialog.show();
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.capture_image_again), Toast.LENGTH_SHORT).show();
                 }
