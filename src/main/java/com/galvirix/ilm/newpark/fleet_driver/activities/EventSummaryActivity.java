@@ -334,6 +334,10 @@ public class EventSummaryActivity extends BaseActivity
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm a", Locale.ENGLISH);
 
             // Rows with a null event code, or a code not found in EventCodes, bind no text.
+            holder.event.setText("");
+            holder.date.setText("");
+            holder.stopNum.setText("");
+            holder.viewImageTv.setVisibility(View.GONE);
             if (addEventList.get(position).getEventCode() != null)
             {
                 if (EventCodes.find(EventCodes.class, "event_code=?", addEventList.get(position).getEventCode()).size() > 0)
@@ -373,10 +377,9 @@ public class EventSummaryActivity extends BaseActivity
                             imagesCaptured.clear();
                             imageCodes.clear();
                             for (ImageSaved imageSaved : imageSavedList) {
-                                // Duplicates are detected by substring match against the list's
-                                // text, so a code contained in one already added, such as AB after
-                                // ABC, is also skipped.
-                                if (!imageCodes.toString().contains(imageSaved.getDocumentDefinitionCode())) {
+                                // Duplicates are detected by exact match against the codes already
+                                // added.
+                                if (!imageCodes.contains(imageSaved.getDocumentDefinitionCode())) {
                                     imageCodes.add(imageSaved.getDocumentDefinitionCode());
                                 }
                             }
