@@ -31,7 +31,7 @@ import com.galvirix.ilm.newpark.models.Shipment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Takes a photo or picks a gallery image for one document code of a shipment event, previews it,
@@ -69,24 +69,17 @@ public class ImageCaptureActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         Thread.setDefaultUncaughtExceptionHandler(new TExceptionHandler(this));
-        // Each missing permission is requested separately with request code 1, and setup continues
-        // without waiting for the answer.
+        // If any permission is missing, all three are requested together with request code 1, and
+        // setup continues without waiting for the answer.
         if (ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission( this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions( this,  new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},1);
-        }
-
-        if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED)
-        {
-            ActivityCompat.requestPermissions( this,  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
-        }
-
-        if (ContextCompat.checkSelfPermission( this, Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED)
-        {
-            ActivityCompat.requestPermissions( this,  new String[]{Manifest.permission.CAMERA},1);
+            ActivityCompat.requestPermissions( this,  new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},1);
         }
 
         setContentView( R.layout.image_capture_layout);
@@ -121,6 +114,8 @@ public class ImageCaptureActivity extends BaseActivity
             // The path comes from a field that is restored from saved state, so it survives the
             // activity being recreated while the camera is in front.
             Bitmap bitmap = decodeFile(new File(pictureImagePath));
+            if (bitmap == null)
+                return;
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             // JPEG quality is taken from the IMAGE_COMPRESSION_PERCENTAGE preference, which
             // Bitmap.compress expects in the range 0 to 100.
@@ -140,11 +135,22 @@ public class ImageCaptureActivity extends BaseActivity
             String[] projection = { MediaStore.MediaColumns.DATA };
             CursorLoader cursorLoader = new CursorLoader(this, selectedImageUri, projection, null, null, null);
             Cursor cursor = cursorLoader.loadInBackground();
-            int column_index = cursor.getColumnIndexOrThrow(projection[0]);
-            cursor.moveToFirst();
-            String selectedImagePath = cursor.getString(column_index);
+            if (cursor == null)
+                return;
+            String selectedImagePath = null;
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(projection[0]);
+                if (cursor.moveToFirst())
+                    selectedImagePath = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
+            if (selectedImagePath == null)
+                return;
 
             Bitmap bitmap2 = decodeFile( new File(selectedImagePath) );
+            if (bitmap2 == null)
+                return;
             image.setVisibility( View.VISIBLE );
             image.setImageBitmap(bitmap2);
 
@@ -169,7 +175,12 @@ public class ImageCaptureActivity extends BaseActivity
             BitmapFactory.Options o = new BitmapFactory.Options();
             // This first pass reads only the dimensions, without allocating pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                in.close();
+            }
             // Halve the sample size while both sides stay at least REQUIRED_SIZE pixels
             final int REQUIRED_SIZE=200;
             int width_tmp=o.outWidth, height_tmp=o.outHeight;
@@ -182,8 +193,13 @@ public class ImageCaptureActivity extends BaseActivity
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            FileInputStream in2 = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(in2, null, o2);
+            } finally {
+                in2.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
