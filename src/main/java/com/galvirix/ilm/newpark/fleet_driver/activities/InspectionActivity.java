@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -203,6 +202,7 @@ public class InspectionActivity extends BaseActivity {
                                     addDebriefDrop(in.getStringExtra("dropEventCode"), in.getLongExtra("dropEventTime", Calendar.getInstance().getTimeInMillis()));
                                 }
                                 shipmentStop.setOverAllComment(overAllComment.trim());
+                                shipmentStop.save();
                                 finish();
                             })
                             .setNegativeButton(R.string.no, null);
@@ -276,7 +276,7 @@ public class InspectionActivity extends BaseActivity {
         ImageSaved imageSaved = new ImageSaved();
         imageSaved.setShipmentId(shipmentId);
         imageSaved.setStopNum(shipmentStop.getStopNum().toString());
-        imageSaved.setTimeOfEvent(String.valueOf(SystemClock.currentThreadTimeMillis() / 1000));
+        imageSaved.setTimeOfEvent(String.valueOf(System.currentTimeMillis() / 1000));
         imageSaved.setDocumentDefinitionCode("CUSTOMER_SIGN");
         imageSaved.setImageString(image);
         imageSaved.setEventCode(eventCode);
@@ -324,8 +324,8 @@ public class InspectionActivity extends BaseActivity {
             // here too.
             inspectionRatingList = adapter.getEventGrpList();
             // Stops at the first zero rating, so canSend ends true only when every row is
-            // non-zero. For example, ratings 3, 0, 4 give false at the second row. With an empty
-            // list the loop never runs and canSend keeps its previous value.
+            // non-zero. For example, ratings 3, 0, 4 give false at the second row. Rows that were
+            // never bound have no entry, so fewer entries than rows also give false.
             for (InspectionRating rating : inspectionRatingList) {
                 if (rating.getInspectionRating() == 0) {
                     canSend = false;
@@ -334,6 +334,9 @@ public class InspectionActivity extends BaseActivity {
                     canSend = true;
                     TLog.e("INSPECTION", "Inspection Rating" + rating.getInspectionRating());
                 }
+            }
+            if (inspectionRatingList.size() < adapter.getItemCount()) {
+                canSend = false;
             }
             if (canSend) {
                 // The overall comment is taken only on a complete submit, so closing the dialog
@@ -435,8 +438,10 @@ public class InspectionActivity extends BaseActivity {
             // The sequence must be a numeric string, otherwise parseInt throws while binding.
             inspectionRating.setSequence(Integer.parseInt(eventCodes.getSequence()));
             // List.add(index, ...) needs index <= the current size. Rows bound in position order
-            // 0, 1, 2... fill the list one entry per row.
-            inspectionRatings.add(holder.getAdapterPosition(), inspectionRating);
+            // 0, 1, 2... fill the list one entry per row. A rebound row keeps its existing entry.
+            if (holder.getAdapterPosition() >= inspectionRatings.size()) {
+                inspectionRatings.add(holder.getAdapterPosition(), inspectionRating);
+            }
             holder.ratingDesc.setText(eventCodes.getEventName());
             holder.ratingBar.setIsIndicator(false);
 
