@@ -50,7 +50,6 @@ import com.galvirix.ilm.newpark.models.ShipmentUnit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -276,6 +275,7 @@ public class PickUpActivity extends BaseActivity {
                     startActivityForResult(cameraIntent, REQUEST_CAMERA);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(PickUpActivity.this, R.string.capture_image_again, Toast.LENGTH_SHORT).show();
                 }
                 // Remembered so the confirmed upload is tagged with the definition whose capture
                 // was started.
@@ -375,7 +375,7 @@ public class PickUpActivity extends BaseActivity {
             }
         }
         plannedUnits.setText("" + totalUnits);
-        actualUnits.setText("" + totalUnits);
+        actualUnits.setText("" + actuals);
     }
 
     //date or time picker
@@ -439,8 +439,9 @@ public class PickUpActivity extends BaseActivity {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream stream1 = new FileInputStream(f);
-            BitmapFactory.decodeStream(stream1, null, o);
+            try (FileInputStream stream1 = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(stream1, null, o);
+            }
 
             // The new size we want to scale to
             final int REQUIRED_SIZE = 200;
@@ -458,9 +459,10 @@ public class PickUpActivity extends BaseActivity {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            FileInputStream stream2 = new FileInputStream(f);
-            return BitmapFactory.decodeStream(stream2, null, o2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream stream2 = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(stream2, null, o2);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -507,7 +509,14 @@ public class PickUpActivity extends BaseActivity {
 
                     Bitmap bitmap = null;
 
-                    bitmap = decodeFile(new File(pictureImagePath));
+                    if (pictureImagePath != null) {
+                        bitmap = decodeFile(new File(pictureImagePath));
+                    }
+                    if (bitmap == null) {
+                        dialog.dismiss();
+                        Toast.makeText(this, R.string.capture_image_again, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // JPEG quality comes from the IMAGE_COMPRESSION_PERCENTAGE preference, on
