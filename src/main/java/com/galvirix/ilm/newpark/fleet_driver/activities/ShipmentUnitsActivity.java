@@ -209,8 +209,10 @@ public class ShipmentUnitsActivity extends BaseActivity {
 
             }
             // On a failed scan this uses the adapter from an earlier updateValues, which exists
-            // only if the stop had units.
-            shipUnitLineAdapter.notifyDataSetChanged();
+            // only if the stop had units; without one there is nothing to notify.
+            if (shipUnitLineAdapter != null) {
+                shipUnitLineAdapter.notifyDataSetChanged();
+            }
             updateValues(activity);
             super.onActivityResult(requestCode, resultCode, intent);
         }
