@@ -116,10 +116,10 @@ public class UnPlannedPickUpActivity extends BaseActivity {
         buttonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // parseInt runs only after the empty check, but it still throws on non-digits or
-                // values beyond the int range. Zero and negatives are rejected here.
+                // The count is parsed only after the empty check; non-digits and values beyond
+                // the int range are rejected. Zero and negatives are rejected here.
                 if (count.getText().length() != 0
-                        && Integer.parseInt(count.getText().toString()) > 0) {
+                        && isPositiveCount(count.getText().toString())) {
                     ShipUnitLine shipUnitLine = new ShipUnitLine();
                     shipUnitLine.setShipmentId(shipmentId);
                     shipUnitLine.setStopNumber(stopNumber);
@@ -150,6 +150,14 @@ public class UnPlannedPickUpActivity extends BaseActivity {
         });
         stringList = new ArrayList<>();
         itemType = getTHUAdapter(itemType);
+    }
+
+    private boolean isPositiveCount(String text) {
+        try {
+            return Integer.parseInt(text) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private Spinner getTHUAdapter(Spinner itemType) {
@@ -311,10 +319,10 @@ public class UnPlannedPickUpActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             // At most seven digits are accepted, so the largest count is
-                            // 9,999,999. The parseInt check runs before the length check.
+                            // 9,999,999. The length check runs before the parseInt check.
                             if (count.getText().toString().length() > 0
-                                    && Integer.parseInt(count.getText().toString()) > 0
-                                    && count.getText().toString().length() < 8) {
+                                    && count.getText().toString().length() < 8
+                                    && Integer.parseInt(count.getText().toString()) > 0) {
                                 shipUnitLine.setPackagedItemCount(count.getText().toString());
                                 // A pick edit copies the count into both the pickup and drop
                                 // counts. A drop edit changes only the drop count and leaves the
@@ -365,9 +373,9 @@ public class UnPlannedPickUpActivity extends BaseActivity {
                     builder.setNegativeButton(getResources().getString(R.string.no), null);
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    // Returning false leaves the long press unconsumed, so the tap handler can
-                    // also run when the finger is lifted.
-                    return false;
+                    // Returning true consumes the long press, so the tap handler does not run
+                    // when the finger is lifted.
+                    return true;
                 }
             });
             // The flag is read at bind time, so a change affects only rows bound afterwards.
