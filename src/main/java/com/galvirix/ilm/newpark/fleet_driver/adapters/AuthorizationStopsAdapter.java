@@ -29,6 +29,7 @@ import com.galvirix.ilm.newpark.models.ShipmentUnit;
 import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -249,7 +250,7 @@ public class AuthorizationStopsAdapter extends BaseExpandableListAdapter {
         Double latitude = null;
         Double longitude= null;
 
-        DecimalFormat df = new DecimalFormat("#.#####");
+        DecimalFormat df = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
 
         android.location.Location location= TLocationManager.getInstance(context).getCurrentLocation();
 
