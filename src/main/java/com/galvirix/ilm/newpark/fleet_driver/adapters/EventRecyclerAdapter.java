@@ -26,8 +26,10 @@ import com.galvirix.ilm.newpark.models.ShipmentStop;
 import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -187,7 +189,7 @@ public class EventRecyclerAdapter extends RecyclerView.Adapter<EventRecyclerAdap
         Double latitude = null;
         Double longitude = null;
 
-        DecimalFormat df = new DecimalFormat("#.#####");
+        DecimalFormat df = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
         Location location = TLocationManager.getInstance(context).getCurrentLocation();
         if (location != null) {
             longitude = location.getLongitude();
