@@ -89,10 +89,9 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
                     intent.putExtra("locationId", shipmentStop.getLocationGid());
                     intent.putExtra("documentDefinitionCode", definitionsList.get(position).getCode());
                     intent.putExtra("documentDefinitionName",  definitionsList.get(position).getName());
-                    // Signature rows require a non-null eventCode here; unlike the bind path,
-                    // nothing checks for null.
-                    intent.putExtra("eventCode", eventCode.getEventCode());
-                    intent.putExtra("eventName", eventCode.getEventName());
+                    // As in the bind path, a null eventCode is allowed; its extras are then null.
+                    intent.putExtra("eventCode", eventCode != null ? eventCode.getEventCode() : null);
+                    intent.putExtra("eventName", eventCode != null ? eventCode.getEventName() : null);
                     intent.putExtra("stopNumber", shipmentStop.getStopNum());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     parentActivity.startActivityResult(intent, 1000);
