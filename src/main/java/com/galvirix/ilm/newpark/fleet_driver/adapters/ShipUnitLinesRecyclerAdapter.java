@@ -78,6 +78,9 @@ public class ShipUnitLinesRecyclerAdapter extends RecyclerView.Adapter<ShipUnitL
          * Setting the PackagedItemCount
          */
         holder.plannedValue.setText("" + plannedCount);
+        if(holder.textWatcher != null) {
+            holder.actualValue.removeTextChangedListener(holder.textWatcher);
+        }
 
         /**
          * Setting the values which are already picked up or dropped
@@ -92,7 +95,7 @@ public class ShipUnitLinesRecyclerAdapter extends RecyclerView.Adapter<ShipUnitL
         /**
          * Text change listener for user input
          */
-        holder.actualValue.addTextChangedListener(new TextWatcher() {
+        holder.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -132,7 +135,8 @@ public class ShipUnitLinesRecyclerAdapter extends RecyclerView.Adapter<ShipUnitL
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        holder.actualValue.addTextChangedListener(holder.textWatcher);
 
         holder.shipUnitStatusCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -258,6 +262,7 @@ public class ShipUnitLinesRecyclerAdapter extends RecyclerView.Adapter<ShipUnitL
     class ShipUnitHolder extends RecyclerView.ViewHolder {
         TextView shipUnitIdTV, plannedValue;
         EditText actualValue;
+        TextWatcher textWatcher;
         TextView shipUnitStatusCheckBox;
         LinearLayout linearLayout;
         ShipUnitHolder(View itemView) {
