@@ -148,15 +148,15 @@ public class ShipmentAdapter extends ArrayAdapter<Shipment> {
     @Override
     public int getViewTypeCount() {
         // ListView rejects a view type count below one
-        return Math.max(1, getCount());
+        return 1;
     }
 
     /**
-     * Each position has its own view type, so any view handed back as convertView was built for
-     * that same position.
+     * All positions share one view type, so a view handed back as convertView may have been built
+     * for another position.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 }
