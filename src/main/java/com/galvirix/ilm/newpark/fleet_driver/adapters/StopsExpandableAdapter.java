@@ -45,8 +45,6 @@ public class StopsExpandableAdapter extends BaseExpandableListAdapter{
     private Context context;
     private final LayoutInflater layoutInflater;
     private AlertDialog dialog;
-    private ShipmentStop stop;
-    private Location loc;
     private List<ShipmentStop> mShipmentStopList;
     private EventRecyclerAdapter eventRecyclerAdapter;
 
@@ -69,7 +67,7 @@ public class StopsExpandableAdapter extends BaseExpandableListAdapter{
         TextView stop_number_tv = userInflator.findViewById(R.id.stop_number_tv);
         TextView stop_name_tv = userInflator.findViewById(R.id.stop_name_tv);
         TextView stop_estimated_time_tv = userInflator.findViewById(R.id.estimated_time);
-        stop = mShipmentStopList.get(groupPosition);
+        ShipmentStop stop = mShipmentStopList.get(groupPosition);
         // Requires at least one Location row whose location_gid matches the stop. An empty result
         // makes get(0) throw IndexOutOfBoundsException.
         Location loc = (Location) Location.find(Location.class, "location_gid=?", stop.getLocationGid()).get(0);
@@ -105,7 +103,7 @@ public class StopsExpandableAdapter extends BaseExpandableListAdapter{
         final ShipmentStop stop=mShipmentStopList.get(groupPosition);
         View view = LayoutInflater.from(context).inflate(R.layout.shipment_stops_child_item,parent, false);
 
-        this.loc = (Location)Location.find(Location.class, "location_gid=?", stop.getLocationGid()).get(0);
+        final Location loc = (Location)Location.find(Location.class, "location_gid=?", stop.getLocationGid()).get(0);
 
         final RecyclerView events_recycler_view = view.findViewById(R.id.home_screen_list_events_of_stop);
 
@@ -229,7 +227,9 @@ public class StopsExpandableAdapter extends BaseExpandableListAdapter{
         List<ShipmentContact> shipmentContacts = ShipmentContact.find(ShipmentContact.class, "location_id=?", stop.getLocationGid());
         if(shipmentContacts.size()>0) {
             events_recycler_view.setVisibility(View.VISIBLE);
-            events_recycler_view.setAdapter(new StopContactAdapter(shipmentContacts));
+            StopContactAdapter contactAdapter = new StopContactAdapter(shipmentContacts);
+            contactAdapter.stop = stop;
+            events_recycler_view.setAdapter(contactAdapter);
         }else{
             events_recycler_view.setVisibility(View.GONE);
             Toast.makeText(context,context.getResources().getString(R.string.no_contacts_available),Toast.LENGTH_SHORT).show();
@@ -278,6 +278,7 @@ public class StopsExpandableAdapter extends BaseExpandableListAdapter{
     class StopContactAdapter extends RecyclerView.Adapter<StopContactAdapter.ContactViewHolder>{
 
         private final List<ShipmentContact> shipmentContacts;
+        private ShipmentStop stop;
 
         public StopContactAdapter( List<ShipmentContact> shipmentContacts) {
 
