@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -47,7 +46,6 @@ import com.galvirix.ilm.newpark.non_fleet_driver.fragments.ExpectedDelayFragment
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -170,9 +168,11 @@ public class AddEventsDialog extends BottomSheetDialogFragment implements Expect
                         AddEventsDialog.this.getActivity().startActivityForResult(cameraIntent, REQUEST_CAMERA);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.capture_image_again, Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
-                    // This is set even when file creation failed and no camera was started.
+                    // This is set only when the camera was started.
                     // saveAndSendToServer sends it as the document definition.
                     definitionCode = documentDefis;
                 }
@@ -312,7 +312,7 @@ public class AddEventsDialog extends BottomSheetDialogFragment implements Expect
         List<DocumentDefinitions> documentDefinitionsList = new ArrayList<>();
         boolean docDefinationMatchFound;
 
-        String[] typeImageRequiredCSV = new String[100];
+        String[] typeImageRequiredCSV = new String[0];
 
         String typeImageRequired = eventCodes.getTypeImageRequired();
 
@@ -366,7 +366,12 @@ public class AddEventsDialog extends BottomSheetDialogFragment implements Expect
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream boundsIn = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsIn,null,o);
+            } finally {
+                boundsIn.close();
+            }
 
             //The new size we want to scale to
             final int REQUIRED_SIZE=200;
@@ -384,8 +389,13 @@ public class AddEventsDialog extends BottomSheetDialogFragment implements Expect
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            FileInputStream imageIn = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(imageIn, null, o2);
+            } finally {
+                imageIn.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -433,7 +443,7 @@ public class AddEventsDialog extends BottomSheetDialogFragment implements Expect
         ImageSaved imageSaved = new ImageSaved();
         imageSaved.setShipmentId(shipmentStop.getShipmentId());
         imageSaved.setStopNum(shipmentStop.getStopNum().toString());
-        imageSaved.setTimeOfEvent(String.valueOf(SystemClock.currentThreadTimeMillis()/1000));
+        imageSaved.setTimeOfEvent(String.valueOf(System.currentTimeMillis()/1000));
         imageSaved.setDocumentDefinitionCode(definitionCode);
         imageSaved.setDocumentDefinationName(eventCodes.getEventName());
         imageSaved.setEventCode(eventCodes.getEventCode());
