@@ -409,12 +409,10 @@ public class AssignedShipmentsFragment extends Fragment {
                             // Anything else, including a missing key, stores SHIP_UNIT.
                             TLog.e("AssignedShipents ", "Scan Level" + dShipment.getScanLevel());
                             //-- Total Volume
-                            if (checkJson("totalVolume", BuyShipment) != null) {
+                            if (isJsonObject(BuyShipment, "totalVolume")) {
 
-                                // checkJson never returns null, so this branch is taken whenever
-                                // the code gets here. getJSONObject throws if totalVolume is
-                                // absent or not an object, and the catch block then abandons the
-                                // whole shipment. The same holds for totalWeight, totalNetVolume,
+                                // Taken only when totalVolume is an object. Otherwise a blank
+                                // value is stored. The same holds for totalWeight, totalNetVolume,
                                 // totalDistance and loadedDistancePercentage below. For example, a
                                 // weight value of 7.264 becomes "7.26" in checkJson, then "7.3",
                                 // and is joined to its unit with two spaces.
@@ -426,7 +424,7 @@ public class AssignedShipmentsFragment extends Fragment {
                                 dShipment.setTotalVolume(" ");
 
                             //-- Total Weight
-                            if (checkJson("totalWeight", BuyShipment) != null) {
+                            if (isJsonObject(BuyShipment, "totalWeight")) {
 
                                 JSONObject jsonForTotWt = new JSONObject();
                                 jsonForTotWt = BuyShipment.getJSONObject("totalWeight");
@@ -436,10 +434,10 @@ public class AssignedShipmentsFragment extends Fragment {
                                 dShipment.setTotalWeight(" ");
 
                             //-- Net Weight
-                            if (BuyShipment.get("totalNetWeight") != null) {
+                            if (isJsonObject(BuyShipment, "totalNetWeight")) {
 
-                                // get throws when totalNetWeight is absent, with the same effect
-                                // as a missing total above.
+                                // Skipped when totalNetWeight is absent, leaving the net weight
+                                // unset.
                                 JSONObject jsonForNetWt = new JSONObject();
                                 jsonForNetWt = BuyShipment.getJSONObject("totalNetWeight");
                                 String netWt = getRoundValue(checkJson("value", jsonForNetWt)) + "  " + checkJson("uomCode", jsonForNetWt);
@@ -448,7 +446,7 @@ public class AssignedShipmentsFragment extends Fragment {
 
                             //-- Net Volume
 
-                            if (checkJson("totalNetVolume", BuyShipment) != null) {
+                            if (isJsonObject(BuyShipment, "totalNetVolume")) {
 
                                 JSONObject jsonForNetVol = new JSONObject();
                                 jsonForNetVol = BuyShipment.getJSONObject("totalNetVolume");
@@ -460,7 +458,7 @@ public class AssignedShipmentsFragment extends Fragment {
 
                             //-- Distance
 
-                            if (checkJson("totalDistance", BuyShipment) != null) {
+                            if (isJsonObject(BuyShipment, "totalDistance")) {
 
                                 JSONObject jsonForTotDist = new JSONObject();
                                 jsonForTotDist = BuyShipment.getJSONObject("totalDistance");
@@ -474,26 +472,24 @@ public class AssignedShipmentsFragment extends Fragment {
 
                             if (checkJson("WeightUtilPercentage", BuyShipment).equalsIgnoreCase("") || checkJson("WeightUtilPercentage", BuyShipment).equalsIgnoreCase("NaN")) {
                                 // Reached when WeightUtilPercentage is missing, empty or "NaN".
-                                // Otherwise Integer.valueOf needs whole-number text: "85" works,
-                                // but "85.5" or a double that checkJson renders as "85.0" throws
-                                // NumberFormatException, and the catch block abandons the
-                                // shipment.
+                                // Otherwise the value is parsed as a number and rounded to a
+                                // whole percentage, so "85" gives 85 and "85.5" gives 86.
                                 dShipment.setWeightUtilizationPercentage(0);
                             } else {
 
-                                dShipment.setWeightUtilizationPercentage(Integer.valueOf(checkJson("WeightUtilPercentage", BuyShipment)));
+                                dShipment.setWeightUtilizationPercentage((int) Math.round(Double.parseDouble(checkJson("WeightUtilPercentage", BuyShipment))));
 
                             }
                             //-- Volume Utilization Percentage
                             if (checkJson("VolumeUtilPercentage", BuyShipment).equalsIgnoreCase("") || checkJson("VolumeUtilPercentage", BuyShipment).equalsIgnoreCase("NaN")) {
                                 dShipment.setVolumeUtilizationPercentage(0);
                             } else {
-                                dShipment.setVolumeUtilizationPercentage(Integer.valueOf(checkJson("VolumeUtilPercentage", BuyShipment)));
+                                dShipment.setVolumeUtilizationPercentage((int) Math.round(Double.parseDouble(checkJson("VolumeUtilPercentage", BuyShipment))));
 
                             }
                             //-- loadedDistancePercentage
 
-                            if (checkJson("loadedDistancePercentage", BuyShipment) != null) {
+                            if (isJsonObject(BuyShipment, "loadedDistancePercentage")) {
 
                                 // A "NaN" value gives 0. Any other value must be whole-number text
                                 // for Integer.valueOf.
@@ -1480,8 +1476,15 @@ public class AssignedShipmentsFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // Runs once the loop has issued its requests, which can be before any of them has
-            // completed.
-            buttonSyncShipments.setEnabled(true);
+            // completed. With nothing queued the sync ends here; otherwise the completion or
+            // error paths close the dialog and re-enable the button.
+            if (total == 0) {
+                refreshList();
+                if (progress != null && progress.isShowing()) {
+                    progress.dismiss();
+                }
+                buttonSyncShipments.setEnabled(true);
+            }
 
         }
 
