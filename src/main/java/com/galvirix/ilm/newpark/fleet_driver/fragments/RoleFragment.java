@@ -34,7 +34,12 @@ public class RoleFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_select_role)
                 .setItems(labels, (dialog, which) -> {
-                    selectedRole.selectRole(ROLES[which]);
+                    if (selectedRole == null && getActivity() instanceof LoginActivity.SelectedRole) {
+                        selectedRole = (LoginActivity.SelectedRole) getActivity();
+                    }
+                    if (selectedRole != null) {
+                        selectedRole.selectRole(ROLES[which]);
+                    }
                     dismiss();
                 })
                 .create();
