@@ -156,8 +156,8 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
     private void endTrip(View fragmentsView) {
 
 
-        // Tracking is stopped before the odometer check, so it stays stopped even when the end
-        // reading is rejected below.
+        // Tracking is stopped before the odometer check and started again below when the end
+        // reading is rejected.
         Intent intent = new Intent(parentActivity, AppLocationService.class);
         parentActivity.stopService(intent);
 
@@ -234,7 +234,7 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
             eventOBJ.put("eventDate", CommonFunctions.getOTMFormatDate(Calendar.getInstance()));
             // The end event takes the destination's time zone, while the start event takes the
             // source's.
-            eventOBJ.put("timeZone", endLocation.getTimeZoneGid());
+            eventOBJ.put("timeZone", endLocation != null ? endLocation.getTimeZoneGid() : null);
             eventOBJ.put("eventEntrySysDate", CommonFunctions.getOTMFormatDate(Calendar.getInstance()));
             if (latitudeDouble != null) {
                 eventOBJ.put("eventEntryLatLong", latitudeDouble + "," + longitudeDouble);
@@ -246,10 +246,10 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
         String url = driver.getMobileServerUrl() + "/otm/addEvent";
         // A rejected or missing reading leaves the status unchanged and queues no end event, and
         // the sheet stays open so the reading can be corrected.
-        if (!isEndTripEventTransmissionRequired)
+        if (!isEndTripEventTransmissionRequired) {
             Toast.makeText(parentActivity, getResources().getString(R.string.err_odometer_reading), Toast.LENGTH_SHORT).show();
-
-        else {
+            parentActivity.startService(intent);
+        } else {
             // The end event and its event code are passed with the addEvent URL for this shipment.
             SessionManager.saveEvent(requestEvenObejct, url, eventTypeCode, shipment.getShipmentId());
 
@@ -268,9 +268,9 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
                     Shipment shipment1 = shipments.get(i);
                     List<ShipmentStop> stops = ShipmentStop.find(ShipmentStop.class, "shipment_id=?", shipment1.getShipmentId());
                     for (ShipmentStop stop : stops) {
-                        // This removes every contact at the stop's location, whatever shipment it
-                        // was stored under.
-                        ShipmentContact.deleteAll(ShipmentContact.class, "location_id=?", stop.getLocationGid());
+                        // This removes the contacts at the stop's location that were stored under
+                        // this shipment.
+                        ShipmentContact.deleteAll(ShipmentContact.class, "location_id=? and shipment_id=?", stop.getLocationGid(), shipment1.getShipmentId());
                         ShipmentStop.delete(stop);
                     }
                     AuthorizationTable.deleteAll(AuthorizationTable.class, "shipment_id=?", shipment1.getShipmentId());
@@ -362,7 +362,7 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
                 eventOBJ.put("shipmentGid", shipment.getShipmentXId());
                 eventOBJ.put("domainName", shipment.getDomain());
                 eventOBJ.put("eventDate", CommonFunctions.getOTMFormatDate(Calendar.getInstance()));
-                eventOBJ.put("timeZone", startLocation.getTimeZoneGid());
+                eventOBJ.put("timeZone", startLocation != null ? startLocation.getTimeZoneGid() : null);
                 eventOBJ.put("eventEntrySysDate", CommonFunctions.getOTMFormatDate(Calendar.getInstance()));
                 if (longitudeDouble != null && latitudeDouble != null) {
                     eventOBJ.put("eventEntryLatLong", latitudeDouble + "," + longitudeDouble);
@@ -420,6 +420,7 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
                     String url = driver.getMobileServerUrl() + "/otm/addEvent";
                     SessionManager.saveEvent(requestEvenObejct, url, "MOB_E_TRIP_START", shipment.getShipmentId());
                     Toast.makeText(parentActivity, parentActivity.getResources().getString(R.string.msg_trip_start), Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                     sendGpsEventOnTripStart(latitudeDouble, longitudeDouble);
                 }
             } else {
