@@ -115,6 +115,9 @@ public class AppLocationService extends Service {
         super.onCreate();
         TLog.d("AppLocationService", "Started");
         preferences = getSharedPreferences("INSP_PREF", 0);
+        // Must be assigned before the ETA loop and the timer start, because mTask, EtaTask and
+        // getLocation read this field when they run.
+        context = this;
         // The mud-engineer path needs at least one MudEngineer row. get(0) throws on an empty
         // table.
         if (preferences.getString("USER_TYPE", "").equalsIgnoreCase("MUD_ENGINEER")) {
@@ -122,9 +125,6 @@ public class AppLocationService extends Service {
             shipmentEtaService(context);
         }
         locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-        // Must be assigned before the timer starts, because mTask and getLocation read this field
-        // when they run.
-        context = this;
         startTimerService(context);
     }
 
@@ -302,6 +302,7 @@ public class AppLocationService extends Service {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                saveEvent(jsonObject, mainUrl);
                             }
                         } else if (tsResponse.status == -100) {
                             TLog.e("failure123", "params" + tsResponse.response);
@@ -407,7 +408,12 @@ public class AppLocationService extends Service {
             getLocation(locationReceiver);
             String GPS_Frequency = AppPreferences.getInstance(context).getString("GPS_FREQUENCY");
             if (GPS_Frequency != null) {
-                int frequency = Integer.parseInt(GPS_Frequency);
+                int frequency = 15;
+                try {
+                    frequency = Integer.parseInt(GPS_Frequency);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 mHandler.postDelayed(this, frequency * 1000);
             }
         }
@@ -440,11 +446,16 @@ public class AppLocationService extends Service {
     private final Runnable EtaTask = new Runnable() {
         @Override
         public void run() {
-            // Same rule as mTask: an unset ETA_FREQUENCY ends the loop, and the value must parse
-            // as an int.
+            // Same rule as mTask: an unset ETA_FREQUENCY ends the loop, and a value that does not
+            // parse falls back to the default.
             String etaFrequency = AppPreferences.getInstance(context).getString("ETA_FREQUENCY");
             if (etaFrequency != null) {
-                int frequency = Integer.parseInt(etaFrequency);
+                int frequency = 900;
+                try {
+                    frequency = Integer.parseInt(etaFrequency);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 mHandler.postDelayed(this, frequency * 1000);
                 loadShipmentsEta();
             }
@@ -454,6 +465,8 @@ public class AppLocationService extends Service {
     @Override
     public void onDestroy() {
         timer.cancel();
+        mHandler.removeCallbacks(mTask);
+        mHandler.removeCallbacks(EtaTask);
         super.onDestroy();
     }
 
