@@ -146,8 +146,8 @@ public class SendDataService extends Service {
                             params.put("otm_url", "" + otm_url);
                             params.put("otm_auth", otm_auth);
                             params.put("JSON", serverEvent.getBody());
-                            // Set before posting. It is cleared only by a 100 or -100 response or
-                            // by the catch below. Any other status leaves it true.
+                            // Set before posting. It is cleared by the response callback or by the
+                            // catch below. Any other status clears it without resending.
                             isSending = true;
 
                             // the auth code is left out of the log
@@ -177,6 +177,8 @@ public class SendDataService extends Service {
                                         TLog.e("failure", "params" + response.response);
                                         isSending = false;
                                         sendDataToServer();
+                                    } else {
+                                        isSending = false;
                                     }
                                 }
 
@@ -197,9 +199,9 @@ public class SendDataService extends Service {
                                 // event.
                                 if (validity) {
                                     AppPreferences.getInstance(this).store("IS_CURRENT_SHIPMENT_VALID",true);
-                                    sendDataToServer();
                                     finalShipment1.setValidShipment(true);
                                     finalShipment1.save();
+                                    sendDataToServer();
 
                                 } else {
                                     //delete data of shipment from db.
