@@ -294,10 +294,18 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void uncaughtExceptionIsRecordedInLogFile() throws Exception {
-        loginScreen("DRIVER"); // a fresh install, before the first login
-        File log = new File(Environment.getExternalStorageDirectory(), "Galvirix_ILM/ILM.txt");
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash for the log"));
-        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: crash for the log"));
+    public void uncaughtExceptionIsRecordedInLogFileAndPassedOn() throws Exception {
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e); // the runtime's handler, which ends the process
+        try {
+            loginScreen("DRIVER"); // a fresh install, before the first login
+            File log = new File(Environment.getExternalStorageDirectory(), "Galvirix_ILM/ILM.txt");
+            IllegalStateException crash = new IllegalStateException("crash for the log");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: crash for the log"));
+            assertEquals(crash, passedOn[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 }

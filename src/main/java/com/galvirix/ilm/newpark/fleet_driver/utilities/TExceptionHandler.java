@@ -23,8 +23,13 @@ public class TExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private Activity activity ;
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+
     public TExceptionHandler(Activity a) {
         activity = a;
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        previousHandler = current instanceof TExceptionHandler
+                ? ((TExceptionHandler) current).previousHandler : current;
     }
 
     /**
@@ -40,7 +45,6 @@ public class TExceptionHandler implements Thread.UncaughtExceptionHandler {
         StrictMode.ThreadPolicy old = StrictMode.getThreadPolicy();
         StrictMode.ThreadPolicy tmpPolicy = new StrictMode.ThreadPolicy.Builder(old).permitDiskWrites().build();
         StrictMode.setThreadPolicy(tmpPolicy);
-        StrictMode.setThreadPolicy(old);
 
         try {
             final StringWriter result = new StringWriter();
@@ -60,14 +64,23 @@ public class TExceptionHandler implements Thread.UncaughtExceptionHandler {
             //Write From End
             FileWriter fileWritter = new FileWriter(report.getAbsoluteFile(), true);
             BufferedWriter bw = new BufferedWriter(fileWritter);
-            bw.write(stacktrace);
-            bw.close();
+            try {
+                bw.write(stacktrace);
+            } finally {
+                bw.close();
+            }
 
             TLog.d("File created", "CrashHandler" + created);
             TLog.d("CrashHandler", "ErrorReport" + stacktrace);
 
         } catch (Exception e1) {
             e1.printStackTrace();
+        } finally {
+            StrictMode.setThreadPolicy(old);
+        }
+
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
         }
 
     }
