@@ -234,9 +234,9 @@ public class TSNetworkHandler {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("otm_url", inputParams.get("otm_url"));
                 conn.setRequestProperty("otm_auth", inputParams.get("otm_auth"));
-                // Only the connect phase is limited to 20 s. No read timeout is set, so a stalled
-                // response blocks this task.
+                // Both the connect and the read phases are limited to 20 s.
                 conn.setConnectTimeout(20 * 1000);
+                conn.setReadTimeout(20 * 1000);
 
                 // With metaDataJson present, the metadata goes in a header and the body is sent as
                 // text/plain. Otherwise the body is declared as JSON. trim() removes surrounding
@@ -260,14 +260,22 @@ public class TSNetworkHandler {
                 StringBuilder event = new StringBuilder();
                 // For error statuses (400 and up) getInputStream throws, often
                 // FileNotFoundException. That lands in a catch below and becomes STATUS_FAIL.
-                InputStream inputStream = conn.getInputStream();
-                InputStreamReader streamReader = new InputStreamReader(inputStream);
-                BufferedReader reader = new BufferedReader(streamReader);
-                String inputStr;
-                // readLine drops line breaks, so a multi-line reply is joined into one line. For
-                // example, "{\n}" becomes "{}".
-                while ((inputStr = reader.readLine()) != null)
-                    event.append(inputStr);
+                try {
+                    InputStream inputStream = conn.getInputStream();
+                    InputStreamReader streamReader = new InputStreamReader(inputStream);
+                    BufferedReader reader = new BufferedReader(streamReader);
+                    try {
+                        String inputStr;
+                        // readLine drops line breaks, so a multi-line reply is joined into one line. For
+                        // example, "{\n}" becomes "{}".
+                        while ((inputStr = reader.readLine()) != null)
+                            event.append(inputStr);
+                    } finally {
+                        reader.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
 
                 TLog.d("TSNetworkHandler", "BufferStream" + event);
 
@@ -395,12 +403,20 @@ public class TSNetworkHandler {
                 conn.connect();
                 StringBuilder event = new StringBuilder();
 
-                InputStream inputStream = conn.getInputStream();
-                InputStreamReader streamReader = new InputStreamReader(inputStream);
-                BufferedReader reader = new BufferedReader(streamReader);
-                String inputStr;
-                while ((inputStr = reader.readLine()) != null)
-                    event.append(inputStr);
+                try {
+                    InputStream inputStream = conn.getInputStream();
+                    InputStreamReader streamReader = new InputStreamReader(inputStream);
+                    BufferedReader reader = new BufferedReader(streamReader);
+                    try {
+                        String inputStr;
+                        while ((inputStr = reader.readLine()) != null)
+                            event.append(inputStr);
+                    } finally {
+                        reader.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
 
                 TLog.d("TSNetworkHandler", "BufferStream" + event);
 
@@ -584,7 +600,8 @@ public class TSNetworkHandler {
                 return response;
             } catch (IOException e) {
                 e.printStackTrace();
-                TSResponse response = new TSResponse(TSResponse.STATUS_FAIL, "", "");
+                String msg = mContext.getResources().getString(R.string.internet_error);
+                TSResponse response = new TSResponse(TSResponse.STATUS_FAIL, "", msg);
                 return response;
             } catch (Exception e) {
                 e.printStackTrace();
