@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,8 +45,8 @@ public class EnRouteActivity extends BaseActivity implements NavigationView.OnNa
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         setUpActionBar((Toolbar) findViewById(R.id.toolbar), "NEWPARK");
 
-        // Both fragments are created once here and returned by the pager adapter. The activity
-        // keeps them so OnItemUpdated can reach the By Item tab directly.
+        // Both fragments are created here for the pager adapter, which swaps in any restored
+        // ones. The activity keeps them so OnItemUpdated can reach the By Item tab directly.
         byDTFragment = new ByDTExpandFragment();
         byItemFragment = new ByItemExpandFragment();
 
@@ -62,6 +63,7 @@ public class EnRouteActivity extends BaseActivity implements NavigationView.OnNa
         }
 
         viewPager.setAdapter(viewPagerAdapter);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // The tab strip's first child is the LinearLayout holding the tab views. A 2x1 grey
         // drawable draws a thin divider between the tabs.
@@ -162,6 +164,17 @@ public class EnRouteActivity extends BaseActivity implements NavigationView.OnNa
             } else if (i == 1) {
                 return byItemFragment;
             } else return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                byDTFragment = (ByDTExpandFragment) fragment;
+            } else if (position == 1) {
+                byItemFragment = (ByItemExpandFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
