@@ -21,6 +21,8 @@ public class Realm {
 
     private static final Map<Class<?>, List<Object>> TABLES = new HashMap<>();
 
+    private boolean closed;
+
     private Realm() {
     }
 
@@ -35,6 +37,14 @@ public class Realm {
     }
 
     public void beginTransaction() {
+    }
+
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public void commitTransaction() {

@@ -81,9 +81,10 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
     private CommonFunctions functions;
     private Location currentLocation;
     private Realm mRealm;
+    private ActionBarDrawerToggle navigationToggle;
     /**
-     * Set when each direction's shipments finish loading. Nothing here resets them, so they stay
-     * true for the life of the activity.
+     * Set when each direction's shipments finish loading, and cleared when that direction's
+     * request is sent again.
      */
     private boolean isInBoundDownloaded = false;
     private boolean isOutBoundDownloaded = false;
@@ -269,6 +270,10 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
     private void setupNavigationDrawer() {
         // drawer toggle , sync state of layout
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        if (navigationToggle != null) {
+            drawer.removeDrawerListener(navigationToggle);
+        }
+        navigationToggle = drawerToggle;
         drawer.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         if (getSupportActionBar() != null) {
@@ -391,6 +396,8 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
                 getProfilePic();
 
 
+            } else {
+                dismissProgressDialog(mProgressDialog);
             }
         } catch (Exception e) {
             Toast.makeText(this, "Error while Downloading the master data please try again later", Toast.LENGTH_SHORT).show();
@@ -428,23 +435,29 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
         TSNetworkHandler.getInstance(this).getResponse(mudEngineer.getMobileServerUrl() + "/otm/getCountryCodes",
                 requestMap, TSNetworkHandler.TYPE_GET,
                 response -> {
+                    if (mRealm.isClosed()) {
+                        return;
+                    }
                     if (response != null && response.status == 100) {
                         if (response.response != null && response.response.length() > 0) {
                             try {
-                                // The delete is committed before the JSON is parsed. If parsing
-                                // fails, the Country table stays empty.
-                                mRealm.beginTransaction();
-                                mRealm.delete(Country.class);
-                                mRealm.commitTransaction();
+                                // The JSON is parsed before the delete, so a parse failure leaves
+                                // the Country table as it was.
                                 JSONArray countriesArray = new JSONObject(response.response).getJSONObject("xml2sql")
                                         .getJSONObject("TRANSACTION_SET").getJSONObject("COUNTRY_CODES").getJSONArray("COUNTRY_CODE");
                                 mRealm.beginTransaction();
+                                mRealm.delete(Country.class);
                                 mRealm.createAllFromJson(Country.class, countriesArray);
                                 mRealm.commitTransaction();
                                 showLocationSetupDialog(true);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(MudEngineerActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                                dismissProgressDialog(mProgressDialog);
                             }
+                        } else {
+                            Toast.makeText(MudEngineerActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                            dismissProgressDialog(mProgressDialog);
                         }
                     } else {
                         Toast.makeText(MudEngineerActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
@@ -672,6 +685,7 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
     }
 
     private void getInBoundShipments(HashMap<String, String> urlParams) {
+        isInBoundDownloaded = false;
         mProgressDialog.setMessage("Loading shipments");
         // Existing INBOUND lines and tickets are deleted before the request, so a failed request
         // leaves none of this type.
@@ -713,6 +727,7 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
     }
 
     private void getOutBoundShipments(HashMap<String, String> urlParams) {
+        isOutBoundDownloaded = false;
         mProgressDialog.setMessage("Loading shipments");
         // Existing OUTBOUND lines and tickets are deleted before the request, so a failed request
         // leaves none of this type.
@@ -815,7 +830,7 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
                 if (object.has("PLANNED_ARRIVAL"))
                     orderReleaseLine.setPlannedArrival(object.getString("PLANNED_ARRIVAL"));
                 if (object.has("PLANNED_DEPARTURE"))
-                    orderReleaseLine.setPlannedArrival(object.getString("PLANNED_DEPARTURE"));
+                    orderReleaseLine.setPlannedDeparture(object.getString("PLANNED_DEPARTURE"));
                 if (object.has("ESTIMATED_DEPARTURE"))
                     orderReleaseLine.setEstimatedDeparture(object.getString("ESTIMATED_DEPARTURE"));
                 if (object.has("ACTUAL_ARRIVAL"))
@@ -969,6 +984,14 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRealm != null && !mRealm.isClosed()) {
+            mRealm.close();
+        }
+    }
+
     public void getEventCodes() {
         HashMap<String, String> urlParams = new HashMap<>();
         // Concatenating with "" turns a null URL into the text "null" instead of a null map value.
@@ -1049,6 +1072,9 @@ public class MudEngineerActivity extends BaseActivity implements NavigationView.
      */
     @Override
     public void onClick(View v) {
+        if (currentLocation == null) {
+            return;
+        }
         Intent enRouteIntent = new Intent(this, EnRouteActivity.class);
         enRouteIntent.putExtra("rig_id", currentLocation.getLocationGid());
         enRouteIntent.putExtra("rig_name", currentLocation.getRigName());
