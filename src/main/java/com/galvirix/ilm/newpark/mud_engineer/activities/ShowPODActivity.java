@@ -177,6 +177,8 @@ public class ShowPODActivity extends BaseActivity {
                                         mProgressDialog.dismiss();
                                         Toast.makeText(this, "No Data", Toast.LENGTH_SHORT).show();
                                     }
+                                } else {
+                                    mProgressDialog.dismiss();
                                 }
                             } else if (result.status == -100) {
                                 Toast.makeText(this, R.string.error_server_not_found, Toast.LENGTH_SHORT).show();
