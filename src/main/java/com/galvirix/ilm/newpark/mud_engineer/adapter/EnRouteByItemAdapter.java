@@ -148,8 +148,8 @@ public class EnRouteByItemAdapter extends RecyclerView.Adapter<EnRouteByItemAdap
 
             @Override
             protected FilterResults performFiltering(CharSequence selectedItem) {
-                // Kept so publishResults can pass the constraint to the listener. Filter runs this
-                // method off the UI thread and publishResults on it.
+                // Filter runs this method off the UI thread and publishResults on it, which is
+                // handed the constraint that matches its results.
                 this.selectedItem = selectedItem;
                 FilterResults filterResults = new FilterResults();
                 if (selectedItem != null && selectedItem.length() > 0) {
@@ -180,7 +180,7 @@ public class EnRouteByItemAdapter extends RecyclerView.Adapter<EnRouteByItemAdap
                 notifyDataSetChanged();
                 // The listener is notified after the list is refreshed, and gets the constraint
                 // rather than the results.
-                updateItemListener.OnItemUpdated(selectedItem);
+                updateItemListener.OnItemUpdated(charSequence);
             }
         }
 
