@@ -118,7 +118,7 @@ public class ByDTExpandFragment extends Fragment {
 
         @Override
         public Object getChild(int i, int i1) {
-            return deliveryTicketList.get(i1);
+            return deliveryTicketList.get(i);
         }
 
         @Override
