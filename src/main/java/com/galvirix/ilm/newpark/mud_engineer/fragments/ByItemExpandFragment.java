@@ -201,10 +201,13 @@ public class ByItemExpandFragment extends Fragment implements AdapterView.OnItem
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             View rView = LayoutInflater.from(getContext()).inflate(R.layout.by_item_expa_child_structure, parent, false);
             RecyclerView recyclerView = rView.findViewById(R.id.rv_inner_by_item);
-            // Rows are reloaded by item id without the type or status conditions, so the nested
-            // list covers every stored row of the item.
-            List<DeliveryTicket> deliveryTicketList = DeliveryTicket.find(DeliveryTicket.class,
-                    "item_id=?", this.deliveryTicketList.get(groupPosition).getItemId());
+            // Rows are reloaded by item id with the same type and status conditions as the groups,
+            // so the nested list covers only the item's rows shown on this screen.
+            List<DeliveryTicket> deliveryTicketList = Select.from(DeliveryTicket.class).where(
+                    Condition.prop("item_id").eq(this.deliveryTicketList.get(groupPosition).getItemId()),
+                    Condition.prop("type").eq(getActivity().getIntent().getStringExtra("type")),
+                    Condition.prop("en_route_status").eq("NRCORP." + getActivity().getIntent().getStringExtra("en_route_status"))
+            ).list();
             // Overwrites the field, so later spinner filtering reaches only this child's list.
             enRouteItemInnerAdapter = new EnRouteItemInnerAdapter(deliveryTicketList);
             recyclerView.setHasFixedSize(true);
@@ -251,9 +254,9 @@ public class ByItemExpandFragment extends Fragment implements AdapterView.OnItem
 
             @Override
             public void onBindViewHolder(@NonNull EnRouteItemInnerViewHolder holder, int position) {
-                // Any exception while binding is printed and the row is left as is. Fields set
-                // before the failure stay: a null ticket id leaves count, uom and ETA shown but no
-                // id.
+                // Any exception while binding is printed and the row's id and click handler are
+                // cleared. Other fields set before the failure stay: a null ticket id leaves count,
+                // uom and ETA shown but no id.
                 try {
                     DeliveryTicket deliveryTicket = mDeliveryTicketList.get(position);
                     holder.count.setText(deliveryTicket.getItemCount());
@@ -270,6 +273,8 @@ public class ByItemExpandFragment extends Fragment implements AdapterView.OnItem
                             }
                     );
                 } catch (Exception e) {
+                    holder.dtId.setText(null);
+                    holder.dtId.setOnClickListener(null);
                     e.printStackTrace();
                 }
 
