@@ -201,6 +201,12 @@ public class LocationSetupFragment extends DialogFragment {
         super.onAttach(context);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
+    }
+
     /**
      * Filterable list adapter over Country objects. The filter publishes its matches into mData.
      */
