@@ -82,6 +82,7 @@ public class FontUtils {
                     }else if (String.valueOf(children.getChildAt(i).getTag()).equals("semiBold")){
                         ((TextInputLayout) children.getChildAt(i)).setTypeface(promptSemiBold);
                     }
+                    setFonts((ViewGroup) children.getChildAt(i));
                 }
                 else if (children.getChildAt(i) instanceof ViewGroup){
                     setFonts((ViewGroup) children.getChildAt(i));
