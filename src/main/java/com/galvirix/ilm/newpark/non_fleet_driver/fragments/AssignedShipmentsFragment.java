@@ -325,7 +325,8 @@ public class AssignedShipmentsFragment extends Fragment {
 
                                     shipment = new Shipment(shipId);
                                     shipment.setStatus("PENDING");
-
+                                    shipment.setServProvGid(checkJson("SERVPROV_GID", shipmentJson));
+                                    shipment.setTransactionNo(checkJson("I_TRANSACTION_NO", shipmentJson));
                                     dummylist.add(shipment);
                                 }
 
@@ -404,6 +405,7 @@ public class AssignedShipmentsFragment extends Fragment {
         TSNetworkHandler.getInstance(getActivity()).getResponse(driver.getMobileServerUrl() + "/otm/getShipment", params, TSNetworkHandler.TYPE_POST, new TSNetworkHandler.ResponseHandler() {
             @Override
             public void handleResponse(TSNetworkHandler.TSResponse tsResponse) {
+                boolean reported = false;
                 try {
                     JSONObject response = new JSONObject(tsResponse.response);
                     JSONObject jsonShipment = response.getJSONObject("BuyShipment");
@@ -446,7 +448,7 @@ public class AssignedShipmentsFragment extends Fragment {
                             shipment.setNetWeight(getRoundValue(checkJson("value", jsonObjectNetWeight)) + "  " + checkJson("uomCode", jsonObjectNetWeight));
                         }
 
-                        if (checkJson("totalNetVolume", jsonShipment) != "") {
+                        if (isJsonObject(jsonShipment, "totalNetVolume")) {
                             JSONObject jsonObjectNetVolume = jsonShipment.getJSONObject("totalNetVolume");
                             shipment.setNetVolume(getRoundValue(checkJson("value", jsonObjectNetVolume)) + "  " + checkJson("uomCode", jsonObjectNetVolume));
                         } else {
@@ -461,7 +463,7 @@ public class AssignedShipmentsFragment extends Fragment {
                             shipment.setMode(jsonShipment.getString("Mode"));
                         }
 
-                        if (checkJson("totalDistance", jsonShipment) != "") {
+                        if (isJsonObject(jsonShipment, "totalDistance")) {
                             JSONObject jsonObjectTotalDistance = jsonShipment.getJSONObject("totalDistance");
                             shipment.setTotalDistance(getRoundValue(checkJson("value", jsonObjectTotalDistance)) + "  " + checkJson("uomCode", jsonObjectTotalDistance));
                         } else {
@@ -642,7 +644,7 @@ public class AssignedShipmentsFragment extends Fragment {
                         }
 
 
-                        if (checkJson("earliestShipemtnsSizeime", jsonShipment) != null && checkJson("date", jsonShipment.getJSONObject("earliestStartTime")) != null) {
+                        if (isJsonObject(jsonShipment, "earliestStartTime") && checkJson("date", jsonShipment.getJSONObject("earliestStartTime")) != null) {
                             shipment.setEarliestStartTime(jsonShipment.getJSONObject("earliestStartTime").getString("date"));
                         } else {
                             shipment.setEarliestStartTime("");
@@ -795,7 +797,12 @@ public class AssignedShipmentsFragment extends Fragment {
                                 shipment.save();
                             }
                         }
-                        JSONArray locationJsonArray = jsonShipment.getJSONArray("Location");
+                        JSONArray locationJsonArray;
+                        if (jsonShipment.get("Location") instanceof JSONObject) {
+                            locationJsonArray = new JSONArray().put(jsonShipment.getJSONObject("Location"));
+                        } else {
+                            locationJsonArray = jsonShipment.getJSONArray("Location");
+                        }
                         for (Integer i = 0; i < locationJsonArray.length(); i++) {
                             Location location;
                             JSONObject locationJsonObject = locationJsonArray.getJSONObject(i);
@@ -899,11 +906,15 @@ public class AssignedShipmentsFragment extends Fragment {
                         parsePackagedItems(jsonShipment, shipmentArg.getShipmentId());
 
                         parseKeysForRoute(jsonShipment, shipment);
+                        reported = true;
                         done.onDownloadComplete();
                     }
                 } catch (Exception e) {
                     buttonSyncShipments.setEnabled(true);
                     refreshList();
+                    if (!reported) {
+                        done.onDownloadComplete();
+                    }
                     if (progress != null && progress.isShowing()) {
                         progress.dismiss();
                     }
