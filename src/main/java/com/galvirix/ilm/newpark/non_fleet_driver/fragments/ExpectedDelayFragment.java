@@ -24,9 +24,11 @@ import com.galvirix.ilm.newpark.models.ShipmentStop;
 import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +148,7 @@ public class ExpectedDelayFragment extends DialogFragment {
             lat = lastLocation.getLatitude();
             // Rounds to five decimal places, e.g. 12.3456789 becomes 12.34568, which is roughly
             // metre precision.
-            DecimalFormat df = new DecimalFormat("#.#####");
+            DecimalFormat df = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             lng = Double.parseDouble(df.format(lng));
             lat = Double.parseDouble(df.format(lat));
         }
