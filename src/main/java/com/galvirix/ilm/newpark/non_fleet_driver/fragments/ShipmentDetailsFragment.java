@@ -104,8 +104,8 @@ public class ShipmentDetailsFragment extends Fragment {
 				((TextView) view.findViewById(R.id.distance_of_shipment)).setText(String.valueOf(currentShipment.getTotalDistance()));
 				// Dates are treated as seconds. Example: a difference of 93780 gives 1 day, 26 -
 				// 24 = 2 hours and 1563 - 1440 - 120 = 3 minutes, shown as "1D 2H 3M".
-				long startDate = currentShipment.getStartDate();
-				long endDate = currentShipment.getEndDate();
+				long startDate = currentShipment.getStartDate() != null ? currentShipment.getStartDate() : 0;
+				long endDate = currentShipment.getEndDate() != null ? currentShipment.getEndDate() : 0;
 				long diff = endDate - startDate;
 				long diffMinutes;
 				long diffHours;
@@ -123,7 +123,9 @@ public class ShipmentDetailsFragment extends Fragment {
 				}
 				in_time = in_time+diffMinutes+"M";
 
-				((TextView) view.findViewById(R.id.time_of_shipment)).setText(in_time);
+				if (currentShipment.getStartDate() != null && currentShipment.getEndDate() != null) {
+					((TextView) view.findViewById(R.id.time_of_shipment)).setText(in_time);
+				}
 			}
 
 			// A green icon marks a shipment that has non-empty remarks.
