@@ -46,9 +46,11 @@ import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -504,7 +506,7 @@ public class InspectionActivity extends BaseActivity {
             longitude = currentLoc.getLongitude();
             latitude = currentLoc.getLatitude();
             // Rounds to five decimals. For example, 12.3456789 becomes 12.34568.
-            DecimalFormat precision = new DecimalFormat("#.#####");
+            DecimalFormat precision = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             longitude = Double.parseDouble(precision.format(longitude));
             latitude = Double.parseDouble(precision.format(latitude));
         }
@@ -586,7 +588,7 @@ public class InspectionActivity extends BaseActivity {
         if (null != currentLoc) {
             longitude = currentLoc.getLongitude();
             latitude = currentLoc.getLatitude();
-            DecimalFormat precision = new DecimalFormat("#.#####");
+            DecimalFormat precision = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             longitude = Double.parseDouble(precision.format(longitude));
             latitude = Double.parseDouble(precision.format(latitude));
         }
@@ -867,7 +869,7 @@ public class InspectionActivity extends BaseActivity {
         if (null != currentLoc) {
             longitude = currentLoc.getLongitude();
             latitude = currentLoc.getLatitude();
-            DecimalFormat precision = new DecimalFormat("#.#####");
+            DecimalFormat precision = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             longitude = Double.parseDouble(precision.format(longitude));
             latitude = Double.parseDouble(precision.format(latitude));
         }

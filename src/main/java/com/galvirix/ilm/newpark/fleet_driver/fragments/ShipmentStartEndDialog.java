@@ -37,8 +37,10 @@ import com.galvirix.ilm.newpark.models.ShipmentUnit;
 import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -213,8 +215,8 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
             Double latitude = mCurrentLocation.getLatitude();
             // Coordinates are rounded to five decimal places with DecimalFormat's default
             // half-even rounding, so 12.3456789 becomes 12.34568.
-            longitudeDouble = Double.parseDouble(new DecimalFormat("#.#####").format(longitude));
-            latitudeDouble = Double.parseDouble(new DecimalFormat("#.#####").format(latitude));
+            longitudeDouble = Double.parseDouble(new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US)).format(longitude));
+            latitudeDouble = Double.parseDouble(new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US)).format(latitude));
         }
         String eventTypeCode = "MOB_E_TRIP_END";
         JSONObject eventOBJ;
@@ -343,8 +345,8 @@ public class ShipmentStartEndDialog extends BottomSheetDialogFragment {
                 Double latitude = mCurrentLocation.getLatitude();
                 // These are fields, not locals, so the validation callback can read them. A null
                 // current location keeps whatever values an earlier call left.
-                longitudeDouble = Double.parseDouble(new DecimalFormat("#.#####").format(longitude));
-                latitudeDouble = Double.parseDouble(new DecimalFormat("#.#####").format(latitude));
+                longitudeDouble = Double.parseDouble(new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US)).format(longitude));
+                latitudeDouble = Double.parseDouble(new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US)).format(latitude));
             }
             JSONObject eventOBJ;
             JSONObject requestEvenObejct;
