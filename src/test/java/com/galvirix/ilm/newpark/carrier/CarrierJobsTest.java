@@ -202,6 +202,12 @@ public class CarrierJobsTest extends AppTestBase {
         AssignDriversListActivity drivers = next(AssignDriversListActivity.class);
         waitFor(() -> list(drivers, R.id.assign_driver_list_driver_list).getChildCount() == 4);
         row(list(drivers, R.id.assign_driver_list_driver_list), "Lucia Vega").performClick();
+        row(list(drivers, R.id.assign_driver_list_driver_list), "Lucia Vega").performClick(); // tapped again: deselected
+        drivers.findViewById(R.id.button_assign_driver_from_list).performClick();
+        TextView refused = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(drivers.getString(R.string.msg_please_select_one_driver), refused.getText().toString());
+        tapPositive();
+        row(list(drivers, R.id.assign_driver_list_driver_list), "Lucia Vega").performClick();
         screenshot(drivers, "carrier-assign-driver");
         drivers.findViewById(R.id.button_assign_driver_from_list).performClick();
         tapPositive();

@@ -24,6 +24,7 @@ import com.galvirix.ilm.newpark.AppTestBase;
 import com.galvirix.ilm.newpark.MainActivity;
 import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.R;
+import com.galvirix.ilm.newpark.SessionManager;
 import com.galvirix.ilm.newpark.SettingsActivityDriver;
 import com.galvirix.ilm.newpark.ShipmentHistoryActivity;
 import com.galvirix.ilm.newpark.fleet_driver.activities.DriverHomeActivity;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +112,14 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("PENDING", ((Shipment) list.getItemAtPosition(1)).getStatus());
         list.performItemClick(null, 1, 1);
         assertEquals("NRCORP.SH1002", nextStarted().getStringExtra("SHIPMENT_ID"));
+
+        for (Shipment shipment : Shipment.listAll(Shipment.class)) {
+            shipment.setStatus("ACCEPTED");
+            shipment.save();
+        }
+        home.findViewById(R.id.button_sync_shipments).performClick(); // nothing new
+        waitFor(() -> home.findViewById(R.id.button_sync_shipments).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** D-DETAILS: the shipment's stops with their actions; pick opens the pickup screen, summary the summary. */
@@ -154,26 +164,32 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("DECLINED", ((Shipment) declined.getItemAtPosition(0)).getStatus());
     }
 
-    /** D-TRIP-START: odometer and start event (with the fix) reach the server; a second trip is refused meanwhile. */
+    /** D-TRIP-START: odometer and start event (with the fix) reach the server; a second trip is refused meanwhile. In Arabic, the language picked at login, whose numbers have their own digits. */
     @Test
     public void tripStartQueuesOdometerAndStartEvent() throws Exception {
-        gpsFix();
-        ShipmentsDetailsActivity details = open(0);
-        startTrip(details, "1200");
-        waitFor(() -> details.isFinishing() && server.received("deviceTrack").size() == 1);
-        assertEquals("CURRENT", shipment("NRCORP.SH1001").getStatus());
-        sendQueued();
-        assertEquals("1200", server.received("modTripInfo").get(0).getAsJsonObject().getAsJsonObject("BuyShipment").get("odometerStart").getAsString());
-        JsonObject start = event(server.received("addEvent").get(0));
-        assertEquals("MOB_E_TRIP_START", start.get("eventCode").getAsString());
-        assertEquals("29.73551,-95.26612", start.get("eventEntryLatLong").getAsString());
-        assertEquals("ENROUTE", shipmentAtServer("NRCORP.SH1001").get("enroute").getAsString());
+        Locale device = Locale.getDefault();
+        SessionManager.getInstance(context).setSelectedLang("ar");
+        try {
+            gpsFix();
+            ShipmentsDetailsActivity details = open(0);
+            startTrip(details, "1200");
+            waitFor(() -> details.isFinishing() && server.received("deviceTrack").size() == 1);
+            assertEquals("CURRENT", shipment("NRCORP.SH1001").getStatus());
+            sendQueued();
+            assertEquals("1200", server.received("modTripInfo").get(0).getAsJsonObject().getAsJsonObject("BuyShipment").get("odometerStart").getAsString());
+            JsonObject start = event(server.received("addEvent").get(0));
+            assertEquals("MOB_E_TRIP_START", start.get("eventCode").getAsString());
+            assertEquals("29.73551,-95.26612", start.get("eventEntryLatLong").getAsString());
+            assertEquals("ENROUTE", shipmentAtServer("NRCORP.SH1001").get("enroute").getAsString());
 
-        ShipmentsDetailsActivity other = reopen(1);
-        startTrip(other, "");
-        TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(other.getString(R.string.warning_current_shipment_in_progress), warning.getText().toString());
-        assertEquals("PENDING", shipment("NRCORP.SH1002").getStatus());
+            ShipmentsDetailsActivity other = reopen(1);
+            startTrip(other, "");
+            TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(other.getString(R.string.warning_current_shipment_in_progress), warning.getText().toString());
+            assertEquals("PENDING", shipment("NRCORP.SH1002").getStatus());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     /** D-STOP-EVENT and D-DOCS (photo): an event with its required photo reaches the server; it then opens read-only. */
