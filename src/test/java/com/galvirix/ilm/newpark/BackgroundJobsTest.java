@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S-QUEUE, S-TRACK, S-PUSH and S-WITHDRAWN: the background jobs. */
+/** The background jobs: the send queue, tracking, pushes and withdrawals. */
 public class BackgroundJobsTest extends AppTestBase {
 
     @Test

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The login screen and the jobs all roles share there: S-ROLE, the five logins, S-SERVER, S-LANG, S-SHARE-LOG, S-STATUS-ICONS, S-CRASH. */
+/** The login screen and the jobs all roles share there: the role, the five logins, the server addresses, the language, sharing the log, the status icons and the crash log. */
 public class LoginJobsTest extends AppTestBase {
     /** Waits until login closes and returns the home MainActivity then routes to. */
     private String home(LoginActivity login) {

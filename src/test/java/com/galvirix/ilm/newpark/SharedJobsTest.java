@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedJobsTest extends AppTestBase {
 
-    /** S-MASTER: the fleet driver home's first open downloads and stores the master data. */
+    /** The fleet driver home's first open downloads and stores the master data. */
     @Test
     public void masterDataSyncOnFirstHomeOpen() {
         driverHome();
@@ -80,7 +80,7 @@ public class SharedJobsTest extends AppTestBase {
         assertEquals(AppLocationService.class.getName(), lastStartedService().getComponent().getClassName());
     }
 
-    /** S-PROFILE: the drawer header shows the downloaded picture; a tap opens it full size. */
+    /** The drawer header shows the downloaded picture; a tap opens it full size. */
     @Test
     public void profilePictureInDrawer() throws Exception {
         DriverHomeActivity home = driverHome();
@@ -92,7 +92,7 @@ public class SharedJobsTest extends AppTestBase {
         screenshot(home, "shared-profile");
     }
 
-    /** S-SET-GPS: the frequency seek bar offers the downloaded frequencies and restarts tracking. */
+    /** The frequency seek bar offers the downloaded frequencies and restarts tracking. */
     @Test
     public void settingsGpsFrequency() throws Exception {
         SettingsActivityDriver settings = openSettings(driverHome());
@@ -108,7 +108,7 @@ public class SharedJobsTest extends AppTestBase {
         assertEquals(AppLocationService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
     }
 
-    /** S-SET-IMAGE: the photo quality bar starts at the downloaded value and stores the new one. */
+    /** The photo quality bar starts at the downloaded value and stores the new one. */
     @Test
     public void settingsImageCompression() throws Exception {
         SettingsActivityDriver settings = openSettings(driverHome());
@@ -120,7 +120,7 @@ public class SharedJobsTest extends AppTestBase {
         assertEquals(String.valueOf(bar.getProgress()), text(settings, R.id.value_tv));
     }
 
-    /** S-SET-MAP and S-MAP: HERE chosen in settings; the shipment's map button then opens the HERE screen. */
+    /** HERE chosen in settings; the shipment's map button then opens the HERE screen. */
     @Test
     public void settingsMapChoiceOpensHereMap() throws Exception {
         DriverHomeActivity home = driverHome();
@@ -144,7 +144,7 @@ public class SharedJobsTest extends AppTestBase {
         assertEquals("Y", preferences.getString("MAP_PREFERENCE_GPS_EVENTS"));
     }
 
-    /** S-MAP: one marker and one card per stop, the card's distance from the fix, the camera following the cards. */
+    /** One marker and one card per stop, the card's distance from the fix, the camera following the cards. */
     @Test
     public void mapOfShipmentStops() throws Exception {
         ShipmentsDetailsActivity details = openDriverShipment(driverHome());
@@ -172,7 +172,7 @@ public class SharedJobsTest extends AppTestBase {
         assertNull(nextStarted());
     }
 
-    /** S-MAP with location off: the card asks to turn it on (DialogActivity), whose button opens the settings. */
+    /** The map with location off: the card asks to turn it on (DialogActivity), whose button opens the settings. */
     @Test
     public void mapWithLocationOffAsksToTurnItOn() {
         ShipmentsDetailsActivity details = openDriverShipment(driverHome());
@@ -188,7 +188,7 @@ public class SharedJobsTest extends AppTestBase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 
-    /** S-CONTACTS: the header call button lists the shipment's contacts, with SMS and (after a confirm) dial. */
+    /** The header call button lists the shipment's contacts, with SMS and (after a confirm) dial. */
     @Test
     public void contactsSmsAndCall() throws Exception {
         ShipmentsDetailsActivity details = openDriverShipment(driverHome());
@@ -215,7 +215,7 @@ public class SharedJobsTest extends AppTestBase {
         assertEquals(sms.getData().getSchemeSpecificPart(), dial.getData().getSchemeSpecificPart());
     }
 
-    /** S-LOGOUT: blocked while data waits to be sent; then confirmed, it removes the device and shows login. */
+    /** Logout is blocked while data waits to be sent; then confirmed, it removes the device and shows login. */
     @Test
     public void logoutFromSettings() {
         SettingsActivityDriver settings = openSettings(driverHome());
@@ -238,7 +238,7 @@ public class SharedJobsTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** S-LOGOUT, carrier: an active shipment only warns; afterwards another carrier logs in as himself. */
+    /** Carrier logout: an active shipment only warns; afterwards another carrier logs in as himself. */
     @Test
     public void carrierLogoutLetsTheNextCarrierIn() {
         CarrierActivity home = Robolectric.buildActivity(CarrierActivity.class, login("CARRIER", "NRCORP.CARRIER1", "carrier1")).setup().get();
@@ -252,14 +252,14 @@ public class SharedJobsTest extends AppTestBase {
         waitFor(() -> server.received("removeFcm").size() > 0);
         assertTrue(server.received("removeFcm").get(0).toString().contains("NRCORP.CARRIER1"));
 
-        // The server addresses are entered again (S-SERVER), then the next carrier signs in.
+        // The server addresses are entered again, then the next carrier signs in.
         context.getSharedPreferences("INSP_PREF", 0).edit().putString("MOBILE_APP_SERVER_URL", serverUrl)
                 .putString("OTM_SERVER_URL", serverUrl).putBoolean("PREF_SAVED", true).commit();
         CarrierActivity next = Robolectric.buildActivity(CarrierActivity.class, login("CARRIER", "NRCORP.CARRIER2", "carrier2")).setup().get();
         assertEquals("NRCORP.CARRIER2", text(next, R.id.carrier_nav_name_tv));
     }
 
-    /** S-REMARKS and S-CARGO: from a carrier's shipment details, its special instructions and its cargo. */
+    /** From a carrier's shipment details, its special instructions and its cargo. */
     @Test
     public void remarksAndCargoOfShipment() throws Exception {
         Intent homeIntent = login("CARRIER", "NRCORP.CARRIER1", "carrier1");

@@ -52,11 +52,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The carrier's jobs (C-*), from the login on. */
+/** The carrier's jobs, from the login on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarrierJobsTest extends AppTestBase {
 
-    /** C-HOME: tabs with counts; the drawer reaches invoices, completed shipments and settings; a withdrawal push removes the shipment. */
+    /** Tabs with counts; the drawer reaches invoices, completed shipments and settings; a withdrawal push removes the shipment. */
     @Test
     public void homeTabsDrawerAndExtras() throws Exception {
         CarrierActivity home = home();
@@ -79,7 +79,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("NRCORP.SH1009", nextStarted(MyDialog.class).getStringExtra("SHIPMENT_ID"));
     }
 
-    /** C-MASTER: the first open downloads the invoice cost types and currencies with the rest of the master data. */
+    /** The first open downloads the invoice cost types and currencies with the rest of the master data. */
     @Test
     public void masterDataHasCostTypesAndCurrencies() {
         home();
@@ -90,7 +90,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals(1, Currency.find(Currency.class, "currency_gid=?", "CAD").size());
     }
 
-    /** C-NEW: a new-tenders push opens the home, which fetches the open tenders, tells how many and lists them. */
+    /** A new-tenders push opens the home, which fetches the open tenders, tells how many and lists them. */
     @Test
     public void newTendersFetched() {
         home();
@@ -101,7 +101,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("{\"DOMAIN\":\"NRCORP\",\"USER_ID\":\"NRCORP.CARRIER1\"}", server.received("getCarrierShipments").get(0).toString());
     }
 
-    /** C-ACTIVE: the sync button (Retrofit) lists the active shipments, which open with their stops; a pull follows a driver's trip start. */
+    /** The sync button (Retrofit) lists the active shipments, which open with their stops; a pull follows a driver's trip start. */
     @Test
     public void activeStatusesFollowDriversTrip() throws Exception {
         CarrierActivity home = home();
@@ -123,7 +123,7 @@ public class CarrierJobsTest extends AppTestBase {
         screenshot(home, "carrier-active");
     }
 
-    /** C-PAST: a trip the driver ends leaves the active list for the past list. */
+    /** A trip the driver ends leaves the active list for the past list. */
     @Test
     public void completedTripMovesToPast() throws Exception {
         CarrierActivity home = completeTrip();
@@ -134,7 +134,7 @@ public class CarrierJobsTest extends AppTestBase {
         screenshot(home, "carrier-past");
     }
 
-    /** C-DETAILS: a tender opens with its header, details pages, stops and accept/decline. */
+    /** A tender opens with its header, details pages, stops and accept/decline. */
     @Test
     public void tenderDetails() throws Exception {
         ShipmentsDetailsActivity details = openNew(home(), "SH1009");
@@ -148,7 +148,7 @@ public class CarrierJobsTest extends AppTestBase {
         screenshot(details, "carrier-details");
     }
 
-    /** C-ACCEPT: the tender turns active here and, through the queue sent as the home comes back, at the server. */
+    /** The tender turns active here and, through the queue sent as the home comes back, at the server. */
     @Test
     public void acceptTender() {
         ShipmentsDetailsActivity details = openNew(home(), "SH1008");
@@ -164,7 +164,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("A", shipmentAtServer("NRCORP.SH1008").get("tender").getAsString());
     }
 
-    /** C-DECLINE: without a reason the dialog asks for one; with one the tender is declined here and at the server. */
+    /** Without a reason the dialog asks for one; with one the tender is declined here and at the server. */
     @Test
     public void declineTenderWithReason() throws Exception {
         ShipmentsDetailsActivity details = openNew(home(), "SH1009");
@@ -184,7 +184,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("NRCORP.NO_DRIVER", shipmentAtServer("NRCORP.SH1009").get("declineReason").getAsString());
     }
 
-    /** C-ASSIGN-TRUCK: an accepted shipment gets a truck number, here and at the server. */
+    /** An accepted shipment gets a truck number, here and at the server. */
     @Test
     public void assignTruck() {
         assignTruck(openActive(accepted("SH1008"), "SH1008"), "TRK-777");
@@ -194,7 +194,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("TRK-777", shipmentAtServer("NRCORP.SH1008").get("truck").getAsString());
     }
 
-    /** C-ASSIGN-DRIVER: the carrier's drivers are fetched; the chosen one is assigned here and at the server. */
+    /** The carrier's drivers are fetched; the chosen one is assigned here and at the server. */
     @Test
     public void assignDriver() throws Exception {
         ShipmentsDetailsActivity details = openActive(accepted("SH1008"), "SH1008");
@@ -217,7 +217,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("NRCORP.DRIVER3", shipmentAtServer("NRCORP.SH1008").get("driver").getAsString());
     }
 
-    /** C-WITHDRAW: an assigned truck is withdrawn at once at the server; OK clears it here. */
+    /** An assigned truck is withdrawn at once at the server; OK clears it here. */
     @Test
     public void withdrawTruck() {
         assignTruck(openActive(accepted("SH1008"), "SH1008"), "TRK-777");
@@ -233,7 +233,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("ActiveTab", nextStarted(CarrierActivity.class).getStringExtra("Action"));
     }
 
-    /** C-INV-SHIPMENTS: the completed shipments to invoice are listed (a hazardous one as such) and searched by id. */
+    /** The completed shipments to invoice are listed (a hazardous one as such) and searched by id. */
     @Test
     public void invoiceShipmentsListAndSearch() throws Exception {
         driverEvent("NRCORP.DRIVER1:driver1", "SH1002", "MOB_E_TRIP_END");
@@ -247,7 +247,7 @@ public class CarrierJobsTest extends AppTestBase {
         row(list(invoices, R.id.shipmentsRecycle), "SH1011");
     }
 
-    /** C-INV-CREATE: an invoice with a cost line from the downloaded lists reaches the server. */
+    /** An invoice with a cost line from the downloaded lists reaches the server. */
     @Test
     public void createInvoice() throws Exception {
         CarrierInvoicesShipmentsActivity invoices = invoiceShipments();
@@ -267,7 +267,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertTrue(server.state().getAsJsonObject("invoices").toString().contains("INV-9001"));
     }
 
-    /** C-INV-VIEW: a shipment's invoices are listed with totals and payment status; one opens. */
+    /** A shipment's invoices are listed with totals and payment status; one opens. */
     @Test
     public void viewInvoices() throws Exception {
         InvoiceActivity invoices = invoicesOf("SH1011");
@@ -281,7 +281,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertTrue(shows(list(view, R.id.cost_recyclerView), "250.0"));
     }
 
-    /** C-INV-EDIT: an editable invoice gets a new number and cost line and is resubmitted. */
+    /** An editable invoice gets a new number and cost line and is resubmitted. */
     @Test
     public void editInvoice() throws Exception {
         ViewInvoiceActivity view = openInvoice("SH1011", "INV-7002");
@@ -297,7 +297,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals(2, invoice.getAsJsonArray("lines").size());
     }
 
-    /** C-INV-APPROVE: an invoice awaiting the carrier's approval is approved through the queue. */
+    /** An invoice awaiting the carrier's approval is approved through the queue. */
     @Test
     public void approveInvoice() throws Exception {
         ViewInvoiceActivity view = openInvoice("SH1007", "INV-7001");
@@ -310,7 +310,7 @@ public class CarrierJobsTest extends AppTestBase {
         assertEquals("INSCOE.CARRIER_APPROVAL_APPROVED", invoice.get("carrierApproval").getAsString());
     }
 
-    /** C-HISTORY: the drawer's completed shipments list a trip that ended after the tender was accepted here. */
+    /** The drawer's completed shipments list a trip that ended after the tender was accepted here. */
     @Test
     public void completedShipmentsHistory() throws Exception {
         assignTruck(openActive(accepted("SH1008"), "SH1008"), "TRK-201");

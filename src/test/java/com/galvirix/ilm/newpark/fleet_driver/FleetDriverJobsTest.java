@@ -59,11 +59,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fleet driver's jobs (D-*), from the login on, with their queued writes sent to the server. */
+/** The fleet driver's jobs, from the login on, with their queued writes sent to the server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FleetDriverJobsTest extends AppTestBase {
 
-    /** D-HOME: the drawer reaches history, settings and master data; a sync push syncs, a withdrawal push removes the shipment; declining the last one left empties the list. */
+    /** The drawer reaches history, settings and master data; a sync push syncs, a withdrawal push removes the shipment; declining the last one left empties the list. */
     @Test
     public void homeDrawerAndPushExtras() throws Exception {
         DriverHomeActivity home = home();
@@ -98,7 +98,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, withdrawn.get().findViewById(R.id.noCurrentShipment_msg).getVisibility());
     }
 
-    /** D-SYNC and D-LIST: the sync stores the assigned shipments as PENDING and lists them by start. */
+    /** The sync stores the assigned shipments as PENDING and lists them by start. */
     @Test
     public void syncListsAssignedShipments() throws Exception {
         DriverHomeActivity home = home();
@@ -122,7 +122,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** D-DETAILS: the shipment's stops with their actions; pick opens the pickup screen, summary the summary. */
+    /** The shipment's stops with their actions; pick opens the pickup screen, summary the summary. */
     @Test
     public void detailsShowStopsAndTheirActions() throws Exception {
         ShipmentsDetailsActivity details = open(0);
@@ -141,7 +141,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("NRCORP.SH1001", nextStarted().getStringExtra("SHIPMENT_ID"));
     }
 
-    /** D-RESPOND: accept one shipment, decline the other with a reason; the declined one is in the history. */
+    /** Accept one shipment, decline the other with a reason; the declined one is in the history. */
     @Test
     public void acceptAndDeclineWithReason() throws Exception {
         ShipmentsDetailsActivity details = open(0);
@@ -164,7 +164,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("DECLINED", ((Shipment) declined.getItemAtPosition(0)).getStatus());
     }
 
-    /** D-TRIP-START: odometer and start event (with the fix) reach the server; a second trip is refused meanwhile. In Arabic, the language picked at login, whose numbers have their own digits. */
+    /** Odometer and start event (with the fix) reach the server; a second trip is refused meanwhile. In Arabic, the language picked at login, whose numbers have their own digits. */
     @Test
     public void tripStartQueuesOdometerAndStartEvent() throws Exception {
         Locale device = Locale.getDefault();
@@ -192,7 +192,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         }
     }
 
-    /** D-STOP-EVENT and D-DOCS (photo): an event with its required photo reaches the server; it then opens read-only. */
+    /** A stop event with its required photo reaches the server; it then opens read-only. */
     @Test
     public void stopEventWithPhotoReachesServer() throws Exception {
         ShipmentsDetailsActivity details = open(0);
@@ -219,7 +219,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, dialogFragment(details).getView().findViewById(R.id.button_layout).getVisibility());
     }
 
-    /** D-PICKUP, D-CONFIRM-STOP, D-RATE-STOP: pickup with its document, ratings and the customer's signature reach the server. */
+    /** Pickup with its document, ratings and the customer's signature reach the server. */
     @Test
     public void pickupRatedAndSignedReachesServer() throws Exception {
         ShipmentsDetailsActivity details = open(0);
@@ -261,7 +261,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("true", ShipmentStop.find(ShipmentStop.class, "shipment_id=? and stop_num=?", "NRCORP.SH1001", "1").get(0).getIsVisited());
     }
 
-    /** D-COUNT: scanned and typed counts (a foreign code refused) become the pickup's actuals in the debrief. */
+    /** Scanned and typed counts (a foreign code refused) become the pickup's actuals in the debrief. */
     @Test
     public void countedUnitsGoIntoDebrief() throws Exception {
         PickUpActivity pickup = pickUp(open(0));
@@ -288,7 +288,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("OVER", debriefLine(1).get("matchType").getAsString());
     }
 
-    /** D-DROP: after the pickup, the drop takes the picked counts and reaches the server with its signature. */
+    /** After the pickup, the drop takes the picked counts and reaches the server with its signature. */
     @Test
     public void dropTakesPickedCounts() throws Exception {
         ShipmentsDetailsActivity details = open(0);
@@ -309,7 +309,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("[CUSTOMER_SIGN, CUSTOMER_SIGN]", docs().toString());
     }
 
-    /** D-UNPLANNED: lines added, edited and deleted at a stop of the running trip show in its confirmation. */
+    /** Lines added, edited and deleted at a stop of the running trip show in its confirmation. */
     @Test
     public void unplannedLinesShowInConfirmation() throws Exception {
         ShipmentsDetailsActivity details = runningTrip("");
@@ -340,7 +340,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("MOB_E_LOADING_END", event(server.received("addEvent").get(1)).get("eventCode").getAsString());
     }
 
-    /** D-AUTHORIZE: a stop of the running trip is confirmed once, showing its order numbers; the event reaches the server. */
+    /** A stop of the running trip is confirmed once, showing its order numbers; the event reaches the server. */
     @Test
     public void authorizationPerStop() throws Exception {
         ShipmentsDetailsActivity details = runningTrip("");
@@ -362,7 +362,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertEquals("1", authorized.get("stopNumber").getAsString());
     }
 
-    /** D-STOP-CONTACT: a stop's contact is called after a confirm, sent an SMS, and sent an arrival alert with the chosen time. */
+    /** A stop's contact is called after a confirm, sent an SMS, and sent an arrival alert with the chosen time. */
     @Test
     public void stopContactCallSmsAndArrivalAlert() throws Exception {
         ShipmentsDetailsActivity details = open(0);
@@ -394,7 +394,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertTrue(body, body.contains("SH1001") && body.contains("Houston Mud Plant") && body.contains("02:30 PM"));
     }
 
-    /** D-SUMMARY: the stops' counts, the recorded events and their images (grid, then one full screen). */
+    /** The stops' counts, the recorded events and their images (grid, then one full screen). */
     @Test
     public void summaryShowsCountsEventsAndImages() throws Exception {
         ShipmentsDetailsActivity details = open(0);
@@ -426,7 +426,7 @@ public class FleetDriverJobsTest extends AppTestBase {
         assertTrue(((ImageView) single.findViewById(R.id.SingleView)).getDrawable() != null);
     }
 
-    /** D-DOCS (signature), D-TRIP-END, D-HISTORY: the signed gate out ends the trip (odometer must exceed the start); it is then in the history. */
+    /** The signed gate out ends the trip (odometer must exceed the start); it is then in the history. */
     @Test
     public void gateOutSignedEndsTripIntoHistory() throws Exception {
         ShipmentsDetailsActivity details = runningTrip("1200");

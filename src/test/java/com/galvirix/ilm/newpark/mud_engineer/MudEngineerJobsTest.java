@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The mud engineer's jobs (M-*), from the login on. */
+/** The mud engineer's jobs, from the login on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MudEngineerJobsTest extends AppTestBase {
 
@@ -215,7 +215,7 @@ public class MudEngineerJobsTest extends AppTestBase {
         return home;
     }
 
-    /** M-LOCATION as a user goes through it: country, save, tap the rig, tick the directions, OK. */
+    /** The location setup as a user goes through it: country, save, tap the rig, tick the directions, OK. */
     private void pickRig(MudEngineerActivity home, String country, String rig, boolean inbound, boolean outbound) {
         View setup = dialog(home, "LOCATION SETUP FRAGMENT").getView();
         ((EditText) setup.findViewById(R.id.country_select_spinner)).setText(country);
@@ -256,7 +256,7 @@ public class MudEngineerJobsTest extends AppTestBase {
         return Robolectric.buildActivity(MudEngShipmentDetailsActivity.class, nextStarted()).setup().get();
     }
 
-    /** What the driver's app sends for an expected delay at a stop (D-DELAY). */
+    /** What the driver's app sends for an expected delay at a stop. */
     private void driverReportsDelay(String shipment, int stop, String eventDate) throws IOException {
         postAs("NRCORP.DRIVER2:driver2", "addEvent", "{\"Event\":{\"domainName\":\"NRCORP\",\"shipmentGid\":\"" + shipment + "\",\"eventCode\":\"MOB_E_EXPECTED_DELAY\","
                 + "\"stopNumber\":\"" + stop + "\",\"eventDate\":\"" + eventDate + "\",\"timeZone\":\"America/Chicago\"}}");

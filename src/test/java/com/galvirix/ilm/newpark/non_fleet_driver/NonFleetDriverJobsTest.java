@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The non-fleet driver's jobs: N-HOME, N-SYNC, N-LIST, N-CURRENT, N-UTILIZATION, N-DELAY, and a whole trip. */
+/** The non-fleet driver's jobs: the home, sync, list, current shipment, utilization, expected delay, and a whole trip. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NonFleetDriverJobsTest extends AppTestBase {
     private LocationManager locations;
@@ -68,7 +68,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         shadowOf(locations).simulateLocation(fix(29.7355, -95.2661));
     }
 
-    /** N-HOME: three tabs, a drawer with history, settings and master-data sync; a withdrawal push removes the shipment. */
+    /** Three tabs, a drawer with history, settings and master-data sync; a withdrawal push removes the shipment. */
     @Test
     public void homeTabsDrawerAndWithdrawnNotice() throws Exception {
         NonFleetDriverHomeActivity home = userHome();
@@ -96,7 +96,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         assertEquals(0, ((ListView) again.findViewById(R.id.listView_shipments)).getCount());
     }
 
-    /** N-SYNC by user login: the involved-party shipments, each fetched in full. */
+    /** Sync by user login: the involved-party shipments, each fetched in full. */
     @Test
     public void syncByUserLogin() {
         NonFleetDriverHomeActivity home = userHome();
@@ -109,7 +109,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         assertEquals(2, ShipmentStop.count(ShipmentStop.class));
     }
 
-    /** N-SYNC by truck login: opened from a SYNC_NFD_SHIPMENT push, the home fetches the truck's shipments. */
+    /** Sync by truck login: opened from a SYNC_NFD_SHIPMENT push, the home fetches the truck's shipments. */
     @Test
     public void syncByTruckLoginFromPush() throws Exception {
         NonFleetDriverHomeActivity home = home(truckLogin("TRK-201").putExtra("NOTIFICATION ACTION", "SYNC_NFD_SHIPMENT"));
@@ -142,7 +142,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         waitFor(() -> home.findViewById(R.id.button_sync_shipments).isEnabled() && !progressShowing(home));
     }
 
-    /** N-LIST: the synced shipment is listed and opens the shipment screen. */
+    /** The synced shipment is listed and opens the shipment screen. */
     @Test
     public void listOpensShipment() throws Exception {
         NonFleetDriverHomeActivity home = userHome();
@@ -156,7 +156,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         screenshot(details, "nfd-details");
     }
 
-    /** N-CURRENT: once the trip runs, the Current tab shows its pickup, drop, units and next stop. */
+    /** Once the trip runs, the Current tab shows its pickup, drop, units and next stop. */
     @Test
     public void currentShipmentOverview() throws Exception {
         NonFleetDriverHomeActivity home = homeWithTripStarted();
@@ -175,7 +175,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         screenshot(home, "nfd-current-next-stop");
     }
 
-    /** N-UTILIZATION: the Utilization tab shows the running shipment's weight, volume and distance use. */
+    /** The Utilization tab shows the running shipment's weight, volume and distance use. */
     @Test
     public void currentShipmentUtilization() throws Exception {
         NonFleetDriverHomeActivity home = homeWithTripStarted();
@@ -189,7 +189,7 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         screenshot(home, "nfd-utilization");
     }
 
-    /** N-DELAY: the expected-delay event asks for a reason, is sent with it, and returns to the home. */
+    /** The expected-delay event asks for a reason, is sent with it, and returns to the home. */
     @Test
     public void expectedDelayWithReason() throws Exception {
         ShipmentsDetailsActivity details = openCurrent(homeWithTripStarted()).get();
