@@ -70,7 +70,7 @@ public class CommonFunctions
 {
 
 	private Context mContext;
-	private List<Shipment> dummylist = new ArrayList<>();
+	private List<Shipment> shipmentsToDownload = new ArrayList<>();
 	private ProgressDialog progressDialog;
 	private static CommonFunctions instance;
 	private Boolean shipmentStatus;
@@ -210,8 +210,8 @@ public class CommonFunctions
 			requesting = true;
 			this.onshowListListener1 = onshowListListener;
 			progressDialog.show();
-			dummylist.clear();
-			dummylist = new ArrayList<>();
+			shipmentsToDownload.clear();
+			shipmentsToDownload = new ArrayList<>();
 			TLog.d("CommanFuntins", "Params : " + params.toString());
 			purgeShipments();
 
@@ -231,7 +231,7 @@ public class CommonFunctions
 							JSONObject jobject = mainObject.getJSONObject("dbxml:xml2sql").getJSONObject("dbxml:TRANSACTION_SET");
 
 
-							dummylist.clear();
+							shipmentsToDownload.clear();
 
 							if(jobject.get("SHIPMENTS") !=null && jobject.get("SHIPMENTS") instanceof JSONArray) {
 
@@ -262,7 +262,7 @@ public class CommonFunctions
 
 									}
 
-									dummylist.add(shipment);
+									shipmentsToDownload.add(shipment);
 
 								}
 
@@ -290,12 +290,12 @@ public class CommonFunctions
 
 								}
 
-								dummylist.add(shipment);
+								shipmentsToDownload.add(shipment);
 
 							}
 
 
-							TLog.d("GetAssi", "dummyList" + dummylist);
+							TLog.d("GetAssi", "shipmentsToDownload" + shipmentsToDownload);
 							ShipmentsAsync task = new ShipmentsAsync(CommonFunctions.this.onshowListListener1);
 
 							task.execute();
@@ -340,9 +340,9 @@ public class CommonFunctions
 
 		protected Integer doInBackground(Void... ids) {
 
-			total = dummylist.size();
-			for(int i=0;i<dummylist.size(); i++) {
-				Shipment shipment = dummylist.get(i);
+			total = shipmentsToDownload.size();
+			for(int i=0;i<shipmentsToDownload.size(); i++) {
+				Shipment shipment = shipmentsToDownload.get(i);
 				CommonFunctions.this.getShipment(shipment, new SyncDone() {
 					@Override
 					public void onDownloadComplete(Boolean error) {

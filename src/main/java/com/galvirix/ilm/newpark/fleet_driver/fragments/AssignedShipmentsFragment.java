@@ -56,7 +56,7 @@ public class AssignedShipmentsFragment extends Fragment {
      * Shipments found new in the current sync, shared between the response handler and
      * ShipmentsAsync.
      */
-    private List<Shipment> dummyList = new ArrayList<>();
+    private List<Shipment> shipmentsToDownload = new ArrayList<>();
     private ShipmentAdapter shipmentListAdapter;
     private RelativeLayout buttonSyncShipments;
     /**
@@ -250,9 +250,9 @@ public class AssignedShipmentsFragment extends Fragment {
                     JSONObject transSet = (new JSONObject(csResponse.response))
                             .getJSONObject("dbxml:xml2sql")
                             .getJSONObject("dbxml:TRANSACTION_SET");
-                    // dummyList holds only the shipments new in this sync. It is cleared here and
+                    // shipmentsToDownload holds only the shipments new in this sync. It is cleared here and
                     // again once the completion dialog is built.
-                    dummyList.clear();
+                    shipmentsToDownload.clear();
                     // The server sends several shipments as an array and a single one as a plain
                     // object. Both forms are handled.
                     if (transSet.get("SHIPMENTS") != null && transSet.get("SHIPMENTS") instanceof JSONArray ) {
@@ -276,7 +276,7 @@ public class AssignedShipmentsFragment extends Fragment {
                                 s.setStatus("PENDING");
                                 s.setServProvGid(checkJson("SERVPROV_GID", jsonObject));
                                 s.setTransactionNo(checkJson("I_TRANSACTION_NO",jsonObject));
-                                dummyList.add(s);
+                                shipmentsToDownload.add(s);
                             }
                             else
                             {
@@ -298,7 +298,7 @@ public class AssignedShipmentsFragment extends Fragment {
                             s.setTransactionNo(checkJson("I_TRANSACTION_NO", jsonObject));
 
                             s.setStatus("PENDING");
-                            dummyList.add(s);
+                            shipmentsToDownload.add(s);
                         }
                         else
                         {
@@ -1438,11 +1438,11 @@ public class AssignedShipmentsFragment extends Fragment {
 
             // total is fixed before any request starts, so completions are compared against the
             // number queued.
-            total = dummyList.size();
+            total = shipmentsToDownload.size();
 
             // This loop only starts the requests. Their results arrive later through SyncDone.
-            for(int i =0; i< dummyList.size(); i++){
-                final Shipment shipment1 = dummyList.get(i);
+            for(int i =0; i< shipmentsToDownload.size(); i++){
+                final Shipment shipment1 = shipmentsToDownload.get(i);
                 //Network call to get shipments
                 getShipment(shipment1, new SyncDone() {
                     @Override
@@ -1457,11 +1457,11 @@ public class AssignedShipmentsFragment extends Fragment {
                         if(done == total){
                             refreshList();
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            // The count is read before dummyList is cleared below. With three new
+                            // The count is read before shipmentsToDownload is cleared below. With three new
                             // shipments, for example, 3 is appended to the new_shipments text.
-                            builder.setMessage(getActivity().getString(R.string.new_shipments)+dummyList.size());
+                            builder.setMessage(getActivity().getString(R.string.new_shipments)+shipmentsToDownload.size());
                             builder.setPositiveButton(R.string.ok, null);
-                            dummyList.clear();
+                            shipmentsToDownload.clear();
                             builder.create().show();
                             buttonSyncShipments.setEnabled(true);
                         }

@@ -64,7 +64,7 @@ public class AssignedShipmentsFragment extends Fragment {
      * and empties the list once all have reported done. Both sync paths share it, and it lives as
      * long as the fragment.
      */
-    private List<Shipment> dummylist = new ArrayList<>();
+    private List<Shipment> shipmentsToDownload = new ArrayList<>();
 
 
     @Override
@@ -140,7 +140,7 @@ public class AssignedShipmentsFragment extends Fragment {
     private void getUserBasedShipments(Context context) {
         // purgeShipments runs first and removes PENDING, ACKNOWLEDGE and DECLINED shipments. The
         // lookup below therefore finds only shipments kept in other statuses, such as ACCEPTED.
-        // Only shipments not found locally go into dummylist and get their details downloaded.
+        // Only shipments not found locally go into shipmentsToDownload and get their details downloaded.
         purgeShipments();
         HashMap<String, String> params = new HashMap<String, String>();
         // String concatenation turns a null URL into the text "null" instead of dropping the
@@ -179,7 +179,7 @@ public class AssignedShipmentsFragment extends Fragment {
                                 shipment.setStatus("PENDING");
                                 shipment.setServProvGid(checkJson("SERVPROV_GID", shipmentJson));
                                 shipment.setTransactionNo(checkJson("I_TRANSACTION_NO", shipmentJson));
-                                dummylist.add(shipment);
+                                shipmentsToDownload.add(shipment);
                             }
 
                         }
@@ -201,7 +201,7 @@ public class AssignedShipmentsFragment extends Fragment {
                             shipment.setStatus("PENDING");
                             shipment.setServProvGid(checkJson("SERVPROV_GID", shipmentJson));
                             shipment.setTransactionNo(checkJson("I_TRANSACTION_NO", shipmentJson));
-                            dummylist.add(shipment);
+                            shipmentsToDownload.add(shipment);
 
                         }
 
@@ -209,11 +209,11 @@ public class AssignedShipmentsFragment extends Fragment {
                     // With new shipments queued, the progress dialog stays up and the button stays
                     // disabled until ShipmentsAsync has handled every download. With none queued,
                     // the UI is reset here.
-                    if (dummylist.size() > 0) {
+                    if (shipmentsToDownload.size() > 0) {
                         new ShipmentsAsync().execute();
                     }
 
-                    if (dummylist.size() > 0) {
+                    if (shipmentsToDownload.size() > 0) {
                         // Do Nothing
                     } else {
                         progress.dismiss();
@@ -327,7 +327,7 @@ public class AssignedShipmentsFragment extends Fragment {
                                     shipment.setStatus("PENDING");
                                     shipment.setServProvGid(checkJson("SERVPROV_GID", shipmentJson));
                                     shipment.setTransactionNo(checkJson("I_TRANSACTION_NO", shipmentJson));
-                                    dummylist.add(shipment);
+                                    shipmentsToDownload.add(shipment);
                                 }
 
                             }
@@ -350,12 +350,12 @@ public class AssignedShipmentsFragment extends Fragment {
                                     shipment.setStatus("PENDING");
                                     shipment.setServProvGid(checkJson("SERVPROV_GID", shipmentJson));
                                     shipment.setTransactionNo(checkJson("I_TRANSACTION_NO", shipmentJson));
-                                    dummylist.add(shipment);
+                                    shipmentsToDownload.add(shipment);
                                 }
 
 
                         }
-                        if (dummylist.size() > 0) {
+                        if (shipmentsToDownload.size() > 0) {
                             new ShipmentsAsync().execute();
                         } else {
                             progress.dismiss();
@@ -1443,10 +1443,10 @@ public class AssignedShipmentsFragment extends Fragment {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            total = dummylist.size();
+            total = shipmentsToDownload.size();
 
-            for (int i = 0; i < dummylist.size(); i++) {
-                Shipment shipment = dummylist.get(i);
+            for (int i = 0; i < shipmentsToDownload.size(); i++) {
+                Shipment shipment = shipmentsToDownload.get(i);
 
                 getShipment(shipment, new SyncDone() {
                     @Override
@@ -1460,11 +1460,11 @@ public class AssignedShipmentsFragment extends Fragment {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             // The size is read before the list is cleared two lines below, so the
                             // count shown is the number of new shipments.
-                            builder.setMessage(getActivity().getString(R.string.new_shipments) + dummylist.size());
+                            builder.setMessage(getActivity().getString(R.string.new_shipments) + shipmentsToDownload.size());
                             builder.setPositiveButton(R.string.ok, null);
                             // The queue is emptied only here, once every download has reported
                             // done.
-                            dummylist.clear();
+                            shipmentsToDownload.clear();
                             builder.create().show();
                             buttonSyncShipments.setEnabled(true);
                         }
