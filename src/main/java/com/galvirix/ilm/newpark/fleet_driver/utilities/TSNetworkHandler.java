@@ -257,29 +257,13 @@ public class TSNetworkHandler {
                 out.close();
                 // Get Response
                 conn.connect();
-                StringBuilder event = new StringBuilder();
                 // For error statuses (400 and up) getInputStream throws, often
                 // FileNotFoundException. That lands in a catch below and becomes STATUS_FAIL.
-                try {
-                    InputStream inputStream = conn.getInputStream();
-                    InputStreamReader streamReader = new InputStreamReader(inputStream);
-                    BufferedReader reader = new BufferedReader(streamReader);
-                    try {
-                        String inputStr;
-                        // readLine drops line breaks, so a multi-line reply is joined into one line. For
-                        // example, "{\n}" becomes "{}".
-                        while ((inputStr = reader.readLine()) != null)
-                            event.append(inputStr);
-                    } finally {
-                        reader.close();
-                    }
-                } finally {
-                    conn.disconnect();
-                }
+                String event = readReply(conn);
 
                 TLog.d("TSNetworkHandler", "BufferStream" + event);
 
-                return new TSResponse(TSResponse.STATUS_SUCCESS, event.toString(), "");
+                return new TSResponse(TSResponse.STATUS_SUCCESS, event, "");
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 String msg = mContext.getResources().getString(R.string.internet_error);
@@ -401,26 +385,11 @@ public class TSNetworkHandler {
 
                 // Get Response
                 conn.connect();
-                StringBuilder event = new StringBuilder();
-
-                try {
-                    InputStream inputStream = conn.getInputStream();
-                    InputStreamReader streamReader = new InputStreamReader(inputStream);
-                    BufferedReader reader = new BufferedReader(streamReader);
-                    try {
-                        String inputStr;
-                        while ((inputStr = reader.readLine()) != null)
-                            event.append(inputStr);
-                    } finally {
-                        reader.close();
-                    }
-                } finally {
-                    conn.disconnect();
-                }
+                String event = readReply(conn);
 
                 TLog.d("TSNetworkHandler", "BufferStream" + event);
 
-                return new TSResponse(TSResponse.STATUS_SUCCESS, event.toString(), "");
+                return new TSResponse(TSResponse.STATUS_SUCCESS, event, "");
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 String msg = mContext.getResources().getString(R.string.internet_error);
@@ -645,5 +614,19 @@ public class TSNetworkHandler {
         }
     }
 
-
+    /**
+     * Reads the reply of a POST, then closes the stream and the connection. readLine drops line
+     * breaks, so a multi-line reply is joined into one line: "{\n}" becomes "{}".
+     */
+    private static String readReply(HttpURLConnection conn) throws IOException {
+        StringBuilder event = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            String inputStr;
+            while ((inputStr = reader.readLine()) != null)
+                event.append(inputStr);
+        } finally {
+            conn.disconnect();
+        }
+        return event.toString();
+    }
 }
