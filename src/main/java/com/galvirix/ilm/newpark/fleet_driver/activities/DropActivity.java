@@ -336,9 +336,9 @@ public class DropActivity extends BaseActivity {
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream boundsStream = new FileInputStream(f);
-            BitmapFactory.decodeStream(boundsStream, null, o);
-            boundsStream.close();
+            try (FileInputStream boundsStream = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            }
 
             //The new size we want to scale to
             final int REQUIRED_SIZE = 200;
@@ -359,10 +359,9 @@ public class DropActivity extends BaseActivity {
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            FileInputStream decodeStream = new FileInputStream(f);
-            Bitmap decoded = BitmapFactory.decodeStream(decodeStream, null, o2);
-            decodeStream.close();
-            return decoded;
+            try (FileInputStream decodeStream = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(decodeStream, null, o2);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -175,11 +175,8 @@ public class ImageCaptureActivity extends BaseActivity
             BitmapFactory.Options o = new BitmapFactory.Options();
             // This first pass reads only the dimensions, without allocating pixels.
             o.inJustDecodeBounds = true;
-            FileInputStream in = new FileInputStream(f);
-            try {
+            try (FileInputStream in = new FileInputStream(f)) {
                 BitmapFactory.decodeStream(in, null, o);
-            } finally {
-                in.close();
             }
             // Halve the sample size while both sides stay at least REQUIRED_SIZE pixels
             final int REQUIRED_SIZE=200;
@@ -193,11 +190,8 @@ public class ImageCaptureActivity extends BaseActivity
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            FileInputStream in2 = new FileInputStream(f);
-            try {
+            try (FileInputStream in2 = new FileInputStream(f)) {
                 return BitmapFactory.decodeStream(in2, null, o2);
-            } finally {
-                in2.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

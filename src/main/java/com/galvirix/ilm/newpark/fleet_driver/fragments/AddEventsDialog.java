@@ -366,11 +366,8 @@ public class AddEventsDialog extends BottomSheetDialogFragment implements Expect
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream boundsIn = new FileInputStream(f);
-            try {
+            try (FileInputStream boundsIn = new FileInputStream(f)) {
                 BitmapFactory.decodeStream(boundsIn,null,o);
-            } finally {
-                boundsIn.close();
             }
 
             //The new size we want to scale to
@@ -389,11 +386,8 @@ public class AddEventsDialog extends BottomSheetDialogFragment implements Expect
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            FileInputStream imageIn = new FileInputStream(f);
-            try {
+            try (FileInputStream imageIn = new FileInputStream(f)) {
                 return BitmapFactory.decodeStream(imageIn, null, o2);
-            } finally {
-                imageIn.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
