@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import mobilityserver.MobilityServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -247,7 +249,7 @@ public class CarrierJobsTest extends AppTestBase {
         row(list(invoices, R.id.shipmentsRecycle), "SH1011");
     }
 
-    /** An invoice with a cost line from the downloaded lists reaches the server. */
+    /** An invoice with a cost line from the downloaded lists reaches the server; a failed send keeps the screen. */
     @Test
     public void createInvoice() throws Exception {
         CarrierInvoicesShipmentsActivity invoices = invoiceShipments();
@@ -257,6 +259,13 @@ public class CarrierJobsTest extends AppTestBase {
         addCostLine(create, "Base freight", "USD", "850", "Cuttings haul");
         assertEquals("850.0 USD", text(create, R.id.total_invoice_cost_tv));
         screenshot(create, "carrier-invoice-create");
+        server.stop();
+        create.findViewById(R.id.button_confirm).performClick();
+        tapPositive();
+        waitFor(() -> create.findViewById(R.id.button_confirm).isEnabled());
+        assertFalse(create.isFinishing());
+        assertEquals(create.getString(R.string.msg_please_check_internet_connection), ShadowToast.getTextOfLatestToast());
+        server = MobilityServer.start(server.port());
         create.findViewById(R.id.button_confirm).performClick();
         tapPositive();
         waitFor(create::isFinishing);
@@ -281,19 +290,26 @@ public class CarrierJobsTest extends AppTestBase {
         assertTrue(shows(list(view, R.id.cost_recyclerView), "250.0"));
     }
 
-    /** An editable invoice gets a new number and cost line and is resubmitted. */
+    /** An editable invoice gets a new number and cost line and is resubmitted with its date; a failed send keeps the edits. */
     @Test
     public void editInvoice() throws Exception {
+        String date = server.state().getAsJsonObject("invoices").getAsJsonObject("NRCORP.INV7002").get("date").getAsString();
         ViewInvoiceActivity view = openInvoice("SH1011", "INV-7002");
         ((EditText) view.findViewById(R.id.invoice_num_et)).setText("INV-7002A");
         addCostLine(view, "Accessorial", "USD", "120", "Wait at rig");
         assertEquals("2370.0 USD", text(view, R.id.total_invoice_cost_tv));
         screenshot(view, "carrier-invoice-edit");
+        server.stop();
+        view.findViewById(R.id.button_confirm).performClick();
+        waitFor(() -> view.getString(R.string.msg_please_check_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(view.isFinishing());
+        server = MobilityServer.start(server.port());
         view.findViewById(R.id.button_confirm).performClick();
         waitFor(view::isFinishing);
         assertEquals(CarrierInvoicesShipmentsActivity.class.getName(), nextStarted().getComponent().getClassName());
         JsonObject invoice = server.state().getAsJsonObject("invoices").getAsJsonObject("NRCORP.INV7002");
         assertEquals("INV-7002A", invoice.get("number").getAsString());
+        assertEquals(date, invoice.get("date").getAsString());
         assertEquals(2, invoice.getAsJsonArray("lines").size());
     }
 

@@ -163,12 +163,18 @@ public class CreateInvoiceActivity extends AppCompatActivity {
 
                                 TLog.e("CreateInvoiceActivity", "Invoiceing json : " + jsonObject.toString());
                                 String URL = carrier.getMobileServerUrl() + "/otm/manageInvoice";
-                                // Any response closes the screen after the toast; the response
-                                // body is only logged.
+                                // Only a submission the server accepted closes the screen; on a
+                                // failure the lines stay and confirm is enabled again.
                                 TSNetworkHandler.getInstance(CreateInvoiceActivity.this).getResponse(URL, params, TSNetworkHandler.TYPE_POST, new TSNetworkHandler.ResponseHandler() {
                                     @Override
                                     public void handleResponse(TSNetworkHandler.TSResponse response) {
                                         TLog.e("CreateInvoiceActivity", "Invoiceing response : " + response.response);
+                                        String failure = submissionFailure(CreateInvoiceActivity.this, response);
+                                        if (failure != null) {
+                                            buttonConfirm.setEnabled(true);
+                                            Toast.makeText(CreateInvoiceActivity.this, failure, Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         Toast.makeText(CreateInvoiceActivity.this, R.string.msg_invoice_submission, Toast.LENGTH_SHORT).show();
                                         finish();
                                     }
@@ -309,6 +315,26 @@ public class CreateInvoiceActivity extends AppCompatActivity {
      */
     public interface UpdateList {
         void updateList(CostObject costObject, Currency currency);
+    }
+
+    /**
+     * Null when the server accepted a manageInvoice submission, else the message to show: the
+     * server's own for a status_code other than "success", the connection message when the call
+     * failed.
+     */
+    static String submissionFailure(Context context, TSNetworkHandler.TSResponse response) {
+        if (response.status != 100) {
+            return context.getString(R.string.msg_please_check_internet_connection);
+        }
+        try {
+            JSONObject reply = new JSONObject(response.response);
+            if (!"success".equalsIgnoreCase(reply.optString("status_code", "success"))) {
+                return reply.optString("message");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     private void addCost() {

@@ -33,6 +33,8 @@ import com.galvirix.ilm.newpark.models.Currency;
 import com.galvirix.ilm.newpark.models.Invoice;
 import com.galvirix.ilm.newpark.models.InvoiceShipments;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -150,6 +152,12 @@ public class ViewInvoiceActivity extends BaseActivity {
         costTv.setText(invoiceShipments.getCost()+" "+invoiceShipments.getCurrency());
 
         dateAndTimeTV.setText(SessionManager.getInstance(this).convertStringToTimeInMillis(invoice.getDate()));
+        // The pickers start from the stored date, which is sent again unless one of them changes it.
+        try {
+            calendar.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.ENGLISH).parse(invoice.getDate()));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
 
         // The three flag blocks below run in order, and later ones override earlier ones. Accept
         // and decline stay visible only when approval-needed is "Y". When both flags are "N",
@@ -245,9 +253,8 @@ public class ViewInvoiceActivity extends BaseActivity {
 
     }
     /**
-     * This field is initialised when the instance is constructed, before onCreate runs. It starts
-     * at the current moment, not at the stored invoice date. The pickers only change the fields
-     * they set.
+     * Set to the stored invoice date in onCreate (the current moment if that date does not parse).
+     * The pickers only change the fields they set.
      */
     private Calendar calendar = Calendar.getInstance(java.util.Locale.getDefault());
 
@@ -360,8 +367,8 @@ public class ViewInvoiceActivity extends BaseActivity {
 
                 JSONObject header = new JSONObject();
                 header.put("InvoiceNumber", ""+invoiceNumberEt.getText().toString().trim());
-                // InvoiceDate comes from the shared calendar, not from invoice.getDate(). If
-                // neither picker was used, the current time at screen creation is sent.
+                // InvoiceDate comes from the shared calendar, which holds the stored date until a
+                // picker changes it.
                 header.put("InvoiceDate", CommonFunctions.getOTMFormatDate(calendar));
                 header.put("ShipmentGid", invoiceShipments.getShipmentId());
                 header.put("Carrier", invoiceShipments.getCarrier());
@@ -401,12 +408,17 @@ public class ViewInvoiceActivity extends BaseActivity {
             TLog.e("CreateInvoiceActivity", "Invoiceing json : " + postData.toString());
             String serverUrl = carrier.getMobileServerUrl() + "/otm/manageInvoice";
             if (SessionManager.isOnline(this)) {
-                // Whatever the response contains, it shows the submission toast and returns to the
-                // list. It does not inspect the response first.
+                // Only a submission the server accepted returns to the list; otherwise the screen
+                // stays with its edits.
                 TSNetworkHandler.getInstance(this).getResponse(serverUrl, body_params, TSNetworkHandler.TYPE_POST.intValue(), new TSNetworkHandler.ResponseHandler() {
                     @Override
                     public void handleResponse(TSNetworkHandler.TSResponse response) {
                         TLog.e("CreateInvoiceActivity", "Invoiceing response : " + response.response);
+                        String failure = CreateInvoiceActivity.submissionFailure(ViewInvoiceActivity.this, response);
+                        if (failure != null) {
+                            Toast.makeText(ViewInvoiceActivity.this, failure, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         Toast.makeText(ViewInvoiceActivity.this, ViewInvoiceActivity.this.getResources().getString(R.string.msg_invoice_submission), Toast.LENGTH_SHORT).show();
 
