@@ -1,12 +1,10 @@
 package com.galvirix.ilm.newpark;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -28,7 +26,6 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -139,14 +136,14 @@ public class BackgroundJobsTest extends AppTestBase {
         setOnline(true);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> ServerEvent.count(ServerEvent.class) == 0);
-        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(told).getMessage().toString().contains("SH1003"));
+        Intent told = nextStarted(MyDialog.class);
+        assertEquals("NRCORP.SH1003", told.getStringExtra("SHIPMENT_ID"));
         assertEquals(0, Shipment.find(Shipment.class, "shipment_id=?", "NRCORP.SH1003").size());
         assertTrue(server.received("addEvent").isEmpty());
 
+        Robolectric.buildActivity(MyDialog.class, told).setup();
         clearStartedActivities();
-        told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapPositive();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 

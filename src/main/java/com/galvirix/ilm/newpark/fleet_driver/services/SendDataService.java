@@ -1,6 +1,5 @@
 package com.galvirix.ilm.newpark.fleet_driver.services;
 
-import android.app.AlertDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,8 +12,7 @@ import android.support.annotation.Nullable;
 
 import com.galvirix.ilm.newpark.AppPreferences;
 import com.galvirix.ilm.newpark.CommonFunctions;
-import com.galvirix.ilm.newpark.MainActivity;
-import com.galvirix.ilm.newpark.R;
+import com.galvirix.ilm.newpark.MyDialog;
 import com.galvirix.ilm.newpark.SessionManager;
 import com.galvirix.ilm.newpark.fleet_driver.utilities.TLog;
 import com.galvirix.ilm.newpark.fleet_driver.utilities.TSNetworkHandler;
@@ -223,25 +221,13 @@ public class SendDataService extends Service {
                                     }
 
 
-                                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                                    String shipmentID = serverEvent.getShipmentId();
-                                    // The shown id drops the "<user domain>." prefix, e.g.
-                                    // "DOM.12345" becomes "12345".
-                                    shipmentID = shipmentID.replace(SessionManager.getInstance(this).getUserDomain() + ".", "");
-                                    alertDialogBuilder.setMessage(getResources().getString(R.string.shipment_id_) + shipmentID + " is withdrew " + " from server");
-                                    alertDialogBuilder.setPositiveButton(R.string.ok,((dialog, which) -> {
-                                        Intent i = new Intent(this, MainActivity.class);
-
-                                        // CLEAR_TOP returns to an existing MainActivity and
-                                        // finishes the activities above it. NEW_TASK is required
-                                        // to start an activity from a service.
-                                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(i);
-                                    }));
-                                    // Only the OK button dismisses it.
-                                    alertDialogBuilder.setCancelable(false);
-                                    AlertDialog alertDialog = alertDialogBuilder.create();
-                                    alertDialog.show();
+                                    // A service has no window for a dialog, so MyDialog tells the
+                                    // user; its OK returns to MainActivity. NEW_TASK is required
+                                    // to start an activity from a service.
+                                    Intent withdrawn = new Intent(this, MyDialog.class);
+                                    withdrawn.putExtra("SHIPMENT_ID", serverEvent.getShipmentId());
+                                    withdrawn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(withdrawn);
                                 }
                             });
 
