@@ -109,6 +109,19 @@ public class NonFleetDriverJobsTest extends AppTestBase {
         assertEquals(2, ShipmentStop.count(ShipmentStop.class));
     }
 
+    /** Replies to a sync that arrive after the home is rotated are stored; the rotated home's sync lists them. */
+    @Test
+    public void syncRepliesAfterRotation() {
+        ActivityController<NonFleetDriverHomeActivity> home = Robolectric.buildActivity(NonFleetDriverHomeActivity.class, login("NON_FLEET_DRIVER", "NRCORP.NFDRIVER1", "nfdriver1")).setup();
+        String done = home.get().getString(R.string.masterdata_sync_complete_msg);
+        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        home.get().findViewById(R.id.button_sync_shipments).performClick();
+        home.recreate();
+        waitFor(() -> server.received("getShipment").size() == 1);
+        home.get().findViewById(R.id.button_sync_shipments).performClick();
+        waitFor(() -> ((ListView) home.get().findViewById(R.id.listView_shipments)).getCount() == 1);
+    }
+
     /** Sync by truck login: opened from a SYNC_NFD_SHIPMENT push, the home fetches the truck's shipments. */
     @Test
     public void syncByTruckLoginFromPush() throws Exception {

@@ -385,4 +385,15 @@ public class CurrentShipmentsFragment extends Fragment {
         super.onResume();
         parentActivity = (CarrierActivity) getActivity();
     }
+
+    /**
+     * The dialog's window goes with the activity. Dismissed here, a sync reply that arrives after
+     * a rotation finds it closed instead of removing a window that is gone; the reply is still
+     * stored.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progressDialog.dismiss();
+    }
 }

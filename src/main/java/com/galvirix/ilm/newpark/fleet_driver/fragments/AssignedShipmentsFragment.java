@@ -159,6 +159,16 @@ public class AssignedShipmentsFragment extends Fragment {
         refreshList();
     }
 
+    /**
+     * The dialog's window goes with the activity. Dismissed here, a sync reply that arrives after
+     * a rotation finds it closed instead of removing a window that is gone.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progress.dismiss();
+    }
+
 
 
     @Override

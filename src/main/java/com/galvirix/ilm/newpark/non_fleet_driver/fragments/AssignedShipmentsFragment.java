@@ -245,6 +245,16 @@ public class AssignedShipmentsFragment extends Fragment {
         refreshList();
     }
 
+    /**
+     * The dialog's window goes with the activity. Dismissed here, a sync reply that arrives after
+     * a rotation finds it closed instead of removing a window that is gone.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progress.dismiss();
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -268,7 +278,7 @@ public class AssignedShipmentsFragment extends Fragment {
         if (shipmentList.size() != 0) {
             noShipmentMsg.setVisibility(View.GONE);
             lViewOfShipmentsAssigned.setVisibility(View.VISIBLE);
-            ShipmentAdapter shipmentAdapter = new ShipmentAdapter(getActivity(), R.layout.item_shipment, shipmentList);
+            ShipmentAdapter shipmentAdapter = new ShipmentAdapter(parentActivity, R.layout.item_shipment, shipmentList);
             lViewOfShipmentsAssigned.setAdapter(shipmentAdapter);
             // The dialog is dismissed only when there are rows to show; the empty branch leaves it
             // as it is.
@@ -1451,6 +1461,8 @@ public class AssignedShipmentsFragment extends Fragment {
                 getShipment(shipment, new SyncDone() {
                     @Override
                     public void onDownloadComplete() {
+                        // After a rotation this fragment has no window left to show the dialog in.
+                        if (!isAdded()) return;
                         done++;
                         // Stays up while downloads report in; refreshList dismisses it once the
                         // list has rows.
