@@ -17,7 +17,7 @@ import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 /**
  * Card for one stop in the HERE map pager. setLocation must be called before the view is created,
- * because onCreateView reads location without a null check. The host activity must be an
+ * which leaves the card empty when location is null. The host activity must be an
  * AllLocationsOnHereMapActivity.
  */
 public class HereMapLocationFragment extends Fragment {
@@ -41,6 +41,10 @@ public class HereMapLocationFragment extends Fragment {
         TextView addressLine1 = (TextView) fragmentLocationView.findViewById(R.id.fragment_location_on_map_address_line1);
         TextView addressLine2 = (TextView) fragmentLocationView.findViewById(R.id.fragment_location_on_map_address_line2);
         locationDistance = (TextView) fragmentLocationView.findViewById(R.id.fragment_location_distance_from_current_location);
+
+        if (location == null) {
+            return fragmentLocationView;
+        }
 
         TLog.d("LocationFragment", "Location : " + location.toString());
 

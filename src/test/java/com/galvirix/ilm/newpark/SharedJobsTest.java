@@ -45,6 +45,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,9 +136,10 @@ public class SharedJobsTest extends AppTestBase {
         details.findViewById(R.id.landing_page_button_map).performClick();
         Intent mapIntent = nextStarted();
         assertEquals(AllLocationsOnHereMapActivity.class.getName(), mapIntent.getComponent().getClassName());
-        AllLocationsOnHereMapActivity map = Robolectric.buildActivity(AllLocationsOnHereMapActivity.class, mapIntent).setup().get();
-        ViewPager pager = map.findViewById(R.id.all_locations_pager);
+        ActivityController<AllLocationsOnHereMapActivity> map = Robolectric.buildActivity(AllLocationsOnHereMapActivity.class, mapIntent).setup();
+        ViewPager pager = map.get().findViewById(R.id.all_locations_pager);
         assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof HereMapLocationFragment);
+        map.recreate(); // rotated: the cards come back from saved state
 
         settings.findViewById(R.id.google_tv).performClick();
         assertEquals("GOOGLE", preferences.getString("MAP_PREFERENCE_MAP_SERVICE"));
