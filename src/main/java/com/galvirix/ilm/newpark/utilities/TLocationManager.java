@@ -66,14 +66,16 @@ public class TLocationManager {
     }
 
     /**
-     * The newer of the GPS and network last known fixes, or null when there is none or location
-     * permission is not granted.
+     * The newer of the GPS and network last known fixes that location permission allows, or null
+     * when there is none.
      */
     public Location getCurrentLocation() {
         Location best = null;
         boolean requested = false;
-        try {
-            for (String provider : PROVIDERS) {
+        for (String provider : PROVIDERS) {
+            // Each provider is tried on its own: approximate permission allows the network
+            // provider and refuses GPS.
+            try {
                 if (!updatesRequested && locationManager.isProviderEnabled(provider)) {
                     locationManager.requestLocationUpdates(provider, 10000, 0, listener, Looper.getMainLooper());
                     requested = true;
@@ -81,11 +83,11 @@ public class TLocationManager {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null && (best == null || location.getTime() > best.getTime()))
                     best = location;
+            } catch (SecurityException e) {
+                TLog.e("TLocationManager", "Location permission missing: " + e.getMessage());
             }
-            updatesRequested = updatesRequested || requested;
-        } catch (SecurityException e) {
-            TLog.e("TLocationManager", "Location permission missing: " + e.getMessage());
         }
+        updatesRequested = updatesRequested || requested;
         return best;
     }
 }
