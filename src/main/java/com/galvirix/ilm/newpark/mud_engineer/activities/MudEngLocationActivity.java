@@ -13,6 +13,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.galvirix.ilm.newpark.R;
+import com.galvirix.ilm.newpark.utilities.TLocationManager;
 
 /**
  * Shows one marker at the coordinates held when the map becomes ready.
@@ -36,7 +37,11 @@ public class MudEngLocationActivity extends AppCompatActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        // Until onLocationChanged runs, both fields are 0.0, so the marker goes to 0,0.
+        // The device's current fix, when there is one; without it both fields stay 0.0.
+        Location location = TLocationManager.getInstance(this).getCurrentLocation();
+        if (location != null) {
+            onLocationChanged(location);
+        }
         LatLng sydney = new LatLng(latitude, longitude);
         // Logs the sum of latitude and longitude, not the pair.
         Log.d("location", "" + (latitude + longitude));
