@@ -112,7 +112,10 @@ public class ImageCaptureActivity extends BaseActivity
         {
             TLog.d("ImageCaptureActivity", "pictureImagePath" +pictureImagePath);
             // The path comes from a field that is restored from saved state, so it survives the
-            // activity being recreated while the camera is in front.
+            // activity being recreated while the camera is in front. Without a path there is no
+            // photo file to read.
+            if (pictureImagePath == null)
+                return;
             Bitmap bitmap = decodeFile(new File(pictureImagePath));
             if (bitmap == null)
                 return;
