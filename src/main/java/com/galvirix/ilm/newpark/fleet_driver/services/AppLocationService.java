@@ -65,7 +65,8 @@ public class AppLocationService extends Service {
     private TLocationManager tLocationManager;
     private LocationReceiver receiver1=null;
     /**
-     * Receiver passed on each timer tick; it stores every location this service obtains.
+     * Receiver passed on each timer tick; it hands every location this service obtains to
+     * saveLocation.
      */
     LocationReceiver locationReceiver=location -> {
         saveLocation(location,this);
